@@ -1,0 +1,402 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class Conversation extends Form {
+
+    private static final ActionItem inviteAction = ActionItem.create("Invite", "@invite", 1);
+
+    private final ActionItem writeAction = new ActionItem("Write", "@write");
+    private final ActionItem whoAction;
+
+    public final int id;
+    public int sessionId;
+    public final int network;
+
+    public boolean empty;
+    public boolean invitable;
+
+    public boolean active;
+
+    private Item extraItem;
+
+    private Vector participants;
+    private Vector lines;
+
+    /**
+     * Item shown below the write action of a conversation, if any.
+     */
+    public static Item pendingLink;
+
+    /**
+     * Counter for locally created conversation ids, counting down from -1.
+     */
+    public static int idCounter = -1;
+
+    public Conversation(int network) {
+        this(idCounter, network, false);
+        idCounter--;
+        if (pendingLink != null) {
+            refreshContact();
+        } else {
+            updateLayout();
+        }
+        writeAction.result = this;
+        setFocus(writeAction, true, false);
+    }
+
+    public Conversation(int id, int network, boolean invitable) {
+        super(network == 200 ? "irc" : "chat", Integer.toString(id), null, true, null, null, false);
+
+        this.id = id;
+        this.sessionId = id;
+
+        this.network = network;
+
+        this.invitable = invitable;
+
+        this.empty = false;
+
+        this.active = true;
+
+        this.request = new Request("chat", "@con_" + id);
+
+        participants = new Vector();
+
+        lines = new Vector();
+
+        if (pendingLink != null) {
+            refreshContact();
+        } else {
+            updateLayout();
+        }
+
+        writeAction.result = this;
+        setFocus(writeAction, true, false);
+
+        whoAction = ActionItem.create("Who's Here", "@conv_contacts", 1);
+
+        ConversationRegistry registry = new ConversationRegistry(this);
+        focusIndex = registry.index;
+    }
+
+    public void addParticipant(Friend friend) {
+        if (friend != null) {
+            int i = participants.indexOf(friend);
+            if (i == -1) {
+                participants.addElement(friend);
+                if (writeAction.count > 0) {// don't do this for members announced while entering the conversation
+                    addLine(new LabelItem("system", new StringBuffer().append(friend.displayName).append(" is in.")
+                            .toString(), null, false));
+                }
+                updateTitle();
+            } else {
+                Friend f = (Friend) participants.elementAt(i);
+                if (friend.status != f.status) {
+                    f.update(friend.status, friend.detail);
+                    announceStatus(f);
+                }
+            }
+        }
+    }
+
+    public void removeParticipant(Friend friend) {
+        if (friend != null) {
+            int i = participants.indexOf(friend);
+            if (i > -1) {
+                participants.removeElementAt(i);
+                addLine(new LabelItem("system", new StringBuffer().append(friend.displayName).append(" is out.")
+                        .toString(), null, false));
+                updateTitle();
+            }
+            if (participants.size() == 0) {
+                empty = true;
+            }
+        }
+    }
+
+    public void announceStatus(Friend friend) {
+        if (hasParticipant(friend)) {
+            String event = null;
+            switch (friend.status) {
+            case 10:
+                event = " is online.";
+                break;
+            case 20:
+                event = " has logged out.";
+                break;
+            case 30:
+                event = " is away.";
+                break;
+            }
+            if (event != null) {
+                addLine(new LabelItem("system", new StringBuffer().append(friend.displayName).append(event).toString(),
+                        null, false));
+            }
+        }
+    }
+
+    public boolean hasParticipant(Friend friend) {
+        return (friend != null && participants.contains(friend));
+    }
+
+    public void updateTitle() {
+        if (participants.size() == 0) {
+            subtitle = "Conversation Ended";
+        } else if (participants.size() == 1 || ((Friend) participants.elementAt(0)).status == 40) {
+            subtitle = ((Friend) participants.elementAt(0)).displayName;
+        } else {
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0, count = participants.size(); i < count; i += 1) {
+                if (i > 0) {
+                    sb.append(", ");
+                }
+                sb.append(((Friend) participants.elementAt(i)).displayName);
+            }
+            subtitle = sb.toString();
+        }
+    }
+
+    public int participantCount() {
+        return participants.size();
+    }
+
+    public Friend getParticipant(int index) {
+        Friend friend = null;
+
+        if (index < participants.size()) {
+            friend = (Friend) participants.elementAt(index);
+        }
+
+        return friend;
+
+    }
+
+    public synchronized void addLine(Item line) {
+
+        /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+         *
+         * Remove oldest items (iff chat contains 200+ items)
+         *
+         * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
+        if (lines.size() > 200) {
+
+            // iterate from bottom to (overflow start -1)
+            for (int i = (lines.size() - 160 - 1); i > -1; i -= 1) {
+                Item item = (Item) lines.elementAt(i);
+
+                if (item.next != null) {// unlink the following item
+                    item.next.parent = null;
+                    item.next = null;
+                }
+
+                lines.removeElementAt(i);
+            }
+
+            // Calculate reference:
+            int reference = ((Item) lines.elementAt(0)).count;
+
+            for (int i = (lines.size() - 1); i > -1; i -= 1) {
+                ((Item) lines.elementAt(i)).count -= reference;
+            }
+
+            updateLayout();
+
+        }
+
+        /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+         *
+         * Calculate next item's y position & any extra spacing:
+         *
+         * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
+        boolean okay = true;
+
+        if (lines.size() == 0) {
+            line.count = 0;
+        } else {
+            Item prior = (Item) lines.lastElement();
+            int i = (lines.size() - 1);
+            while (prior.offset == 0 && i > 0) {
+                prior = (Item) lines.elementAt(--i);
+            }
+
+            // Skip a system line identical to the last one
+            if (line.type == 14 && prior.type == 14
+                    && "system".equals(((LabelItem) line).prefix) && line.equals(lines.lastElement())) {
+                okay = false;
+            }
+
+            if (okay) {
+
+                // Insert a separator before a label that follows a non-local line with height
+                if (line.type == 14 && !prior.isLocal && prior.offset > 0) {
+                    SeparatorItem separator = new SeparatorItem(true);
+                    separator.count = writeAction.count;
+                    lines.addElement(separator);
+                    line.count = separator.count + separator.offset;
+                } else {
+                    line.count = writeAction.count;
+                }
+
+            }
+        }
+
+        if (okay) {
+
+            /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+             *
+             * Insert item into line list
+             *
+             * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
+            if (line.isLocal) {
+                line.next = writeAction;
+                line.parent = writeAction.parent;
+                if (line.parent != null) {
+                    line.parent.next = line;
+                }
+                writeAction.parent = line;
+            } else if (this == Display2.currentPage && line.type == 2) {
+                ActionItem action = (ActionItem) line;
+                if (action.style == 0) {
+                    Display2.instance.addCommand(new CommandItem(action, 10));
+                }
+            }
+
+            line.result = this;
+            lines.addElement(line);
+
+            if (line.offset > 0) {
+                updateLayout();// updates writeAction.count and contentHeight
+            }
+        }
+
+        if (line.type == 14 && !"system".equals(((LabelItem) line).prefix)) {
+            setTyping((String) null);// an incoming line means typing has stopped
+        }
+    }
+
+    public void clearLines() {
+        lines.removeAllElements();
+
+        scrollOffset = 0;
+    }
+
+    private void updateLayout() {
+
+        /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+         *
+         * Configure whether screen should scroll to new item:
+         *
+         * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
+        boolean autoscroll = (scrollOffset > 0 || scrollOffset <= (Display2.contentBottom - contentHeight));
+
+        /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+         *
+         * Recalculate content height (with updated item):
+         *
+         * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
+        if (lines.size() == 0) {
+            writeAction.count = 0;
+        } else {
+            Item last = (Item) lines.lastElement();
+            writeAction.count = last.count + last.offset;
+        }
+
+        if (extraItem != null) {
+            extraItem.count = writeAction.count + writeAction.offset;
+            contentHeight = extraItem.count + extraItem.offset;
+        } else {
+            contentHeight = writeAction.count + writeAction.offset;
+        }
+
+        /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+         *
+         * Scroll to view newest item if activated
+         *
+         * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
+        if (autoscroll) {
+            scrollOffset = Display2.contentBottom - contentHeight;
+        }
+
+    }
+
+    public int getLineCount() {
+        return lines.size();
+    }
+
+    public int size() {
+        return lines.size() + 4;
+    }
+
+    public Item getItem(int index) {
+
+        Item item = null;
+
+        if (index > -1) {
+            if (index < lines.size()) {
+                item = (Item) lines.elementAt(index);
+            } else {
+                switch (index - lines.size()) {
+                case 0:
+                    if (!empty) {
+                        item = writeAction;
+                    }
+                    break;
+                case 1:
+                    item = whoAction;
+                    break;
+                case 2:
+                    item = extraItem;
+                    break;
+                case 3:
+                    if (invitable) {
+                        item = inviteAction;
+                    }
+                    break;
+                }
+            }
+        }
+
+        return item;
+
+    }
+
+    public void setTyping(String buddyName) {
+        if (network != 200) {
+            if (buddyName == null || buddyName.length() == 0) {
+                updateTitle();
+            } else {
+                subtitle = new StringBuffer().append(buddyName).append(" is typing").toString();
+            }
+
+            if (Display2.currentPage.equals(this)) {
+                Display2.instance.repaint(0, 0, Display2.screenWidth, Display2.topBarHeight);
+            }
+        }
+    }
+
+    public void refreshContact() {
+        if (pendingLink == null || (pendingLink instanceof GraphicItem && ((GraphicItem) pendingLink).getImage() == null)) {
+            extraItem = null;
+            writeAction.next = null;
+        } else {
+            if (extraItem == null || !pendingLink.equals(extraItem)) {
+                extraItem = pendingLink.copy(false, false);// can be GraphicItem, if simple
+                extraItem.count = writeAction.count + writeAction.offset;// (also referenced in updateLayout)
+                extraItem.parent = writeAction;
+                extraItem.result = this;
+                writeAction.next = extraItem;
+            }
+
+            // If simple item and updating image, set image:
+            if (extraItem.type == 5 && pendingLink.type == 5) {
+                ((GraphicItem) extraItem).setImage(((GraphicItem) pendingLink).getImage());
+            }
+        }
+
+        updateLayout();
+        if (Display2.currentPage.equals(this)) {
+            Display2.instance.repaint();
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * A text label
+ * 
+ */
+public final class Label2 extends Item {
+
+	/** The text to use */
+	public TextLayout text;
+	
+	/** True if the text is bold */
+	public final boolean bold;
+	
+	/** The size of the text; one of 1, 4 or 8 */
+	public final int size;
+	
+	/** True if text will wrap at the edge of the screen; false otherwise */
+	public final boolean wrap;
+	
+	/**
+	 * Creates a new label
+	 * 
+	 * @param text the label's text
+	 */
+	public Label2(String text) {
+		this(text,false,4);
+	}
+	
+	/**
+	 * Creates a new label
+	 * 
+	 * @param text the label's text
+	 * @param bold true if the text is bold; false otherwise
+	 * @param size the size of the text
+	 */
+	public Label2(String text,boolean bold,int size) {
+		this(text,bold,size,true);
+	}
+	
+	/**
+	 * Creates a new label
+	 * 
+	 * @param text the label's text
+	 * @param bold true if the text is bold; false otherwise
+	 * @param size the size of the text
+	 * @param wrap true if text will wrap at the edge of the screen; false otherwise
+	 */
+	public Label2(String text,boolean bold,int size,boolean wrap) {
+		super(false,false,(byte)3);
+
+		this.text = TextLayout.layout(text,MainCanvas.rightEdge,bold ? 1 : 0,wrap,size);
+		this.bold = bold;
+
+		if(size == 4 || size == 1 || size == 8) this.size = size;
+		else this.size = 4;	// set to default size
+		
+		this.wrap = wrap;
+		this.offset = this.text != null ? this.text.height + 1 : MainCanvas.lineHeight;
+	}
+	
+	/**
+	 * @see unnamed.Item#copy(boolean, boolean)
+	 */
+	public Item copy(boolean reset,boolean clean) {
+		if(clean) return this;
+		return new Label2(TextLayout.textOf(this.text),this.bold,this.size,this.wrap);
+	}
+	
+	/**
+	 * @see unnamed.Item#equals(java.lang.Object)
+	 */
+	public boolean equals(Object obj) {
+		boolean result = false;
+		
+		if(obj != null) {
+			if(this == obj) result = true;
+			else if(obj instanceof Label2){
+				Label2 lb = (Label2)obj;
+				result = (TextLayout.textOf(this.text)).equals(TextLayout.textOf(lb.text));
+			}
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * @see unnamed.Item#write(java.io.DataOutputStream)
+	 */
+	public void write(DataOutputStream out) throws IOException{
+		out.writeByte(3);
+		out.writeUTF(TextLayout.textOf(this.text));
+		out.writeInt(this.size);
+		out.writeBoolean(this.bold);
+	}
+
+	/**
+	 * Reads a label from the specified stream
+	 */
+	public static Item read(DataInputStream in) throws IOException {
+		String text = in.readUTF();
+		int size = in.readInt();
+		boolean bold = in.readBoolean();
+		
+		return new Label2(text,bold,size);
+	}
+}

@@ -1,0 +1,323 @@
+package unnamed;
+
+import com.tortenor.mobile.TortenorMIDlet;
+
+import java.util.Vector;
+
+public class SportWatch {
+
+    /* - - - Public data - - - - - - - - - - - - - - - - - - - - - - - - - -*/
+    public static Channel screen;
+
+    /* - - - Private data - - - - - - - - - - - - - - - - - - - - - - - - -*/
+    private static Vector sessions = new Vector();
+    private static Form activeChannel;// the page we're on, if any
+
+    /**
+     * Handles a pushed sportwatch message: a full match list, a rejoin update or an update to one match.
+     */
+    public static void handleMessage(Form message) {
+
+        String title = message.title;
+
+        // Special-case whole-list refresh
+        if (title.equals("matches")) {
+            Form form = findChannel(message.footer);
+            if (form != null) {
+
+                // Replace the whole list
+                Item[] items = new Item[message.size()];
+
+                for (int i = 0; i < items.length; i += 1) {
+                    items[i] = message.getItem(i);
+                }
+
+                form.setItems(items);
+                form.subtitle = message.subtitle;
+
+                if (Display2.currentPage.equals(form)) {
+                    Display2.refreshScreen();
+                    Display2.wakeRunner();
+                }
+            }
+        } else if (title.equals("rejoin")) {
+            Form screen = findChannel(message.footer);
+            if (screen != null) {
+
+                int sect1 = message.size();
+                int sect2 = screen.size();
+
+                for (int i = 0; i < sect1; i += 1) {
+                    Item item = message.getItem(i);
+                    if (item.type == 20) {
+                        Match event = (Match) item;
+
+                        boolean done = false;
+                        for (int i2 = 0; !done && i2 < sect2; i2 += 1) {
+                            Item item2 = screen.getItem(i2);
+                            if (item2.type == 20) {
+                                Match event2 = (Match) item2;
+                                if (event.matchId == event2.matchId) {
+                                    done = true;
+
+                                    // add relevant events and comments to screen from rejoin screen
+                                    for (int j = 0, max = event.getEventCount(); j < max; j += 1) {
+                                        event2.addEvent(event.getEvent(j), false);
+                                    }
+
+                                    event2.result2 = event.result2;
+                                    event2.setStatus(event.getStatus());
+
+                                    if (event.label2 != null) {
+                                        event2.setLabel(event.label2);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (Display2.currentPage.equals(screen)) {
+                    Display2.currentPage.layout(false);
+                    Display2.refreshScreen();
+                    Display2.wakeRunner();
+                }
+            }
+        } else {
+            // update to a single match of the active channel
+            if (activeChannel != null) {
+                boolean paint = false;
+                int eventId = -1;
+                try {
+                    eventId = Integer.parseInt(title);
+                } catch (NumberFormatException nfe) {
+                }
+
+                final boolean viewing = Display2.currentPage.equals(activeChannel);
+
+                /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+                 *
+                 * Determine which event to modify/update/etc
+                 *
+                 * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
+                if (eventId != -1) {
+
+                    int count1 = activeChannel.size();
+                    boolean exists = false;
+
+                    for (int i1 = 0; !exists && i1 < count1; i1 += 1) {
+
+                        if (activeChannel.getItem(i1).type == 20) {
+                            Match screen = (Match) activeChannel.getItem(i1);
+
+                            // Match which has changed:
+                            if (screen.matchId == eventId) {
+                                exists = true;
+
+                                int count2 = message.size();
+
+                                // if (event) add / else if (comment) update / else if (delete) delete
+                                for (int i2 = 0; i2 < count2; i2 += 1) {
+
+                                    Item item = message.getItem(i2);
+
+                                    if (item != null) {
+                                        if (item.type == 21) {// event
+
+                                            Result event = (Result) item;
+                                            screen.addEvent(event, true);
+
+                                            if (screen.showScore || viewing) {
+                                                if (event.kind == 1 && event.details != null) {
+                                                    Display2.showMessage(new StringBuffer()
+                                                            .append(Strings.textOf(screen.homeName))
+                                                            .append(' ').append(event.details).append(' ')
+                                                            .append(Strings.textOf(screen.awayName))
+                                                            .append(": ")
+                                                            .append(Strings.textOf(event.primary)).toString(),
+                                                            (viewing ? null : new Request("sportwatch", activeChannel.title)),
+                                                            screen.showScore);
+                                                }
+                                            }
+
+                                        } else if (item.type == 6) {// comment or delete
+
+                                            CheckItem comment = (CheckItem) item;
+
+                                            if (comment.label.equals("comment")) {
+                                                // Update:
+                                                screen.setLabel(comment.getValue());
+                                            } else if (comment.label.equals("delete")) {
+                                                int n = -1;
+                                                try {
+                                                    n = Integer.parseInt(comment.getValue());
+                                                } catch (NumberFormatException nfe2) {
+                                                }
+
+                                                if (n != -1) {
+                                                    screen.removeEvent(n);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+
+                                /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
+                                 *
+                                 * Update labels/scores with current match state/result:
+                                 *
+                                 * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
+                                if (message.subtitle != null && message.subtitle.length() > 0) {
+                                    try {
+                                        byte status = Byte.parseByte(message.subtitle);
+
+                                        screen.setStatus(status);
+
+                                        if (status == 2 || status == 2) {
+                                            paint = true;
+                                        }
+
+                                        if (!viewing && screen.getStatus() == 15) {
+                                            String text = new StringBuffer()
+                                                    .append("Result: ")
+                                                    .append(Strings.textOf(screen.homeName))
+                                                    .append(' ').append(screen.result2).append(' ')
+                                                    .append(Strings.textOf(screen.awayName))
+                                                    .toString();
+
+                                            if (screen.label2 != null) {
+                                                text = new StringBuffer().append(text).append(" - ")
+                                                        .append(screen.label2).toString();
+                                            }
+                                            Display2.showMessage(text, new Request("sportwatch", activeChannel.title), screen.showScore);
+                                        }
+                                    } catch (NumberFormatException e) {
+                                    }
+                                }
+
+                                if (message.footer != null && message.footer.length() > 0) {
+                                    screen.result2 = message.footer;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (viewing) {
+                    Display2.currentPage.layout(false);
+                    Display2.refreshScreen();
+
+                    if (paint) {
+                        Display2.wakeRunner();
+                    }
+                }
+            }
+        }
+    }
+
+    private static Form findChannel(String match) {
+        Form screen = null;
+        if (match != null) {
+            String title = new StringBuffer().append("@join_l_").append(match).toString();
+
+            if (activeChannel != null && activeChannel.title.equals(title)) {
+                screen = activeChannel;
+            } else {
+                // Otherwise search the screens opened before
+                int count = sessions.size();
+                for (int i = 0; screen == null && i < count; i += 1) {
+                    Form form = (Form) sessions.elementAt(i);
+                    if (form.title.equals(title)) {
+                        screen = form;
+                    }
+                }
+            }
+        }
+        return screen;
+    }
+
+    /**
+     * Attempts to start listening for updates to the match specified in the request.
+     */
+    public static Form open(Request request) {
+        Form screen = null;
+
+        String text = request.text;
+        if (text.startsWith("@join_l_")) {
+            String match = text.substring("@join_l_".length());
+
+            screen = findChannel(match);
+
+            // if already open, ask only for events after the last one known
+            int id = -1;
+
+            if (screen != null) {
+
+                id = 1;
+
+                int count = screen.size();
+                for (int i = 0; i < count; i += 1) {
+
+                    if (screen.getItem(i).type == 20) {
+                        Match form = (Match) screen.getItem(i);
+
+                        if (form.getEventCount() > 0) {
+
+                            int except = form.getEvent(form.getEventCount() - 1).number;
+
+                            if (except > id) {
+                                id = except;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // placeholder until scores arrive
+                screen = new Form(("sportwatch"), text, "LIVE", true, null, new Item[]{new TextLabel("Loading scores")});
+                sessions.addElement(screen);
+            }
+
+            activeChannel = screen;// receives the pushed updates
+
+            if (id > -1) {
+                Outbox.send(new Request((byte) 0x02, "sportwatch", match, new Item[]{
+                            CheckItem.createSimple("last", Integer.toString(id))
+                        }, false, false));
+            } else {
+                Outbox.send(new Request((byte) 0x02, "sportwatch", match));
+            }
+        }
+
+        if (screen == null) {// or not sportwatch
+
+            if (TortenorMIDlet.isPollerThread()) {
+                screen = TortenorMIDlet.fetchPage(request);
+            } else {
+                TortenorMIDlet.instance.queueRequest(request);
+            }
+        }
+
+        if (screen != null) {
+            Navigator.publishScreen(request, screen);
+        }
+
+        if (screen != null) {
+            screen.focusIndex = -5;
+        }
+
+        return screen;
+
+    }
+
+    public static void close() {
+        if (activeChannel != null) {
+            try {
+                String param = activeChannel.title.substring("@join_l_".length());
+                Outbox.send(new Request((byte) 0x00, "sportwatch", param));
+            } catch (Exception e) {
+            }
+
+            activeChannel = null;
+        }
+    }
+}

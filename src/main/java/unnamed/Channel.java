@@ -36,10 +36,10 @@ public final class Channel extends Item {
 	public final String description;
 	
 	/** The first items on this channel's page */
-	public final Article[] firstItems;
+	public final ButtonItem[] firstItems;
 	
 	/** The second items on this channel's page */
-	public final Article[] secondItems;
+	public final ButtonItem[] secondItems;
 
 	/** A Hashtable of channel names to the actual channel */
 	public static Hashtable registry = new Hashtable();
@@ -57,7 +57,7 @@ public final class Channel extends Item {
 	 * @param items the first channel items
 	 * @param items2 the second channel items
 	 */
-	public Channel(String name,String title,String txt,long updated,int level,boolean enabled,String description,Article[] items,Article[] items2) {
+	public Channel(String name,String title,String txt,long updated,int level,boolean enabled,String description,ButtonItem[] items,ButtonItem[] items2) {
 		super(true,false,(byte)11);
 		this.name = name;
 		this.title = title;
@@ -210,28 +210,28 @@ public final class Channel extends Item {
 		String description = in.readUTF();
 		
 		short count = in.readShort();
-		Article[] firstItems = null;
+		ButtonItem[] firstItems = null;
 		if(count > 0) {
-			firstItems = new Article[count];
+			firstItems = new ButtonItem[count];
 			
 			for(int i = 0; i < count; i++) {
 				// Skips the item type
 				in.readByte();
-				Article ar = (Article) Article.read(in);
+				ButtonItem ar = (ButtonItem) ButtonItem.read(in);
 				
 				firstItems[i] = ar;
 			}
 		}
 		
 		count = in.readShort();
-		Article[] secondItems = null;
+		ButtonItem[] secondItems = null;
 		if(count > 0) {
-			secondItems = new Article[count];
+			secondItems = new ButtonItem[count];
 			
 			for(int i = 0; i < count; i++) {
 				// Skips the item type
 				in.readByte();
-				Article ar = (Article) Article.read(in);
+				ButtonItem ar = (ButtonItem) ButtonItem.read(in);
 				
 				secondItems[i] = ar;
 			}

@@ -94,8 +94,8 @@ public class ChatController implements CommandListener, Runnable
 
 	public static void handleIncomingMessage(FormScreen p)
 	{
-		String s = p.service;
-		String t = p.path;
+		String s = p.screenId;
+		String t = p.title;
 
 		if (!s.equals("chat") && !s.equals("irc"))
 		{
@@ -103,21 +103,21 @@ public class ChatController implements CommandListener, Runnable
 			{
 				if (t.equals("newmessage"))
 				{
-					int count = p.itemCount();
+					int count = p.size();
 					int receivedCount = 0;
 					int sentCount = 0;
 					for (int i = 0; i < count; i++)
 					{
-						Item it = p.itemAt(i);
+						Item it = p.getItem(i);
 						if (it.type == 15)
 						{
 							Link m = (Link) it;
 							if (m.folderId == 1 || m.folderId == 3)
 							{
-								TortenorMIDlet.prepareStore("other_messages", 20, false);
+								TortenorMIDlet.trimRecords("other_messages", 20, false);
 							}
 							Category folder = Category.find(m.folderId);
-							if (folder != null && folder.get(m.id) == null && folder.add(m))
+							if (folder != null && folder.childAt(m.id) == null && folder.addChild(m))
 							{
 								if (m.folderId == 1 && (m.flags & 2) != 2)
 								{
@@ -127,7 +127,7 @@ public class ChatController implements CommandListener, Runnable
 								{
 									sentCount++;
 								}
-								TortenorMIDlet.storeMessage(m, "other_messages");
+								TortenorMIDlet.saveRecord(m, "other_messages");
 							}
 						}
 					}
@@ -147,17 +147,17 @@ public class ChatController implements CommandListener, Runnable
 				}
 				else if (t.equals("updatemessage"))
 				{
-					int count = p.itemCount();
+					int count = p.size();
 					for (int i = 0; i < count; i++)
 					{
-						if (p.itemAt(i).type == 6)
+						if (p.getItem(i).type == 6)
 						{
-							Label label = (Label) p.itemAt(i);
+							Label label = (Label) p.getItem(i);
 							int messageId = -1;
 							int flags = -1;
 							try
 							{
-								messageId = Integer.parseInt(label.name);
+								messageId = Integer.parseInt(label.label);
 								flags = Integer.parseInt(label.getValue());
 							}
 							catch (NumberFormatException x)
@@ -169,9 +169,9 @@ public class ChatController implements CommandListener, Runnable
 								if (m != null)
 								{
 									m.flags = flags;
-									if (m.recordId != -1)
+									if (m.index != -1)
 									{
-										TortenorMIDlet.storeMessage(m, "other_messages");
+										TortenorMIDlet.saveRecord(m, "other_messages");
 									}
 									refreshScreen(-4, "#msg_" + messageId);
 								}
@@ -181,11 +181,11 @@ public class ChatController implements CommandListener, Runnable
 				}
 				else if (t.equals("deletemessage"))
 				{
-					int count = p.itemCount();
-					String currentPath = MainCanvas.currentPage.path;
+					int count = p.size();
+					String currentPath = MainCanvas.currentPage.title;
 					for (int i = 0; i < count; i++)
 					{
-						Item it = p.itemAt(i);
+						Item it = p.getItem(i);
 						if (it.type == 6)
 						{
 							int messageId = -1;
@@ -204,10 +204,10 @@ public class ChatController implements CommandListener, Runnable
 									Link.remove(messageId);
 									ConversationRegistry entry = ConversationRegistry.find(-4);
 									String msgPath = "#msg_" + m.id;
-									if (!MainCanvas.isBusy() && entry != null
+									if (!MainCanvas.isCancelMode() && entry != null
 											&& entry.equals(ConversationRegistry.current())
 											&& entry.getScreen() != null
-											&& msgPath.equals(((FormScreen) entry.getScreen()).path))
+											&& msgPath.equals(((FormScreen) entry.getScreen()).title))
 									{  // the deleted message is on screen, so go back to its folder
 										TortenorMIDlet.instance.loadRequest(new Envelope("text",
 												"#folder_" + m.folderId, null, false));
@@ -227,7 +227,7 @@ public class ChatController implements CommandListener, Runnable
 					int messageId = 0;
 					try
 					{
-						messageId = Integer.parseInt(p.command);
+						messageId = Integer.parseInt(p.subtitle);
 					}
 					catch (NumberFormatException x)
 					{
@@ -245,30 +245,30 @@ public class ChatController implements CommandListener, Runnable
 				}
 				else if (t.equals("movemessage"))
 				{
-					int count = p.itemCount();
-					String currentPath = MainCanvas.currentPage.path;
+					int count = p.size();
+					String currentPath = MainCanvas.currentPage.title;
 					for (int i = 0; i < count; i++)
 					{
-						Item it = p.itemAt(i);
+						Item it = p.getItem(i);
 						if (it.type == 6)
 						{
 							Label label = (Label) it;
-							Link m = Link.find(Integer.parseInt(label.name));
+							Link m = Link.find(Integer.parseInt(label.label));
 							Category folder = Category.find(Integer.parseInt(label.getValue()));
 							if (m != null && folder != null)
 							{
 								Category oldFolder = Category.find(m.folderId);
 								if (oldFolder != null)
 								{
-									oldFolder.remove(m);
+									oldFolder.removeChild(m);
 								}
-								folder.add(m);
-								m.folderId = folder.id;
+								folder.addChild(m);
+								m.folderId = folder.kind;
 								refreshScreen(-4, "#msg_" + m.id);
-								refreshScreen(-4, "#folder_" + folder.id);
+								refreshScreen(-4, "#folder_" + folder.kind);
 								if (oldFolder != null)
 								{
-									refreshScreen(-4, "#folder_" + oldFolder.id);
+									refreshScreen(-4, "#folder_" + oldFolder.kind);
 								}
 							}
 						}
@@ -279,7 +279,7 @@ public class ChatController implements CommandListener, Runnable
 					int folderId = -1;
 					try
 					{
-						folderId = Integer.parseInt(p.command);
+						folderId = Integer.parseInt(p.subtitle);
 					}
 					catch (NumberFormatException x)
 					{
@@ -287,21 +287,21 @@ public class ChatController implements CommandListener, Runnable
 					if (folderId > -1)
 					{
 						Category folder = Category.find(folderId);
-						String name = p.text;
+						String name = p.footer;
 						if (folder != null)
 						{
 							if (name == null)
 							{  // no name, so the folder was deleted
-								Category.delete(folderId);
+								Category.unregister(folderId);
 							}
 							else
 							{
-								folder.name = name;
+								folder.label = name;
 							}
 						}
 						else
 						{
-							Category.create(folderId, name);
+							Category.register(folderId, name);
 						}
 						refreshScreen(-4, "#folders");
 						refreshScreen(-4, "#folder_" + folderId);
@@ -313,9 +313,9 @@ public class ChatController implements CommandListener, Runnable
 		else if (t.equals("updateContacts"))
 		{  // update instant message contacts list
 			boolean shouldRefresh = false;
-			for (int i = 0; i < p.itemCount(); i++)
+			for (int i = 0; i < p.size(); i++)
 			{
-				Item q = p.itemAt(i);
+				Item q = p.getItem(i);
 				if (q == null || q.type != 13)
 				{ continue; }
 				Contact2 c = (Contact2) q;
@@ -350,13 +350,13 @@ public class ChatController implements CommandListener, Runnable
 					for (int j = 0; j < conversations.size(); j++)
 					{
 						Conversation g = (Conversation) conversations.elementAt(j);
-						if (g != null && g.contains(z))
+						if (g != null && g.hasParticipant(z))
 						{
 							if (stateChanged)
-							  g.updateContact(z);
+							  g.announceStatus(z);
 							if (nickChanged)
-							  g.updateNames();
-							if (g.historyId == ConversationRegistry.current().id)
+							  g.updateTitle();
+							if (g.focusIndex == ConversationRegistry.current().id)
 							{ refreshView(); }
 						}
 					}
@@ -374,46 +374,46 @@ public class ChatController implements CommandListener, Runnable
 			int accountId = -1;
 			try
 			{
-				accountId = Integer.parseInt(p.command);
+				accountId = Integer.parseInt(p.subtitle);
 			}
 			catch (NumberFormatException x)
 			{
 			}
-			if (p.flag)
+			if (p.showBack)
 			{  // account has connected
 				setAccountConnected(accountId, true);
 				// notify conversations of new connection
 				for (int i2 = 0; i2 < conversations.size(); i2++)
 				{
 					Conversation g2 = (Conversation) conversations.elementAt(i2);
-					if (g2 != null && g2.accountId == accountId && g2.contactCount() > 0)
+					if (g2 != null && g2.network == accountId && g2.participantCount() > 0)
 					{
 						g2.offline = false;
-						g2.add(new LabelItem("system", p.text, null, true));
-						if (g2.historyId == ConversationRegistry.current().id)
+						g2.addLine(new LabelItem("system", p.footer, null, true));
+						if (g2.focusIndex == ConversationRegistry.current().id)
 						{ refreshView(); }
 					}
 				}
 				// show text in form
-				if (p.text != null && p.text.length() > 0)
+				if (p.footer != null && p.footer.length() > 0)
 				{
-					MainCanvas.showMessage(p.text, new Envelope("chat", "@contacts"), true);
+					MainCanvas.showMessage(p.footer, new Envelope("chat", "@contacts"), true);
 				}
 			}
 			else
 			{  // account has disconnected
 				setAccountConnected(accountId, false);
 				// notify conversations of disconnection
-				if (p.text != null && p.text.length() > 0)
+				if (p.footer != null && p.footer.length() > 0)
 				{
 					for (int i2 = 0; i2 < conversations.size(); i2++)
 					{
 						Conversation g2 = (Conversation) conversations.elementAt(i2);
-						if (g2 != null && g2.accountId == accountId)
+						if (g2 != null && g2.network == accountId)
 						{
 							g2.offline = true;
-							g2.add(new LabelItem("system", p.text, null, true));
-							if (g2.historyId == ConversationRegistry.current().id)
+							g2.addLine(new LabelItem("system", p.footer, null, true));
+							if (g2.focusIndex == ConversationRegistry.current().id)
 							{ refreshView(); }
 						}
 					}
@@ -425,31 +425,31 @@ public class ChatController implements CommandListener, Runnable
 						{ cts.removeElementAt(i2); }
 					}
 					refreshScreen(-1, "@contacts");
-					MainCanvas.showHint(p.text, null);
+					MainCanvas.showHint(p.footer, null);
 				}
 			}
 		}
 		else if (t.equals("ad"))
 		{  // ad from the server
-			if (p.itemCount() == 0)
+			if (p.size() == 0)
 			{
-				Conversation.advert = null;
+				Conversation.pendingLink = null;
 			}
-			else if (p.itemAt(0) instanceof GraphicItem)
+			else if (p.getItem(0) instanceof GraphicItem)
 			{
-				GraphicItem img = (GraphicItem) p.itemAt(0);
-				Conversation.advert = img;
-				if (p.itemCount() > 1 && p.itemAt(1).type == 16)
+				GraphicItem img = (GraphicItem) p.getItem(0);
+				Conversation.pendingLink = img;
+				if (p.size() > 1 && p.getItem(1).type == 16)
 				{
-					byte[] bytes = ((GraphicItem) p.itemAt(1)).data;
+					byte[] bytes = ((GraphicItem) p.getItem(1)).data;
 					img.setImage(Image.createImage(bytes, 0, bytes.length));
 				}
-				ImageCache.add(img);
-				ImageCache.load();
+				ImageCache.enqueue(img);
+				ImageCache.wake();
 			}
 			else
 			{
-				Conversation.advert = p.itemAt(0);
+				Conversation.pendingLink = p.getItem(0);
 			}
 			updateAds();
 		}
@@ -469,11 +469,11 @@ public class ChatController implements CommandListener, Runnable
 			{  // the path is the id of a chat session
 				Conversation g = findConversation(sessionId);
 				// typing notification
-				if (p.command.equals("typing"))
+				if (p.subtitle.equals("typing"))
 				{
 					if (g != null)
 					{
-						g.setTyping(p.flag ? p.text : null);
+						g.setTyping(p.showBack ? p.footer : null);
 					}
 				}
 				// new message
@@ -482,16 +482,16 @@ public class ChatController implements CommandListener, Runnable
 					boolean notify = false;
 					if (g != null)
 					{  // there is an open conversation with this id
-						if (p.text != null && p.text.length() > 0)
+						if (p.footer != null && p.footer.length() > 0)
 						{  // look for change in network condition
 							try
 							{
-								g.sessionId = Integer.parseInt(p.text);
-								if (g.multiUser != p.flag)
+								g.sessionId = Integer.parseInt(p.footer);
+								if (g.invitable != p.showBack)
 								{
 									// change in invite compatability (one-2-many)
-									g.multiUser = p.flag;
-									refreshScreen(g.historyId, null);
+									g.invitable = p.showBack;
+									refreshScreen(g.focusIndex, null);
 								}
 							}
 							catch (NumberFormatException x)
@@ -500,43 +500,43 @@ public class ChatController implements CommandListener, Runnable
 						}
 						// add any new contacts to the conversation
 						String src = "";
-						for (int i2 = 0; i2 < p.itemCount(); i2++)
+						for (int i2 = 0; i2 < p.size(); i2++)
 						{
-							Item it = p.itemAt(i2);
+							Item it = p.getItem(i2);
 							switch (it.type)
 							{
 								case 13:
 									Contact2 c = (Contact2) it;
 									if (c.status == 20)
 									{
-										g.removeContact(c);
+										g.removeParticipant(c);
 									}
 									else
 									{
-										g.add(c);
+										g.addParticipant(c);
 									}
 									break;
 								case 14:
 									// label of who this message is from
 									LabelItem lbl = (LabelItem) it;
-									src = " from " + lbl.from;
-									g.add(lbl);
+									src = " from " + lbl.prefix;
+									g.addLine(lbl);
 									notify = true;
 									break;
 								default:  // image, etc.
-									g.add(it);
+									g.addLine(it);
 									break;
 							}
 						}
-						if (!g.open)
+						if (!g.active)
 						{
-							g.open = true;
-							g.sessionId = Conversation.nextTempId--;
+							g.active = true;
+							g.sessionId = Conversation.idCounter--;
 						}
 						// register the conversation if it isn't yet
-						if (ConversationRegistry.find(g.historyId) == null)
+						if (ConversationRegistry.find(g.focusIndex) == null)
 						{
-							g.historyId = new ConversationRegistry(g).id;
+							g.focusIndex = new ConversationRegistry(g).id;
 						}
 
 						// notify user of new message if on another page
@@ -554,11 +554,11 @@ public class ChatController implements CommandListener, Runnable
 					else
 					{
 						// message from new contact, so begin new conversation
-						boolean multiChat = p.flag;
+						boolean multiChat = p.showBack;
 						String src = "";
-						for (int i2 = 0; i2 < p.itemCount(); i2++)
+						for (int i2 = 0; i2 < p.size(); i2++)
 						{
-							Item it = p.itemAt(i2);
+							Item it = p.getItem(i2);
 							switch (it.type)
 							{
 								case 13:
@@ -570,19 +570,19 @@ public class ChatController implements CommandListener, Runnable
 									{
 										g = new Conversation(sessionId, c.accountId, multiChat);
 									}
-									g.add(c);
+									g.addParticipant(c);
 									break;
 								case 14:
 									if (g != null)
 									{
 										LabelItem lbl = (LabelItem) it;
-										src = " from " + lbl.from;
-										g.add(lbl);
+										src = " from " + lbl.prefix;
+										g.addLine(lbl);
 									}
 									break;
 								default:
 									if (g != null)
-									{ g.add(it); }
+									{ g.addLine(it); }
 									break;
 							}
 						}
@@ -606,20 +606,20 @@ public class ChatController implements CommandListener, Runnable
 		{
 			entry = ConversationRegistry.find(sessionId);
 			// only refresh if appropriate screen is current, unless unspecified
-			if (entry != null && (path == null || path.equals(((FormScreen) entry.getScreen()).path)))
+			if (entry != null && (path == null || path.equals(((FormScreen) entry.getScreen()).title)))
 			{
 				if (entry.equals(ConversationRegistry.current()))
 				{
-					if (!MainCanvas.isBusy())
+					if (!MainCanvas.isCancelMode())
 					{
 						if (entry.getScreen() instanceof Conversation)
 							TortenorMIDlet.instance.loadRequest(new Envelope(
-									entry.getScreen().service,
+									entry.getScreen().screenId,
 									"@con_" + ((Conversation) entry.getScreen()).sessionId, null, false));
 						else
 							TortenorMIDlet.instance.loadRequest(new Envelope(
-									entry.getScreen().service,
-									((FormScreen) entry.getScreen()).path, null, false));
+									entry.getScreen().screenId,
+									((FormScreen) entry.getScreen()).title, null, false));
 					}
 				}
 				else
@@ -650,7 +650,7 @@ public class ChatController implements CommandListener, Runnable
 			{
 				Conversation g = (Conversation) conversations.elementAt(i);
 				if (g != null && g.sessionId == conversationId
-						|| g.localId == conversationId)
+						|| g.id == conversationId)
 				{
 					conv = g;
 				}
@@ -675,8 +675,8 @@ public class ChatController implements CommandListener, Runnable
 	public static FormScreen resolveRequest(Envelope envelope)
 	{
 		FormScreen f = null;
-		String path = envelope.path;
-		boolean irc = "irc".equals(envelope.service);
+		String path = envelope.text;
+		boolean irc = "irc".equals(envelope.channel);
 		int accountId = 0;
 		if (path.charAt(0) == '@')
 		{
@@ -696,7 +696,7 @@ public class ChatController implements CommandListener, Runnable
 					{
 						return null;
 					}
-					f.backLink = FormScreen.emptyButton;
+					f.commandButton = FormScreen.emptyButton;
 				}
 			}
 			else if (!irc && path.equals("@contacts"))
@@ -725,7 +725,7 @@ public class ChatController implements CommandListener, Runnable
 				// an error occurred, so display error message
 				Item[] items = new Item[]{new Label2(
 						"It has not been possible to start a conversation.")};
-				f = new FormScreen(envelope.service, path, "Conversation error", true, null, items);
+				f = new FormScreen(envelope.channel, path, "Conversation error", true, null, items);
 			}
 			else if (!irc && path.startsWith("@out_"))
 			{  // sign out of (disconnect from) an account
@@ -738,13 +738,13 @@ public class ChatController implements CommandListener, Runnable
 				for (int i2 = conversations.size() - 1; i2 >= 0; i2--)
 				{
 					Conversation g2 = (Conversation) conversations.elementAt(i2);
-					if (g2 != null && g2.accountId == id)
+					if (g2 != null && g2.network == id)
 					{
 						ConversationRegistry entry =
 								ConversationRegistry.findFor(g2);
 						if (entry != null)
 						{
-							entry.close();
+							entry.dismiss();
 						}
 						conversations.removeElementAt(i2);
 						refresh = true;
@@ -757,17 +757,17 @@ public class ChatController implements CommandListener, Runnable
 			else if (path.equals("@conv_contacts"))
 			{  // contact list for a conversation
 				Item[] items;
-				int count = currentConversation.contactCount();
-				if (count == 0 || (count == 1 && currentConversation.contactAt(0).status == 40))
+				int count = currentConversation.participantCount();
+				if (count == 0 || (count == 1 && currentConversation.getParticipant(0).status == 40))
 				{
 					items = new Item[]{new Label2("You're the only person here.")};
 				}
-				else if (currentConversation.accountId != 200)
+				else if (currentConversation.network != 200)
 				{
 					items = new Item[count * 2];
 					for (int i = 0; i < count; i++)
 					{
-						Contact2 contact = currentConversation.contactAt(i);
+						Contact2 contact = currentConversation.getParticipant(i);
 						items[i * 2] = new Label2(contact.nick, true, 4);
 						items[i * 2 + 1] = new Label2(contact.address, false, 8);
 					}
@@ -778,20 +778,20 @@ public class ChatController implements CommandListener, Runnable
 					items[0] = new Label2("Select a contact to see the available options.");
 					for (int i = 1; i < count; i++)
 					{
-						items[i] = currentConversation.contactAt(i);
+						items[i] = currentConversation.getParticipant(i);
 					}
 				}
 				f = new FormScreen("chat", "@conv_contacts", "Who's Chatting", true, null, items, true);
-				f.backLink = new ButtonItem(null, "@con_" + currentConversation.sessionId);
+				f.commandButton = new ButtonItem(null, "@con_" + currentConversation.sessionId);
 			}
 			else if (path.equals("@invite"))
 			{  // invite a contact to a conversation
 				if (currentConversation != null)
 				{
 					Item[] items;
-					if (currentConversation.multiUser)
+					if (currentConversation.invitable)
 					{  // compatible
-						int n = currentConversation.accountId;
+						int n = currentConversation.network;
 						Vector contacts = Contact2.getAll();
 						Vector availableContacts = new Vector();
 						// make a list of contacts that can be invited
@@ -802,7 +802,7 @@ public class ChatController implements CommandListener, Runnable
 							if (ctx.accountId == n &&
 									(ctx.status == 10
 									|| ctx.status == 30)
-									&& !currentConversation.contains(ctx))
+									&& !currentConversation.hasParticipant(ctx))
 							{
 								availableContacts.addElement(ctx);
 							}
@@ -832,18 +832,18 @@ public class ChatController implements CommandListener, Runnable
 								"It is not possible to invite other contacts into this conversation.")};
 					}
 					f = new FormScreen("chat", "@invite", "Invite a Contact", true, null, items, true);
-					f.backLink = new ButtonItem(null, "@con_" + currentConversation.sessionId);
+					f.commandButton = new ButtonItem(null, "@con_" + currentConversation.sessionId);
 				}
 			}
 			else if (path.startsWith("@invite_") && currentConversation != null)
 			{
 				String cid = path.substring("@invite_".length());
 				Contact2 invitee = Contact2.findMatch(
-						new Contact2(cid, cid, currentConversation.accountId, null, 0, null, envelope.service));
+						new Contact2(cid, cid, currentConversation.network, null, 0, null, envelope.channel));
 				if (invitee != null)
 				{
 					Item[] items = new Item[]{invitee};
-					Outbox.send(new Envelope(currentConversation.service, Integer.toString(currentConversation.sessionId), items));
+					Outbox.send(new Envelope(currentConversation.screenId, Integer.toString(currentConversation.sessionId), items));
 				}
 				f = currentConversation;  // transcript
 			}
@@ -862,13 +862,13 @@ public class ChatController implements CommandListener, Runnable
 		if (f != null)
 		{
 			// set history id for page
-			if (f.historyId == 0)
+			if (f.focusIndex == 0)
 			{
-				f.historyId = ConversationRegistry.idOf(f);
-				if (f.historyId == 0)
+				f.focusIndex = ConversationRegistry.kindOf(f);
+				if (f.focusIndex == 0)
 				{
 					ConversationRegistry conRef = new ConversationRegistry(f);
-					f.historyId = conRef.id;
+					f.focusIndex = conRef.id;
 				}
 			}
 			publishScreen(envelope, f);
@@ -932,7 +932,7 @@ public class ChatController implements CommandListener, Runnable
 					8, null, "1", 1, false);
 		}
 		screen = new FormScreen("chat", "@contacts", "Instant Messaging Contacts", true, "@contacts", items);
-		screen.backLink = FormScreen.emptyButton;
+		screen.commandButton = FormScreen.emptyButton;
 		return screen;
 	}
 
@@ -947,21 +947,21 @@ public class ChatController implements CommandListener, Runnable
 					conv == null && i < n; i++)
 			{
 				Conversation g = (Conversation) conversations.elementAt(i);
-				if (g != null && g.open)
+				if (g != null && g.active)
 				{
 					if (contact.status == 40)
 					{
-						if (g.contactCount() > 0 && g.contactAt(0).equals(contact))
+						if (g.participantCount() > 0 && g.getParticipant(0).equals(contact))
 						{
 							conv = g;
 						}
-						else if (g.contactAt(0).status == 40)
+						else if (g.getParticipant(0).status == 40)
 						{
 							// first contact is not the target, so close it
 							closeConversation(g);
 						}
 					}
-					else if (g.contactCount() == 1 && g.contactAt(0).equals(contact))
+					else if (g.participantCount() == 1 && g.getParticipant(0).equals(contact))
 					{
 						conv = g;
 					}
@@ -978,14 +978,14 @@ public class ChatController implements CommandListener, Runnable
 		{
 			// create new conversation
 			currentConversation = new Conversation(contact.accountId);
-			currentConversation.add(contact);
+			currentConversation.addParticipant(contact);
 			conversations.addElement(currentConversation);
 			// register active conversation
 			ConversationRegistry.register(
-					currentConversation.historyId, currentConversation);
+					currentConversation.focusIndex, currentConversation);
 			if (contact.status == 40)
 			{  // send the first message immediately
-				Outbox.send(new Envelope(currentConversation.service,
+				Outbox.send(new Envelope(currentConversation.screenId,
 						Integer.toString(currentConversation.sessionId),
 						new Item[]{contact}));
 				showConversation(currentConversation);
@@ -1001,7 +1001,7 @@ public class ChatController implements CommandListener, Runnable
 	public static void showConversation(Conversation c)
 	{
 		currentConversation = c;
-		ConversationRegistry.register(c.historyId, c);
+		ConversationRegistry.register(c.focusIndex, c);
 		TortenorMIDlet.showPage(c);
 	}
 
@@ -1009,7 +1009,7 @@ public class ChatController implements CommandListener, Runnable
 	{
 		if (conv != null)
 		{
-			if (conv.accountId == 200)
+			if (conv.network == 200)
 			{
 				// remove conversation from conversations vector
 				boolean removed = false;
@@ -1025,19 +1025,19 @@ public class ChatController implements CommandListener, Runnable
 			}
 			else
 			{
-				conv.clear();
-				conv.open = false;
+				conv.clearLines();
+				conv.active = false;
 			}
 
 			if (conv.sessionId > 0)
 			{  // send close message to server
 				Outbox.send(new Envelope(
-						(byte) 3, conv.service,
+						(byte) 3, conv.screenId,
 						Integer.toString(conv.sessionId)));
 			}
-			ConversationRegistry entry = ConversationRegistry.find(conv.historyId);
+			ConversationRegistry entry = ConversationRegistry.find(conv.focusIndex);
 			if (entry != null)
-				entry.close();
+				entry.dismiss();
 			if (conv == currentConversation)
 			{
 				currentConversation = null;
@@ -1053,19 +1053,19 @@ public class ChatController implements CommandListener, Runnable
 		{  // remove from the end first to keep indices valid
 			Conversation conv = (Conversation) conversations.elementAt(i);
 			if (conv != null && chatroomOnly == (
-					conv.accountId == 200))
+					conv.network == 200))
 			{
 				if (conv.sessionId > 0)
 				{  // send close message to server
 					Outbox.send(new Envelope(
-							(byte) 3, conv.service,
+							(byte) 3, conv.screenId,
 							Integer.toString(conv.sessionId)));
 				}
-				conv.clear();
+				conv.clearLines();
 				conversations.removeElement(conv);
-				ConversationRegistry entry = ConversationRegistry.find(conv.historyId);
+				ConversationRegistry entry = ConversationRegistry.find(conv.focusIndex);
 				if (entry != null)
-					entry.close();
+					entry.dismiss();
 				if (conv == currentConversation)
 				{
 					currentConversation = null;
@@ -1098,10 +1098,10 @@ public class ChatController implements CommandListener, Runnable
 
 			TortenorMIDlet.show(composeBox);
 			if (autoReconnect && currentConversation.sessionId > 0
-									&& "chat".equals(currentConversation.service))
+									&& "chat".equals(currentConversation.screenId))
 			{
 				Outbox.send(new Envelope(
-						(byte) 1, currentConversation.service,
+						(byte) 1, currentConversation.screenId,
 						Integer.toString(currentConversation.sessionId)));
 			}
 		}
@@ -1116,14 +1116,14 @@ public class ChatController implements CommandListener, Runnable
 		{
 			conv = (Conversation) conversations.elementAt(i);
 			if (conv != null)
-			{	conv.updateAd();	}
+			{	conv.refreshContact();	}
 		}
 	}
 
 	public static FormScreen resolveFolderRequest(Envelope envelope)
 	{
 		FormScreen f = null;
-		String path = envelope.path;
+		String path = envelope.text;
 		if (path.equals("#folders"))
 		{
 			f = buildFoldersScreen(path);
@@ -1190,8 +1190,7 @@ public class ChatController implements CommandListener, Runnable
 				it = m.parts[i];
 				if (it.type == 3)
 				{
-					s = ((Label2) it).text;
-					s2 = TextLayout.textOf(s);
+					s2 = TextLayout.textOf(((Label2) it).text);
 				}
 				else if (it.type == 16)
 				{
@@ -1205,19 +1204,19 @@ public class ChatController implements CommandListener, Runnable
 			Link m = findMessage(path, "#move_".length());
 			if (m != null)
 			{
-				Category[] folders = Category.list(true);
+				Category[] folders = Category.getAll(true);
 				Item[] items = new Item[folders.length + 3];
 				items[0] = new Label2("Select the folder to move the message to.");
 				items[1] = Label.createSimple("messageid", Integer.toString(m.id));
 				items[2] = Label.createSimple("oldfolderid", Integer.toString(m.folderId));
 				for (int i = 0; i < folders.length; i++)
 				{
-					items[i + 3] = new ButtonItem(folders[i].name,
+					items[i + 3] = new ButtonItem(folders[i].label,
 							4, null,
-							"#moveto_" + folders[i].id, 4, false);
+							"#moveto_" + folders[i].kind, 4, false);
 				}
 				f = new FormScreen("text", path, "Move Message to...", true, null, items, false);
-				f.backLink = new ButtonItem(null, "#msg_" + m.id);
+				f.commandButton = new ButtonItem(null, "#msg_" + m.id);
 			}
 			else
 			{
@@ -1228,24 +1227,24 @@ public class ChatController implements CommandListener, Runnable
 		else if (path.startsWith("#moveto_"))
 		{  // perform the move operation
 			Category folder2 = Category.find(parseIdSuffix(path, "#moveto_".length()));
-			if (folder2 != null && envelope.items != null)
+			if (folder2 != null && envelope.lines != null)
 			{
 				Item it;
 				Label label;
 				int oldFolderId = -1;
-				for (int i = 0; i < envelope.items.length; i++)
+				for (int i = 0; i < envelope.lines.length; i++)
 				{
-					it = envelope.items[i];
+					it = envelope.lines[i];
 					if (it.type == 6)
 					{
 						label = (Label) it;
-						if (label.name.equals("messageid"))
+						if (label.label.equals("messageid"))
 						{
 							Outbox.send(new Envelope("text", "movemessage", new Item[]{
-										Label.createSimple(label.getValue(), Integer.toString(folder2.id))
+										Label.createSimple(label.getValue(), Integer.toString(folder2.kind))
 									}));
 						}
-						else if (label.name.equals("oldfolderid"))
+						else if (label.label.equals("oldfolderid"))
 						{
 							oldFolderId = Integer.parseInt(label.getValue());
 						}
@@ -1281,7 +1280,7 @@ public class ChatController implements CommandListener, Runnable
 			{
 				int count;
 				Link link;
-				if ((count = folder.size()) == 0)
+				if ((count = folder.childCount()) == 0)
 				{
 					items2.addElement(new Label2("No messages"));
 				}
@@ -1289,7 +1288,7 @@ public class ChatController implements CommandListener, Runnable
 				{
 					for (int i = 0; i < count; i++)
 					{
-						link = folder.get(i);
+						link = folder.childAt(i);
 						if (link == null)
 							continue;
 						if (Link.find(link.id) == null)
@@ -1313,24 +1312,24 @@ public class ChatController implements CommandListener, Runnable
 						}
 					}
 				}
-				if (folder.deletable)
+				if (folder.active)
 				{  // folder can be deleted
-					String prompt = (folder.size() == 0) ? null :
+					String prompt = (folder.childCount() == 0) ? null :
 							"Are you sure you want to delete this folder? Messages in it will be deleted.";
 					items2.addElement(new ButtonItem("Delete Folder", 0, null,
-							"#delfolder_" + folder.id, 1, false, prompt));
+							"#delfolder_" + folder.kind, 1, false, prompt));
 				}
 				items2.addElement(new ButtonItem("View archived messages", "F::" + folderId));
 				Item[] items = new Item[items2.size()];
 				items2.copyInto(items);
-				f = new FormScreen("text", path, folder.name, true, path,
+				f = new FormScreen("text", path, folder.label, true, path,
 						items, false);
-				f.backLink = ChatController.foldersLink;
+				f.commandButton = ChatController.foldersLink;
 			}
 		}
 		else if (path.startsWith("#sock_"))
 		{  // internal page, results are sent directly to server
-			Outbox.send(new Envelope("text", path.substring("#sock_".length()), envelope.items));
+			Outbox.send(new Envelope("text", path.substring("#sock_".length()), envelope.lines));
 			return null;
 		}
 		else if (path.equals("#newfolder"))
@@ -1340,17 +1339,17 @@ public class ChatController implements CommandListener, Runnable
 			items[1] = new ButtonItem("Save", 4,
 					null, "#savefolder", 4, true);
 			f = new FormScreen("text", path, "New Folder", true, null, items, false);
-			f.backLink = ChatController.foldersLink;
+			f.commandButton = ChatController.foldersLink;
 		}
 		else if (path.equals("#savefolder"))
 		{
 			String name = null;
 			Item it;
-			for (int i = 0; i < envelope.items.length; i++)
+			for (int i = 0; i < envelope.lines.length; i++)
 			{
-				it = envelope.items[i];
+				it = envelope.lines[i];
 				if (it.type == 7
-						&& ((TextEditor) it).name.equals("name"))
+						&& ((TextEditor) it).label.equals("name"))
 				{
 					name = ((TextEditor) it).getValue();
 				}
@@ -1399,7 +1398,7 @@ public class ChatController implements CommandListener, Runnable
 		if (f != null)
 		{
 			// set history id for page
-			f.historyId = -4;
+			f.focusIndex = -4;
 			publishScreen(envelope, f);
 		}
 		return f;
@@ -1410,11 +1409,11 @@ public class ChatController implements CommandListener, Runnable
 		if (f != null)
 		{
 			// register screen state for this page
-			ConversationRegistry.register(envelope, f);
+			ConversationRegistry.record(envelope, f);
 			// keep the focus if the same page is current
 			FormScreen currentPage = MainCanvas.currentPage;
-			if (currentPage != null && f.service.equals(currentPage.service)
-					&& f.path.equals(currentPage.path))
+			if (currentPage != null && f.screenId.equals(currentPage.screenId)
+					&& f.title.equals(currentPage.title))
 			{
 				f.setFocus(currentPage.getFocusedItem(), true, true);
 				f.clampScroll();
@@ -1426,7 +1425,7 @@ public class ChatController implements CommandListener, Runnable
 	private static FormScreen buildFoldersScreen(String returnPath)
 	{
 		FormScreen f = null;
-		Category[] folders = Category.list(false);
+		Category[] folders = Category.getAll(false);
 		Vector items2 = new Vector();
 
 		if (!connected)
@@ -1440,17 +1439,17 @@ public class ChatController implements CommandListener, Runnable
 					"#newfolder", 1, false));
 			for (int i = 0; i < folders.length; i++)
 			{
-				String name = folders[i].name;
+				String name = folders[i].label;
 				// if inbox, show number of unread messages
-				if (folders[i].id == 1)
+				if (folders[i].kind == 1)
 				{
 					int incomingCount = 0;
 					Category folder = folders[i];
-					int count = folder.size();
+					int count = folder.childCount();
 					Link link;
 					for (int j = 0; j < count; j++)
 					{
-						link = folder.get(j);
+						link = folder.childAt(j);
 						if ((link.flags & 2) != 2)
 						{
 							incomingCount++;
@@ -1462,7 +1461,7 @@ public class ChatController implements CommandListener, Runnable
 					}
 				}
 				items2.addElement(new ButtonItem(name,
-					"#folder_" + folders[i].id));
+					"#folder_" + folders[i].kind));
 			}
 		}
 		else
@@ -1485,7 +1484,7 @@ public class ChatController implements CommandListener, Runnable
 		f = new FormScreen("text", "#folders", "Message Folders", true,
 				("#folders".equals(returnPath)) ?
 						null : "#folders", items);
-		f.backLink = FormScreen.emptyButton;
+		f.commandButton = FormScreen.emptyButton;
 		return f;
 	}
 
@@ -1559,7 +1558,7 @@ public class ChatController implements CommandListener, Runnable
 				items2.copyInto(items);
 				String title = m.subject != null ? m.subject : "Message";
 				f = new FormScreen("text", path, title, true, null, items, false);
-				f.backLink = new ButtonItem(null, "#folder_" + m.folderId);
+				f.commandButton = new ButtonItem(null, "#folder_" + m.folderId);
 				if ((m.flags & 2) != 2 && m.folderId == 1)
 				{
 					// mark the message as read
@@ -1617,7 +1616,7 @@ public class ChatController implements CommandListener, Runnable
 			items2.copyInto(items);
 			FormScreen f = new FormScreen("text", "#compose",
 					"Compose Message", true, "#compose", items, false);
-			f.backLink = foldersLink;
+			f.commandButton = foldersLink;
 			composeScreen = f;
 			return f;
 		}
@@ -1642,46 +1641,46 @@ public class ChatController implements CommandListener, Runnable
 			TextEditor te;
 			Choice2 chc;
 			// grab elements from fields
-			for (int i = 0; i < envelope.items.length; i++)
+			for (int i = 0; i < envelope.lines.length; i++)
 			{
-				it = envelope.items[i];
+				it = envelope.lines[i];
 				switch (it.type)
 				{
 					case 7:
 						te = (TextEditor) it;
-						if (te.name.equals("composemessage"))
+						if (te.label.equals("composemessage"))
 						{
-							messageBody = te.getText();
+							messageBody = te.getValue();
 						}
 						break;
 					case 10:
 						chc = (Choice2) it;
-						flags = Integer.parseInt(chc.values[chc.selectedIndex]);
+						flags = Integer.parseInt(chc.names[chc.selected]);
 						break;
 					case 19:
 						ContactSelector selector = (ContactSelector) it;
-						if (selector.count() > 0)
+						if (selector.getContactCount() > 0)
 						{
 							Contact c;
-							for (int j = 0; j < selector.count(); j++)
+							for (int j = 0; j < selector.getContactCount(); j++)
 							{
-								c = selector.contactAt(j);
+								c = selector.getContact(j);
 								if (j > 0)
 								{
 									recipients.append("; ");
 								}
 								recipients.append(c.name);
 								recipients.append(" <");
-								recipients.append(c.addresses[c.selected]);
+								recipients.append(c.numbers[c.numberIndex]);
 								recipients.append('>');
 							}
 						}
 						break;
 					case 23:
 						ci = (CameraItem) it;
-						if (ci.data != null && ci.data.length > 0)
+						if (ci.snapshot != null && ci.snapshot.length > 0)
 						{
-							image = new GraphicItem(ci.mimeType, ci.data);
+							image = new GraphicItem(ci.fileName, ci.snapshot);
 						}
 						break;
 					default:
@@ -1704,10 +1703,10 @@ public class ChatController implements CommandListener, Runnable
 			Link message = new Link(
 					Link.sendKind, 2, flags, recipients.toString(), null, null, null, data);
 			// save outgoing message to local storage
-			Category.find(2).add(message);
+			Category.find(2).addChild(message);
 			// send message
 			Outbox.send(new Envelope("text", "send", new Item[]{message}));
-			f = buildFoldersScreen(envelope.path);
+			f = buildFoldersScreen(envelope.text);
 		}
 		catch (Exception x)
 		{
@@ -1715,7 +1714,7 @@ public class ChatController implements CommandListener, Runnable
 				new Label2("Your message could not be sent. If this persists, "
 						+ "please contact support.")
 			};
-			f = new FormScreen("text", envelope.path, "Could not send", false, null, items);
+			f = new FormScreen("text", envelope.text, "Could not send", false, null, items);
 		}
 		return f;
 	}
@@ -1732,16 +1731,16 @@ public class ChatController implements CommandListener, Runnable
 					{
 						LabelItem message = new LabelItem(
 								"Me", composeBox.getString(), null, false);
-						currentConversation.add(message);
+						currentConversation.addLine(message);
 						Item[] selectedContacts;
 						// the message is prefixed by the list of the current recipients
 						// while the session id is still negative
 						if (currentConversation.sessionId < 0)
 						{
-							selectedContacts = new Item[currentConversation.contactCount() + 1];
-							for (int i = 0; i < currentConversation.contactCount(); i++)
+							selectedContacts = new Item[currentConversation.participantCount() + 1];
+							for (int i = 0; i < currentConversation.participantCount(); i++)
 							{
-								selectedContacts[i] = currentConversation.contactAt(i);
+								selectedContacts[i] = currentConversation.getParticipant(i);
 							}
 							selectedContacts[selectedContacts.length - 1] = message;
 						}
@@ -1750,14 +1749,14 @@ public class ChatController implements CommandListener, Runnable
 							selectedContacts = new Item[]{message};
 						}
 						showConversation(currentConversation);
-						Outbox.send(new Envelope(currentConversation.service,
+						Outbox.send(new Envelope(currentConversation.screenId,
 								Integer.toString(currentConversation.sessionId),
 								selectedContacts));
 					}
 				}
 				else if (command == TortenorMIDlet.cancelCommand)
 				{   // abort
-					if (currentConversation.messageCount() == 0)
+					if (currentConversation.getLineCount() == 0)
 					{  // nothing was said, so abort conversation
 						closeConversation(currentConversation);
 						TortenorMIDlet.instance.loadRequest(new Envelope("chat", "@contacts", null, false));
@@ -1768,10 +1767,10 @@ public class ChatController implements CommandListener, Runnable
 						showConversation(currentConversation);
 						// send focus release if appropriate
 						if (autoReconnect && currentConversation.sessionId > 0
-										&& "chat".equals(currentConversation.service))
+										&& "chat".equals(currentConversation.screenId))
 						{
 							Outbox.send(new Envelope(
-									(byte) 2, currentConversation.service,
+									(byte) 2, currentConversation.screenId,
 									Integer.toString(currentConversation.sessionId)));
 						}
 					}
@@ -1998,14 +1997,14 @@ public class ChatController implements CommandListener, Runnable
 			Category outboxFolder = Category.find(2);
 			if (outboxFolder != null)
 			{
-				int c = outboxFolder.size();
+				int c = outboxFolder.childCount();
 				if (c > 0)
 				{
 					Item[] items = null;
 					items = new Item[c];
 					for (int i = 0; i < c; i++)
 					{
-						items[i] = outboxFolder.get(i);
+						items[i] = outboxFolder.childAt(i);
 					}
 					// resend the messages in this folder
 					Outbox.send(new Envelope("text", "send", items));
@@ -2051,7 +2050,7 @@ public class ChatController implements CommandListener, Runnable
 					if (g != null)
 					{
 						g.offline = true;
-						g.add(new LabelItem("system", "Connection lost.", null, true));
+						g.addLine(new LabelItem("system", "Connection lost.", null, true));
 						if (MainCanvas.currentPage.equals(g))
 						{
 							refreshView();

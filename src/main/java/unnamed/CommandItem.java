@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Command;
 
 final public class CommandItem extends javax.microedition.lcdui.Command {
 
-    public final ActionItem action;
+    public final ButtonItem action;
 
-    public CommandItem(ActionItem action, int type) {
-        super(Strings.textOf(action.label), Command.SCREEN, type);
+    public CommandItem(ButtonItem action, int type) {
+        super(TextLayout.textOf(action.label), Command.SCREEN, type);
         this.action = action;
     }
 }

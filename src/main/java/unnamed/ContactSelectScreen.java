@@ -97,8 +97,8 @@ public class ContactSelectScreen extends FormScreen {
                             for (i = 0; i < size; i++) {
                                 Contact2 contact = (Contact2) friendContacts.elementAt(i);
                                 this.friendContacts[i] = Label.createWithFlag(
-                                        String.valueOf(PREFIX_FRIEND) + contact.screenName, 
-                                        contact.screenName, null, false);
+                                        String.valueOf(PREFIX_FRIEND) + contact.address, 
+                                        contact.address, null, false);
                             }
                         }
                         
@@ -151,11 +151,11 @@ public class ContactSelectScreen extends FormScreen {
                         Item item = envelope.lines[i];
                         int type = item.type;
                         if (type == 7) {
-                            if (((TextEditor)item).key.equals("to")) {
+                            if (((TextEditor)item).label.equals("to")) {
                                 nameField = (TextEditor)envelope.lines[i];
-                            } else if (((TextEditor)item).key.equals("number")) {
+                            } else if (((TextEditor)item).label.equals("number")) {
                                 numberField = (TextEditor)envelope.lines[i];
-                            } else if (((TextEditor)item).key.equals("screenname")) {
+                            } else if (((TextEditor)item).label.equals("screenname")) {
                                 nameField = (TextEditor)envelope.lines[i];
                                 numberField = (TextEditor)envelope.lines[i];
                             }
@@ -171,11 +171,11 @@ public class ContactSelectScreen extends FormScreen {
                         try {
                             contactsStore = RecordStore.openRecordStore("contacts", true);
                             
-                            String record = nameField.getText() + "~" + numberField.getText();
+                            String record = nameField.getValue() + "~" + numberField.getValue();
                             byte[] data = record.getBytes();
                             int recordid = contactsStore.addRecord( data, 0, data.length);
                             
-                            addContact(nameField.getText(), new String[] {numberField.getText()}, recordid);
+                            addContact(nameField.getValue(), new String[] {numberField.getValue()}, recordid);
                         } catch (Exception e) {
 
                         } finally {
@@ -185,7 +185,7 @@ public class ContactSelectScreen extends FormScreen {
                         }
                     }
                     
-                    store.addContact(new Contact(nameField.getText(), numberField.getText()));
+                    store.addContact(new Contact(nameField.getValue(), numberField.getValue()));
                     
                     returnToParent();
                     updateDisplay = false;
@@ -264,7 +264,7 @@ public class ContactSelectScreen extends FormScreen {
                             
                             Contact contactCopy = null;
                             try {
-                                contactCopy = (Contact) (contacts.elementAt(Integer.parseInt(choice.key)));
+                                contactCopy = (Contact) (contacts.elementAt(Integer.parseInt(choice.label)));
                             } catch (Exception e) { }
                             
                             if (contactCopy != null) {
@@ -288,8 +288,8 @@ public class ContactSelectScreen extends FormScreen {
             
             if (TortenorMIDlet.isPollerThread()) {
                 TortenorMIDlet.showPage(this);
-            } else if (ScreenManager.currentPage == this) {
-                ScreenManager.refreshScreen();
+            } else if (MainCanvas.currentPage == this) {
+                MainCanvas.refreshScreen();
             }
         }
         return eventHandled;
@@ -306,8 +306,8 @@ public class ContactSelectScreen extends FormScreen {
         }
 
         layout(true);
-        if (ScreenManager.currentPage == this) {
-            ScreenManager.refreshScreen();
+        if (MainCanvas.currentPage == this) {
+            MainCanvas.refreshScreen();
         }
     }
     
@@ -566,10 +566,10 @@ public class ContactSelectScreen extends FormScreen {
                 Item item = envelope.lines[i];
                 if (item.type == 7) {
                     TextEditor editor = (TextEditor) item;
-                    if (editor.key.equals("name")) {
-                        name = editor.getText();
-                    } else if (editor.key.equals("number")) {
-                        number = editor.getText();
+                    if (editor.label.equals("name")) {
+                        name = editor.getValue();
+                    } else if (editor.label.equals("number")) {
+                        number = editor.getValue();
                     }
                 }
             }

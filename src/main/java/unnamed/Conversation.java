@@ -2,18 +2,19 @@ package unnamed;
 
 import java.util.Vector;
 
-public class Conversation extends Form {
+public class Conversation extends FormScreen {
 
-    private static final ActionItem inviteAction = ActionItem.create("Invite", "@invite", 1);
+    private static final ButtonItem inviteAction = ButtonItem.create("Invite", "@invite", 1);
 
-    private final ActionItem writeAction = new ActionItem("Write", "@write");
-    private final ActionItem whoAction;
+    private final ButtonItem writeAction = new ButtonItem("Write", "@write");
+    private final ButtonItem whoAction;
 
     public final int id;
     public int sessionId;
     public final int network;
 
     public boolean empty;
+    public boolean offline;
     public boolean invitable;
 
     public boolean active;
@@ -59,7 +60,7 @@ public class Conversation extends Form {
 
         this.active = true;
 
-        this.request = new Request("chat", "@con_" + id);
+        this.request = new Envelope("chat", "@con_" + id);
 
         participants = new Vector();
 
@@ -74,38 +75,38 @@ public class Conversation extends Form {
         writeAction.result = this;
         setFocus(writeAction, true, false);
 
-        whoAction = ActionItem.create("Who's Here", "@conv_contacts", 1);
+        whoAction = ButtonItem.create("Who's Here", "@conv_contacts", 1);
 
         ConversationRegistry registry = new ConversationRegistry(this);
-        focusIndex = registry.index;
+        focusIndex = registry.id;
     }
 
-    public void addParticipant(Friend friend) {
+    public void addParticipant(Contact2 friend) {
         if (friend != null) {
             int i = participants.indexOf(friend);
             if (i == -1) {
                 participants.addElement(friend);
                 if (writeAction.count > 0) {// don't do this for members announced while entering the conversation
-                    addLine(new LabelItem("system", new StringBuffer().append(friend.displayName).append(" is in.")
+                    addLine(new LabelItem("system", new StringBuffer().append(friend.nick).append(" is in.")
                             .toString(), null, false));
                 }
                 updateTitle();
             } else {
-                Friend f = (Friend) participants.elementAt(i);
+                Contact2 f = (Contact2) participants.elementAt(i);
                 if (friend.status != f.status) {
-                    f.update(friend.status, friend.detail);
+                    f.setStatus(friend.status, friend.statusText);
                     announceStatus(f);
                 }
             }
         }
     }
 
-    public void removeParticipant(Friend friend) {
+    public void removeParticipant(Contact2 friend) {
         if (friend != null) {
             int i = participants.indexOf(friend);
             if (i > -1) {
                 participants.removeElementAt(i);
-                addLine(new LabelItem("system", new StringBuffer().append(friend.displayName).append(" is out.")
+                addLine(new LabelItem("system", new StringBuffer().append(friend.nick).append(" is out.")
                         .toString(), null, false));
                 updateTitle();
             }
@@ -115,7 +116,7 @@ public class Conversation extends Form {
         }
     }
 
-    public void announceStatus(Friend friend) {
+    public void announceStatus(Contact2 friend) {
         if (hasParticipant(friend)) {
             String event = null;
             switch (friend.status) {
@@ -130,28 +131,28 @@ public class Conversation extends Form {
                 break;
             }
             if (event != null) {
-                addLine(new LabelItem("system", new StringBuffer().append(friend.displayName).append(event).toString(),
+                addLine(new LabelItem("system", new StringBuffer().append(friend.nick).append(event).toString(),
                         null, false));
             }
         }
     }
 
-    public boolean hasParticipant(Friend friend) {
+    public boolean hasParticipant(Contact2 friend) {
         return (friend != null && participants.contains(friend));
     }
 
     public void updateTitle() {
         if (participants.size() == 0) {
             subtitle = "Conversation Ended";
-        } else if (participants.size() == 1 || ((Friend) participants.elementAt(0)).status == 40) {
-            subtitle = ((Friend) participants.elementAt(0)).displayName;
+        } else if (participants.size() == 1 || ((Contact2) participants.elementAt(0)).status == 40) {
+            subtitle = ((Contact2) participants.elementAt(0)).nick;
         } else {
             StringBuffer sb = new StringBuffer();
             for (int i = 0, count = participants.size(); i < count; i += 1) {
                 if (i > 0) {
                     sb.append(", ");
                 }
-                sb.append(((Friend) participants.elementAt(i)).displayName);
+                sb.append(((Contact2) participants.elementAt(i)).nick);
             }
             subtitle = sb.toString();
         }
@@ -161,11 +162,11 @@ public class Conversation extends Form {
         return participants.size();
     }
 
-    public Friend getParticipant(int index) {
-        Friend friend = null;
+    public Contact2 getParticipant(int index) {
+        Contact2 friend = null;
 
         if (index < participants.size()) {
-            friend = (Friend) participants.elementAt(index);
+            friend = (Contact2) participants.elementAt(index);
         }
 
         return friend;
@@ -255,10 +256,10 @@ public class Conversation extends Form {
                     line.parent.next = line;
                 }
                 writeAction.parent = line;
-            } else if (this == Display2.currentPage && line.type == 2) {
-                ActionItem action = (ActionItem) line;
+            } else if (this == MainCanvas.currentPage && line.type == 2) {
+                ButtonItem action = (ButtonItem) line;
                 if (action.style == 0) {
-                    Display2.instance.addCommand(new CommandItem(action, 10));
+                    MainCanvas.instance.addCommand(new CommandItem(action, 10));
                 }
             }
 
@@ -288,7 +289,7 @@ public class Conversation extends Form {
          * Configure whether screen should scroll to new item:
          *
          * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
-        boolean autoscroll = (scrollOffset > 0 || scrollOffset <= (Display2.contentBottom - contentHeight));
+        boolean autoscroll = (scrollOffset > 0 || scrollOffset <= (MainCanvas.contentBottom - contentHeight));
 
         /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
          *
@@ -315,7 +316,7 @@ public class Conversation extends Form {
          *
          * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
         if (autoscroll) {
-            scrollOffset = Display2.contentBottom - contentHeight;
+            scrollOffset = MainCanvas.contentBottom - contentHeight;
         }
 
     }
@@ -369,8 +370,8 @@ public class Conversation extends Form {
                 subtitle = new StringBuffer().append(buddyName).append(" is typing").toString();
             }
 
-            if (Display2.currentPage.equals(this)) {
-                Display2.instance.repaint(0, 0, Display2.screenWidth, Display2.topBarHeight);
+            if (MainCanvas.currentPage.equals(this)) {
+                MainCanvas.instance.repaint(0, 0, MainCanvas.screenWidth, MainCanvas.topBarHeight);
             }
         }
     }
@@ -395,8 +396,8 @@ public class Conversation extends Form {
         }
 
         updateLayout();
-        if (Display2.currentPage.equals(this)) {
-            Display2.instance.repaint();
+        if (MainCanvas.currentPage.equals(this)) {
+            MainCanvas.instance.repaint();
         }
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class CyclicGroup extends Item implements ItemList {
 
-    public final Strings label;
+    public final TextLayout label;
     public final int length;
     private final int defaultIndex;
 
@@ -15,7 +15,7 @@ public class CyclicGroup extends Item implements ItemList {
 
     public CyclicGroup(String label, int length, int defaultIndex, int variant, Item[] items, int[] revealAt) {
         super(true, false, (byte) 24);
-        this.label = Strings.layout(label, Display2.sideBarX, 0, true, 4);
+        this.label = TextLayout.layout(label, MainCanvas.sideBarX, 0, true, 4);
         this.length = length;
         this.defaultIndex = defaultIndex;
         this.variant = variant;
@@ -35,7 +35,7 @@ public class CyclicGroup extends Item implements ItemList {
             this.revealAt = revealAt;
         }
 
-        this.offset = (this.label != null ? this.label.height + 2 : Display2.lineHeight);
+        this.offset = (this.label != null ? this.label.height + 2 : MainCanvas.lineHeight);
         this.index2 = -1;
         setIndex(defaultIndex);
     }
@@ -52,6 +52,10 @@ public class CyclicGroup extends Item implements ItemList {
 
     public int itemCount() {
         return (items == null ? 0 : items.length);
+    }
+
+    public int size() {
+        return itemCount();
     }
 
     public Item getItem(int index) {
@@ -105,7 +109,7 @@ public class CyclicGroup extends Item implements ItemList {
             return this;
         } else {
             int index = (isOriginal ? defaultIndex : index2);
-            return new CyclicGroup(Strings.textOf(label), length, index, variant, items, revealAt);
+            return new CyclicGroup(TextLayout.textOf(label), length, index, variant, items, revealAt);
         }
     }
 
@@ -130,7 +134,7 @@ public class CyclicGroup extends Item implements ItemList {
 
     public void write(java.io.DataOutputStream stream) throws java.io.IOException {
         stream.writeByte(24);
-        stream.writeUTF(Strings.textOf(label));
+        stream.writeUTF(TextLayout.textOf(label));
         stream.writeByte(length);
         stream.writeByte(index2);
         stream.writeByte(variant);

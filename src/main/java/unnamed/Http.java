@@ -79,12 +79,12 @@ public final class Http implements Runnable {
 				fs = performRequest(this, request, requestId);
 			} catch (SecurityException e) {
 				fs = new FormScreen(
-					TortenorMIDlet.currentPlace.id,
+					TortenorMIDlet.currentPlace.name,
 					"permission",
 					"Permission Required",
 					true,
 					null,
-					(AcArray.find(1) != null ? new Item[] {
+					(Category.find(1) != null ? new Item[] {
 						new Label2("Permission Required", true, 1),
 						new Label2("The application cannot run without permission to call the server. Please check in the application manager or when you are asked that permission is granted."),
 						ChatController.textService
@@ -160,12 +160,12 @@ public final class Http implements Runnable {
 			return sendAndWait(req);
 		} catch (SecurityException e) {
 			return new FormScreen(
-				TortenorMIDlet.currentPlace.id,
+				TortenorMIDlet.currentPlace.name,
 				"permission",
 				"Permission Required",
 				true,
 				null,
-				(AcArray.find(1) != null ? new Item[] {
+				(Category.find(1) != null ? new Item[] {
 					new Label2("Permission Required", true, 1),
 					new Label2("The application cannot run without permission to call the server. Please check in the application manager or when you are asked that permission is granted."),
 					ChatController.textService
@@ -345,11 +345,11 @@ public final class Http implements Runnable {
 		FormScreen result = null;
 		String cookie = null;
 		try {
-			out = conn.openDataOutputStream();
-			if (caller != null)
-				caller.outStream = out;
-			req.write(out);
 			try {
+				out = conn.openDataOutputStream();
+				if (caller != null)
+					caller.outStream = out;
+				req.write(out);
 				in = openResponse(conn);
 			} catch (Exception e) {
 				// Before login, fall back once to plain HTTP

@@ -160,7 +160,7 @@ public final class ImageCache implements Runnable {
 						}
 						else info.setImage(crossImage);
 						
-						if(info.equals(Conversation.pendingLink)) ChatController.refreshConversations();
+						if(info.equals(Conversation.pendingLink)) ChatController.updateAds();
 						else {
 							info.result.layout(false);
 							MainCanvas.refreshScreen();

@@ -54,23 +54,23 @@ abstract public class Item {
   public static Item readItem(DataInputStream in, boolean logSettings, String formName) throws IOException {
     lastType = in.readByte();
     switch (lastType) {
-    case 2:
+    case 17:
       return Category.read(in);
-    case 13:
+    case 24:
       return CyclicGroup.read(in, formName);
-    case 4:
+    case 11:
       return Channel.read(in);
     case 20:
       return Match.readItem(in);
     case 21:
       return Result.read(in);
-    case 24:
+    case 13:
       return Contact2.read(in, formName);
     case 5:
     case 16:
     case 18:
       return GraphicItem.readFrom(lastType, in);
-    case 7:
+    case 19:
       return ContactSelector.read(in);
     case 6:
     case 8:
@@ -81,46 +81,47 @@ abstract public class Item {
         TortenorMIDlet.applySetting(s.label, s.getValue(), true);
       }
       return s;
-    case 9:
+    case 4:
       return SeparatorItem.read(in);
-    case 10:
+    case 2:
       return ButtonItem.read(in);
     case 3:
       return Label2.read(in);
-    case 11:
+    case 7:
       return TextEditor.readFrom(in);
-    case 14:
-      return Link.read(in);
     case 15:
+      return Link.read(in);
+    case 14:
       return LabelItem.read(in);
-    case 19:
+    case 9:
       return Choice.read(in);
-    case 23:
+    case 10:
       return Choice2.read(in);
-    case 17:
-      return AcArray.read(in);
+    case 23:
+      return CameraItem.read(in);
     }
     return null;
   }
 
   public static void writeItem(DataOutputStream out, Item item) throws IOException {
     switch (item.type) {
-    case 2:
+    case 17:
       ((Category) item).write(out);
       break;
-    case 13:
+    case 24:
       ((CyclicGroup) item).write(out);
       break;
-    case 4:
+    case 11:
       ((Channel) item).write(out);
       break;
-    case 24:
+    case 13:
       ((Contact2) item).write(out);
       break;
+    case 5:
     case 16:
       ((GraphicItem) item).writeTo(out);
       break;
-    case 7:
+    case 19:
       ((ContactSelector) item).write(out);
       break;
     case 6:
@@ -130,32 +131,32 @@ abstract public class Item {
     case 12:
       ((Label) item).write(out);
       break;
-    case 9:
+    case 4:
       ((SeparatorItem) item).write(out);
       break;
-    case 10:
+    case 2:
       ((ButtonItem) item).write(out);
       break;
     case 3:
       ((Label2) item).write(out);
       break;
-    case 11:
-			((TextEditor) item).write(out);
-      break;
-    case 14:
-      ((Link) item).write(out);
+    case 7:
+			((TextEditor) item).writeTo(out);
       break;
     case 15:
+      ((Link) item).write(out);
+      break;
+    case 14:
       ((LabelItem) item).write(out);
       break;
-    case 19:
+    case 9:
       ((Choice) item).write(out);
       break;
-    case 23:
+    case 10:
       ((Choice2) item).write(out);
       break;
-    case 17:
-      ((AcArray) item).write(out);
+    case 23:
+      ((CameraItem) item).write(out);
       break;
     }
   }

@@ -275,7 +275,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			ConversationRegistry current = ConversationRegistry.register(page.focusIndex, page);
 			previousPage = currentPage;
-			ConversationRegistry previous = ConversationRegistry.lookup(previousPage.focusIndex);
+			ConversationRegistry previous = ConversationRegistry.find(previousPage.focusIndex);
 			int direction = previous == null ? 1 : current.position - previous.position;
 			if (direction > 0)
 			{
@@ -317,7 +317,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		instance.repaint();
 	}
 
-	public static void showMessage(String text, Request request, boolean urgent)
+	public static void showMessage(String text, Envelope request, boolean urgent)
 	{
 		if (instance == null || text == null || text.equals(activeMessage))
 			return;
@@ -733,7 +733,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			{
 				if (TortenorMIDlet.lastItem.type == 5)
 				{
-					g.setColor((int) TortenorMIDlet.currentPlace.accentColor);
+					g.setColor((int) TortenorMIDlet.currentPlace.updated);
 					g.fillRect(0, 0, screenWidth, TortenorMIDlet.lastItem.offset);
 				}
 				drawItem(TortenorMIDlet.lastItem, page, g, xOffset);
@@ -992,7 +992,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private static void drawTextItem(Contact2 entry, boolean selected, Graphics g)
 	{
 		int icon;
-		switch (entry.variant)
+		switch (entry.status)
 		{
 			case 0x14:
 				icon = 17;
@@ -1279,11 +1279,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private static void drawListItem(Choice2 list, boolean selected, Graphics g)
 	{
 		int offset = 0;
-		if (list.title != null) {
-			if (isRowVisible(0, list.title.height, g)) {
-				drawTextLines(list.title, 3, 0, 0, selected, g);
+		if (list.resource != null) {
+			if (isRowVisible(0, list.resource.height, g)) {
+				drawTextLines(list.resource, 3, 0, 0, selected, g);
 			}
-			offset = list.title.height;
+			offset = list.resource.height;
 		}
 
 		TextLayout[] values = list.values;
@@ -1316,10 +1316,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private static void drawEditableItem(TextEditor editor, boolean focused, Graphics g)
 	{
-		if (isRowVisible(textBaseline, editor.title.height, g)) {
-			drawTextLines(editor.title, 3, 0, 0, focused, g);
+		if (isRowVisible(textBaseline, editor.resource.height, g)) {
+			drawTextLines(editor.resource, 3, 0, 0, focused, g);
 		}
-		g.translate(3, editor.title.height + 1);
+		g.translate(3, editor.resource.height + 1);
 
 		if (editor.formatted)
 		{
@@ -1388,9 +1388,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private static void drawRemovableItem(CameraItem item, boolean selected, Graphics g)
 	{
-		drawTextLines(item.title, 3, 0, 0, selected, g);
+		drawTextLines(item.resource, 3, 0, 0, selected, g);
 		if (item.previewImage != null)
-			g.drawImage(item.previewImage, centerX, item.title.height, 17);
+			g.drawImage(item.previewImage, centerX, item.resource.height, 17);
 	}
 
 	private static void drawText(TextLayout layout, int x, int y, Graphics g)
@@ -1425,13 +1425,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				if (glyph == null)
 					continue;
 
-				if (isRowVisible(y + glyph.offsetY, lineHeight, g))
+				if (isRowVisible(y + glyph.top, lineHeight, g))
 				{
 					if (glyph.fontIndex != currentFont)
 					{
 						// a font index of -1 marks an inline icon whose index is held in the color
 						if (glyph.fontIndex == -1)
-							drawIconAt(x + glyph.offsetX, y + glyph.offsetY - textBaseline, glyph.color, 20, g);
+							drawIconAt(x + glyph.left, y + glyph.top - textBaseline, glyph.color, 20, g);
 						else
 							g.setFont(fonts[(currentFont = glyph.fontIndex) | fontStyle]);
 					}
@@ -1440,7 +1440,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					{
 						if (glyph.color != currentColor)
 							g.setColor(currentColor = glyph.color);
-						g.drawString(glyph.text, x + glyph.offsetX, y + glyph.offsetY, 20);
+						g.drawString(glyph.text, x + glyph.left, y + glyph.top, 20);
 					}
 				}
 			}
@@ -1477,11 +1477,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		if (pendingPage != ConversationRegistry.current().position)
 		{
 			ConversationRegistry target = ConversationRegistry.get(pendingPage);
-			if (target != null && target.screen() != null)
+			if (target != null && target.getScreen() != null)
 			{
-				FormScreen screen = target.screen();
-				if (target.external)
-					midlet.loadRequest(new Request(screen.screenId, screen.title, null, false));
+				FormScreen screen = target.getScreen();
+				if (target.stale)
+					midlet.loadRequest(new Envelope(screen.screenId, screen.title, null, false));
 				else
 					TortenorMIDlet.showPage(screen);
 			}
@@ -1502,7 +1502,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			for (int i = 0; i < count; i++)
 			{
 				int iconIndex;
-				switch (ConversationRegistry.get(i).type)
+				switch (ConversationRegistry.get(i).id)
 				{
 					case -6:
 						iconIndex = 0;
@@ -1649,7 +1649,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				{
 					if (currentPage.hasCommandButton())
 						leftLabel = "Back";
-					else if (ConversationRegistry.current().type != -6)
+					else if (ConversationRegistry.current().id != -6)
 						leftLabel = "Home";
 
 					if (optionsOpen)
@@ -1671,7 +1671,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 								case 13:
 									Contact2 contact = (Contact2) item;
-									if (contact.variant == 40 || contact.memberCount() == 0)
+									if (contact.status == 40 || contact.unreadCount() == 0)
 										rightLabel = "Chat";
 									break;
 
@@ -1913,7 +1913,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 									{
 										case 2:
 										{
-											int minutes = (int) (now - match.periodStart) / 60000;
+											int minutes = (int) (now - match.phaseStartMillis) / 60000;
 											if (minutes >= 45)
 												match.awayScore = centerX;
 											else
@@ -1925,7 +1925,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 											break;
 										case 4:
 										{
-											int minutes = (int) (now - match.periodStart) / 60000;
+											int minutes = (int) (now - match.phaseStartMillis) / 60000;
 											minutes += 45;
 											if (minutes <= 45)
 												match.awayScore = centerX;
@@ -2067,8 +2067,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		if (index >= 0 && index <= list.count2)
 		{
 			int y = list.count;
-			if (list.title != null)
-				y += list.title.height;
+			if (list.resource != null)
+				y += list.resource.height;
 
 			for (int i = 0; i < index; i++)
 				y += list.values[i].height;
@@ -2368,7 +2368,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						{
 							if (currentPage.hasCommandButton())
 								midlet.commandAction(TortenorMIDlet.backCommand, this);
-							else if (ConversationRegistry.current().type != -6)
+							else if (ConversationRegistry.current().id != -6)
 								midlet.commandAction(TortenorMIDlet.homeCommand, this);
 						}
 						break;

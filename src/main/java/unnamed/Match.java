@@ -107,8 +107,8 @@ public class Match extends CyclicGroup {
                     lastChangeMillis = System.currentTimeMillis();
                     break;
             }
-            if (event.scored && canvas != null)
-                canvas.setKeysLocked(false);
+            if (event.scored && result != null)
+                result.layout(false);
         }
     }
 
@@ -151,8 +151,8 @@ public class Match extends CyclicGroup {
                 if (result != null)
                     result.setState(index2);
             }
-            if (canvas != null)
-                canvas.setKeysLocked(true);
+            if (result != null)
+                result.layout(true);
         }
     }
 
@@ -219,9 +219,9 @@ public class Match extends CyclicGroup {
                     phaseStartMillis = 0;
             }
             updateHeader();
-            contentWidth = width + 2;
+            offset = width + 2;
             if (isRunning())
-                contentWidth += 2;
+                offset += 2;
         }
     }
 

@@ -34,13 +34,13 @@ public class ReaderThread implements Runnable {
             try {
                 while (running) {
 
-                    dispatch(Form.read(input, true));
+                    dispatch(FormScreen.read(input, true));
 
-                    if (!Navigator.keepTrying) {
-                        Navigator.keepTrying = true;
+                    if (!ChatController.keepTrying) {
+                        ChatController.keepTrying = true;
                     }
 
-                    Navigator.setPresenceFlag(2, false);
+                    ChatController.setPresenceFlag(2, false);
 
                 }
 
@@ -51,17 +51,17 @@ public class ReaderThread implements Runnable {
                  * If session ran out of time, or other exception:
                  *
                  * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
-                Navigator.setPresenceFlag(2, false);
+                ChatController.setPresenceFlag(2, false);
 
-                if (Navigator.isConnected()) {
+                if (ChatController.isConnected()) {
 
-                    Navigator.disconnect();
+                    ChatController.disconnect();
 
                     if (TortenorMIDlet.running) {
-                        Display2.showMessage(new StringBuffer().append("Lost Connection (r")
+                        MainCanvas.showMessage(new StringBuffer().append("Lost Connection (r")
                                 .append(Item.lastType).append("), reconnecting ...").toString(), null, false);
 
-                        Navigator.requestScreen("reconnect");
+                        ChatController.startAction("reconnect");
                     }
 
                 }
@@ -72,7 +72,7 @@ public class ReaderThread implements Runnable {
         running = false;
     }
 
-    public static void dispatch(Form request) {
+    public static void dispatch(FormScreen request) {
         try {
             /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
              *
@@ -86,19 +86,19 @@ public class ReaderThread implements Runnable {
             if ("alert".equals(request.title)) {
 
                 if (request.subtitle != null) {
-                    Display2.showHint(request.subtitle, null);
+                    MainCanvas.showHint(request.subtitle, null);
                 }
 
             } else if ("ticker".equals(request.title)) {
 
-                Request alternative;
+                Envelope alternative;
                 if (request.footer != null) {
-                    alternative = new Request(request.screenId, request.title, null, false);
+                    alternative = new Envelope(request.screenId, request.footer, null, false);
                 } else {
                     alternative = null;
                 }
 
-                Display2.showMessage(request.subtitle, alternative, !request.showBack);
+                MainCanvas.showMessage(request.subtitle, alternative, !request.showBack);
 
             } else {
 
@@ -106,7 +106,7 @@ public class ReaderThread implements Runnable {
                     SportWatch.handleMessage(request);
                 } else {
 
-                    Navigator.handleIncomingMessage(request);
+                    ChatController.handleIncomingMessage(request);
                 }
             }
         } catch (Exception e) {

@@ -11,18 +11,18 @@ public class SportWatch {
 
     /* - - - Private data - - - - - - - - - - - - - - - - - - - - - - - - -*/
     private static Vector sessions = new Vector();
-    private static Form activeChannel;// the page we're on, if any
+    private static FormScreen activeChannel;// the page we're on, if any
 
     /**
      * Handles a pushed sportwatch message: a full match list, a rejoin update or an update to one match.
      */
-    public static void handleMessage(Form message) {
+    public static void handleMessage(FormScreen message) {
 
         String title = message.title;
 
         // Special-case whole-list refresh
         if (title.equals("matches")) {
-            Form form = findChannel(message.footer);
+            FormScreen form = findChannel(message.footer);
             if (form != null) {
 
                 // Replace the whole list
@@ -35,13 +35,13 @@ public class SportWatch {
                 form.setItems(items);
                 form.subtitle = message.subtitle;
 
-                if (Display2.currentPage.equals(form)) {
-                    Display2.refreshScreen();
-                    Display2.wakeRunner();
+                if (MainCanvas.currentPage.equals(form)) {
+                    MainCanvas.refreshScreen();
+                    MainCanvas.wakeRunner();
                 }
             }
         } else if (title.equals("rejoin")) {
-            Form screen = findChannel(message.footer);
+            FormScreen screen = findChannel(message.footer);
             if (screen != null) {
 
                 int sect1 = message.size();
@@ -77,10 +77,10 @@ public class SportWatch {
                     }
                 }
 
-                if (Display2.currentPage.equals(screen)) {
-                    Display2.currentPage.layout(false);
-                    Display2.refreshScreen();
-                    Display2.wakeRunner();
+                if (MainCanvas.currentPage.equals(screen)) {
+                    MainCanvas.currentPage.layout(false);
+                    MainCanvas.refreshScreen();
+                    MainCanvas.wakeRunner();
                 }
             }
         } else {
@@ -93,7 +93,7 @@ public class SportWatch {
                 } catch (NumberFormatException nfe) {
                 }
 
-                final boolean viewing = Display2.currentPage.equals(activeChannel);
+                final boolean viewing = MainCanvas.currentPage.equals(activeChannel);
 
                 /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
                  *
@@ -129,20 +129,20 @@ public class SportWatch {
 
                                             if (screen.showScore || viewing) {
                                                 if (event.kind == 1 && event.details != null) {
-                                                    Display2.showMessage(new StringBuffer()
-                                                            .append(Strings.textOf(screen.homeName))
+                                                    MainCanvas.showMessage(new StringBuffer()
+                                                            .append(TextLayout.textOf(screen.homeName))
                                                             .append(' ').append(event.details).append(' ')
-                                                            .append(Strings.textOf(screen.awayName))
+                                                            .append(TextLayout.textOf(screen.awayName))
                                                             .append(": ")
-                                                            .append(Strings.textOf(event.primary)).toString(),
-                                                            (viewing ? null : new Request("sportwatch", activeChannel.title)),
+                                                            .append(TextLayout.textOf(event.primary)).toString(),
+                                                            (viewing ? null : new Envelope("sportwatch", activeChannel.title)),
                                                             screen.showScore);
                                                 }
                                             }
 
                                         } else if (item.type == 6) {// comment or delete
 
-                                            CheckItem comment = (CheckItem) item;
+                                            Label comment = (Label) item;
 
                                             if (comment.label.equals("comment")) {
                                                 // Update:
@@ -180,16 +180,16 @@ public class SportWatch {
                                         if (!viewing && screen.getStatus() == 15) {
                                             String text = new StringBuffer()
                                                     .append("Result: ")
-                                                    .append(Strings.textOf(screen.homeName))
+                                                    .append(TextLayout.textOf(screen.homeName))
                                                     .append(' ').append(screen.result2).append(' ')
-                                                    .append(Strings.textOf(screen.awayName))
+                                                    .append(TextLayout.textOf(screen.awayName))
                                                     .toString();
 
                                             if (screen.label2 != null) {
                                                 text = new StringBuffer().append(text).append(" - ")
                                                         .append(screen.label2).toString();
                                             }
-                                            Display2.showMessage(text, new Request("sportwatch", activeChannel.title), screen.showScore);
+                                            MainCanvas.showMessage(text, new Envelope("sportwatch", activeChannel.title), screen.showScore);
                                         }
                                     } catch (NumberFormatException e) {
                                     }
@@ -204,19 +204,19 @@ public class SportWatch {
                 }
 
                 if (viewing) {
-                    Display2.currentPage.layout(false);
-                    Display2.refreshScreen();
+                    MainCanvas.currentPage.layout(false);
+                    MainCanvas.refreshScreen();
 
                     if (paint) {
-                        Display2.wakeRunner();
+                        MainCanvas.wakeRunner();
                     }
                 }
             }
         }
     }
 
-    private static Form findChannel(String match) {
-        Form screen = null;
+    private static FormScreen findChannel(String match) {
+        FormScreen screen = null;
         if (match != null) {
             String title = new StringBuffer().append("@join_l_").append(match).toString();
 
@@ -226,7 +226,7 @@ public class SportWatch {
                 // Otherwise search the screens opened before
                 int count = sessions.size();
                 for (int i = 0; screen == null && i < count; i += 1) {
-                    Form form = (Form) sessions.elementAt(i);
+                    FormScreen form = (FormScreen) sessions.elementAt(i);
                     if (form.title.equals(title)) {
                         screen = form;
                     }
@@ -239,8 +239,8 @@ public class SportWatch {
     /**
      * Attempts to start listening for updates to the match specified in the request.
      */
-    public static Form open(Request request) {
-        Form screen = null;
+    public static FormScreen open(Envelope request) {
+        FormScreen screen = null;
 
         String text = request.text;
         if (text.startsWith("@join_l_")) {
@@ -273,18 +273,18 @@ public class SportWatch {
                 }
             } else {
                 // placeholder until scores arrive
-                screen = new Form(("sportwatch"), text, "LIVE", true, null, new Item[]{new TextLabel("Loading scores")});
+                screen = new FormScreen(("sportwatch"), text, "LIVE", true, null, new Item[]{new Label2("Loading scores")});
                 sessions.addElement(screen);
             }
 
             activeChannel = screen;// receives the pushed updates
 
             if (id > -1) {
-                Outbox.send(new Request((byte) 0x02, "sportwatch", match, new Item[]{
-                            CheckItem.createSimple("last", Integer.toString(id))
+                Outbox.send(new Envelope((byte) 0x02, "sportwatch", match, new Item[]{
+                            Label.createSimple("last", Integer.toString(id))
                         }, false, false));
             } else {
-                Outbox.send(new Request((byte) 0x02, "sportwatch", match));
+                Outbox.send(new Envelope((byte) 0x02, "sportwatch", match));
             }
         }
 
@@ -298,7 +298,7 @@ public class SportWatch {
         }
 
         if (screen != null) {
-            Navigator.publishScreen(request, screen);
+            ChatController.publishScreen(request, screen);
         }
 
         if (screen != null) {
@@ -313,7 +313,7 @@ public class SportWatch {
         if (activeChannel != null) {
             try {
                 String param = activeChannel.title.substring("@join_l_".length());
-                Outbox.send(new Request((byte) 0x00, "sportwatch", param));
+                Outbox.send(new Envelope((byte) 0x00, "sportwatch", param));
             } catch (Exception e) {
             }
 

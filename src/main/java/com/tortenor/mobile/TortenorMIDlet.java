@@ -259,13 +259,13 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
 
                                         int maxLength = (input.maxLength > 0 ? input.maxLength : 200);
 
-                                        String text = input.replaceOnType ? "" : input.getText();
+                                        String text = input.replaceOnType ? "" : input.getValue();
 
                                         try {
-                                            textBox = new TextBox(TextLayout.localize(input.title),text,maxLength,flags);
+                                            textBox = new TextBox(TextLayout.textOf(input.resource),text,maxLength,flags);
                                         }
                                         catch (IllegalArgumentException ex) {
-                                            textBox = new TextBox(TextLayout.localize(input.title),"",maxLength,flags);
+                                            textBox = new TextBox(TextLayout.textOf(input.resource),"",maxLength,flags);
                                         }
 
                                         if (textBox != null) {
@@ -278,7 +278,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                                     break;
                                 case 23:
                                     CameraItem.current = (CameraItem) item;
-                                    ((CameraItem) item).selected();
+                                    ((CameraItem) item).select();
                                     break;
                                 case 11:
                                     Channel ch = (Channel) item;
@@ -313,7 +313,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                                     break;
                                 case 13:
                                     Contact2 ct = (Contact2) item;
-                                    if (ct.presence != 40 && ct.unreadCount()!=0) {
+                                    if (ct.status != 40 && ct.unreadCount()!=0) {
                                         if (ct.unreadCount()>0) {
                                             ct.markRead();
                                             MainCanvas.refreshScreen();
@@ -369,43 +369,43 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                 else if (command == closeChatCommand) {
                     // Close all IM conversations
                     ConversationRegistry registry = ConversationRegistry.current();
-                    if (registry != null && registry.kind == -1) {
+                    if (registry != null && registry.id == -1) {
                         ChatController.closeConversations(false);
                         registry.dismiss();
-                        showPage(ConversationRegistry.current().toRequest());
+                        showPage(ConversationRegistry.current().getScreen());
                     }
                 }
                 else if (command == closeChatroomsCommand) {
                     // Close all IRC conversations
                     ConversationRegistry registry = ConversationRegistry.current();
-                    if (registry != null && registry.kind == -2) {
+                    if (registry != null && registry.id == -2) {
                         ChatController.closeConversations(true);
                         registry.dismiss();
-                        showPage(ConversationRegistry.current().toRequest());
+                        showPage(ConversationRegistry.current().getScreen());
                     }
                 }
                 else if (command == closeMessagingCommand) {
                     // Reset the messaging folder
                     ConversationRegistry registry = ConversationRegistry.current();
-                    if (registry != null && registry.kind == -4) {
+                    if (registry != null && registry.id == -4) {
                         registry.dismiss();
-                        showPage(ConversationRegistry.current().toRequest());
+                        showPage(ConversationRegistry.current().getScreen());
                     }
                 }
                 else if (command == closeSpaceCommand) {
                     // Close the personal space
                     ConversationRegistry registry = ConversationRegistry.current();
-                    if (registry != null && registry.kind == -3) {
+                    if (registry != null && registry.id == -3) {
                         registry.dismiss();
-                        showPage(ConversationRegistry.current().toRequest());
+                        showPage(ConversationRegistry.current().getScreen());
                     }
                 }
                 else if (command == closeScoreCommand) {
                     ConversationRegistry registry = ConversationRegistry.current();
-                    if (registry != null && registry.kind == -5) {
+                    if (registry != null && registry.id == -5) {
                         SportWatch.close();
                         registry.dismiss();
-                        showPage(ConversationRegistry.current().toRequest());
+                        showPage(ConversationRegistry.current().getScreen());
                     }
                 }
                 else if (command == optionsCommand) {
@@ -574,24 +574,24 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                 case 19:
                     // Make sure that at least one contact is selected
                     ContactSelector ct = (ContactSelector) item;
-                    if (ct.selectedCount() < 1) {
+                    if (ct.getContactCount() < 1) {
                         err = "Please choose a contact to send to.";
                     }
                     break;
                 case 7:
                     // Handle minimum and maximum length validation
                     TextEditor input = (TextEditor) item;
-                    int len = input.getText().length();
+                    int len = input.getValue().length();
                 
                     if ((input.maxLines>0 && len<input.maxLines) || (input.maxLength>0 && len>input.maxLength)) { 
                         if (input.maxLines==1) {
-                            err = TextLayout.localize(input.title)+" is a required field.";
+                            err = TextLayout.textOf(input.resource)+" is a required field.";
                         }
                         else if (input.maxLines==input.maxLength) {
-                            err = TextLayout.localize(input.title)+" must be "+input.maxLines+" characters long.";
+                            err = TextLayout.textOf(input.resource)+" must be "+input.maxLines+" characters long.";
                         }
                         else {
-                            err = TextLayout.localize(input.title)+" must be between "+input.maxLines+
+                            err = TextLayout.textOf(input.resource)+" must be between "+input.maxLines+
                                 " and "+input.maxLength+" characters long.";
                         }
                     }
@@ -605,10 +605,10 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                         long value = ch.value.getTime().getTime();
                     
                         if (ch.earliest != null && value<ch.earliest.getTime().getTime()) {
-                            err = TextLayout.localize(ch.title)+" must be no earlier than "+Choice.format(ch.earliest);
+                            err = TextLayout.textOf(ch.title)+" must be no earlier than "+Choice.format(ch.earliest);
                         }
                         else if (ch.latest != null && value>ch.latest.getTime().getTime()) {
-                            err = TextLayout.localize(ch.title)+" must be no later than "+Choice.format(ch.latest);
+                            err = TextLayout.textOf(ch.title)+" must be no later than "+Choice.format(ch.latest);
                         }
                     }
                     break;
@@ -617,7 +617,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                     Choice2 choice = (Choice2) item;
                     
                     if (choice.multiple && choice.selected == -1) {
-                        err = "Please select a "+TextLayout.localize(choice.title)+'.';
+                        err = "Please select a "+TextLayout.textOf(choice.resource)+'.';
                     }
                     break;
                 case 23:
@@ -726,7 +726,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             boolean done = false;
             
             // Advance the canvas message if it belongs to this request
-            if (MainCanvas.activeMessage != null && r.equals(MainCanvas.activeMessage.channel)) {
+            if (MainCanvas.activeMessage != null && r.equals(MainCanvas.activeMessage.request)) {
                 MainCanvas.advanceMessage();
             }
             
@@ -736,7 +736,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                 switch (rText.charAt(0)) {
                 case '$':
                     // Queue the request in the outbox
-                    Outbox.enqueue(new Envelope(r.channel,
+                    Outbox.send(new Envelope(r.channel,
                                                 rText.substring(1),r.lines));
                     done = true;
                     break;
@@ -972,7 +972,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                     else if (item.type == 15) {
                         // Insert stored links into their category
                         Link l = ((Link) item);
-                        Category category = Category.find(l.categoryId);
+                        Category category = Category.find(l.folderId);
                         
                         if (category != null) {
                             category.addChild(l);
@@ -1174,7 +1174,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
 
         if (chatEnabled) {
             ChatController.setSenderName(null);
-            ChatController.updateSession(false);
+            ChatController.requestSync(false);
         }
         else {
             pendingTime = null;
@@ -1363,7 +1363,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                 if (loggedIn) {
                     mainCanvas.addCommand(optionsCommand);
                 }
-                ConversationRegistry registry = ConversationRegistry.forKind(-6);
+                ConversationRegistry registry = ConversationRegistry.find(-6);
                 if (registry != null && registry.history.size() > 2) {
                     mainCanvas.addCommand(historyCommand);    
                 }
@@ -1552,7 +1552,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             }
             else if (url.equals("^reconnectsocket")) {
                 if (!ChatController.isConnected() && !ChatController.sessionRunning) {
-                    ChatController.requestScreen("reconnect");
+                    ChatController.startAction("reconnect");
                 }
                 goBack(1);
                 handled = true;
@@ -1677,7 +1677,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                 }
                 else if (name.equals("opensocket")) {
                     // Open a connection to the chat server
-                    ChatController.requestScreen("login");
+                    ChatController.startAction("login");
                 }
                 else if (name.equals("closesocket")) {
                     ChatController.disconnect();
@@ -1685,7 +1685,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                 else if (name.equals("resetsocket")) {
                     // Reconnect the chat server
                     ChatController.disconnect();
-                    ChatController.requestScreen("login");
+                    ChatController.startAction("login");
                 }
                 else if (name.equals("pingSpeed")) {
                     // Time between pings in milliseconds
@@ -1694,13 +1694,13 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                         if (persist) {
                             saveRecord(new Label((byte) 12, name,
                                                  null, value), "settings");
-                            Outbox.enqueue(null);
+                            Outbox.send(null);
                         }
                     }
                     catch (Exception err) {}
                 }
                 else if (name.equals("synctext")) {
-                    ChatController.updateSession(true);
+                    ChatController.requestSync(true);
                 }
                 else if (name.equals("resettext")) {
                     resetAccount();

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Request {
+public class Envelope {
 
     private final byte type;
     public final String channel;
@@ -13,30 +13,30 @@ public class Request {
     public String title;
     public Item[] lines;
 
-    public Form owner;
+    public FormScreen owner;
 
-    public Request(String channel, String description) {
+    public Envelope(String channel, String description) {
         this((byte) 0x70, channel, description, null, true, false);
     }
 
-    public Request(String channel, String description, Item[] lines) {
+    public Envelope(String channel, String description, Item[] lines) {
         this((byte) 0x70, channel, description, lines, true, false);
     }
 
-    public Request(String channel, String description, Item[] lines, boolean sticky) {
+    public Envelope(String channel, String description, Item[] lines, boolean sticky) {
         this((byte) 0x70, channel, description, lines, sticky, false);
     }
 
-    public Request(String channel, String description, Item[] lines, boolean sticky, boolean urgent) {
+    public Envelope(String channel, String description, Item[] lines, boolean sticky, boolean urgent) {
         this((byte) 0x70, channel, description, lines, sticky, urgent);
     }
 
-    public Request(byte type, String channel, String description) {
+    public Envelope(byte type, String channel, String description) {
         this(type, channel, description, null, true, false);
     }
 
     // Primary constructor (full details), rest just use this
-    public Request(byte type, String channel, String description, Item[] lines, boolean sticky, boolean urgent) {
+    public Envelope(byte type, String channel, String description, Item[] lines, boolean sticky, boolean urgent) {
         this.type = type;
         this.channel = channel;
         this.text = description;
@@ -62,8 +62,8 @@ public class Request {
 
         if (this == item) {
             okay = true;
-        } else if (item instanceof Request) {
-            Request request = (Request) item;
+        } else if (item instanceof Envelope) {
+            Envelope request = (Envelope) item;
 
             if (urgent == request.urgent && channel.equals(request.channel) && text.equals(request.text)) {
                 Item[] otherLines = request.lines;

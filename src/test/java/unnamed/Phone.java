@@ -1,0 +1,249 @@
+package unnamed;
+
+import com.tortenor.mobile.TortenorMIDlet;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Runs the MIDlet in MicroEmulator in this JVM (Headless, system class loader, so the test sees
+ * the MIDlet's own classes), presses its keys on the event thread and watches the pages shown.
+ */
+public final class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Every page shown, in order */
+    public static final List<FormScreen> shown = new ArrayList<>();
+
+    /** Writes a JAD whose server is this machine on the given port, with the extra lines given */
+    public static String jad(int port, String... extra) throws IOException {
+        File f = File.createTempFile("tortenor", ".jad");
+        f.deleteOnExit();
+        List<String> lines = java.nio.file.Files.readAllLines(new File("src/main/jad/Tortenor.jad").toPath());
+        try (FileWriter w = new FileWriter(f)) {
+            for (String l : lines) {
+                if (l.startsWith("RMA-server:") || l.startsWith("RMA-image-server:")) {
+                    l = l.substring(0, l.indexOf(':') + 1) + " 127.0.0.1:" + port;
+                }
+                w.write(l + "\n");
+            }
+            for (String l : extra) {
+                w.write(l + "\n");
+            }
+        }
+        return f.getPath();
+    }
+
+    /** A port that nothing listens on */
+    public static int closedPort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Starts the MIDlet with the given JAD and waits for its first page */
+    public static void start(String jad) {
+        deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+        Thread recorder = new Thread(() -> {
+            // the MIDlet's classes are first initialized by the emulator, with its device in place
+            while (!(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof TortenorMIDlet)) {
+                Thread.yield();
+            }
+            while (true) {
+                FormScreen p = MainCanvas.currentPage;
+                synchronized (shown) {
+                    if (p != null && (shown.isEmpty() || shown.get(shown.size() - 1) != p)) {
+                        shown.add(p);
+                        shown.notifyAll();
+                    }
+                }
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        recorder.setDaemon(true);
+        recorder.start();
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad,
+                "com.tortenor.mobile.TortenorMIDlet"});
+        waitUntil("the first page", () -> MainCanvas.currentPage != null);
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what + "; page is " + describe(MainCanvas.currentPage));
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until a page with the given subtitle is shown, and returns it */
+    public static FormScreen page(String subtitle) {
+        waitUntil("page " + subtitle, () -> MainCanvas.currentPage != null && subtitle.equals(MainCanvas.currentPage.subtitle));
+        return MainCanvas.currentPage;
+    }
+
+    /** True if a page with the given subtitle has been shown */
+    public static boolean wasShown(String subtitle) {
+        synchronized (shown) {
+            for (FormScreen p : shown) {
+                if (subtitle.equals(p.subtitle)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Runs the action on the emulator's event thread and waits for it */
+    public static void onEventThread(Runnable action) {
+        final Throwable[] failure = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(TortenorMIDlet.instance).callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            synchronized (done) {
+                done[0] = true;
+                done.notifyAll();
+            }
+        });
+        synchronized (done) {
+            long deadline = System.currentTimeMillis() + 10000;
+            while (!done[0] && System.currentTimeMillis() < deadline) {
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    public static void key(int keyCode) {
+        onEventThread(() -> MainCanvas.instance.keyPressed(keyCode));
+    }
+
+    /** Types the characters as keypad keys */
+    public static void keys(String digits) {
+        for (char c : digits.toCharArray()) {
+            key(c);
+        }
+    }
+
+    public static void command(Command c) {
+        onEventThread(() -> TortenorMIDlet.instance.commandAction(c, MainCanvas.instance));
+    }
+
+    /** The item of the current page whose text is given */
+    public static Item item(String text) {
+        waitUntil("item " + text, () -> find(MainCanvas.currentPage, text) != null);
+        return find(MainCanvas.currentPage, text);
+    }
+
+    static Item find(ItemList list, String text) {
+        if (list == null) {
+            return null;
+        }
+        for (int i = 0; i < list.size(); i++) {
+            Item it = list.getItem(i);
+            if (it != null && text.equals(textOf(it))) {
+                return it;
+            }
+            if (it instanceof ItemList) {
+                Item found = find((ItemList) it, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text that the item shows first */
+    public static String textOf(Item it) {
+        if (it instanceof Label2) {
+            return TextLayout.textOf(((Label2) it).text);
+        } else if (it instanceof ButtonItem) {
+            return TextLayout.textOf(((ButtonItem) it).label);
+        } else if (it instanceof Label) {
+            return TextLayout.textOf(((Label) it).resource);
+        } else if (it instanceof Channel) {
+            return TextLayout.textOf(((Channel) it).text);
+        } else if (it instanceof LabelItem) {
+            return TextLayout.textOf(((LabelItem) it).layout);
+        } else if (it instanceof Contact2) {
+            return ((Contact2) it).nick;
+        } else if (it instanceof Choice) {
+            return TextLayout.textOf(((Choice) it).title);
+        } else if (it instanceof ContactSelector) {
+            return TextLayout.textOf(((ContactSelector) it).title);
+        } else if (it instanceof CyclicGroup) {
+            return TextLayout.textOf(((CyclicGroup) it).label);
+        }
+        return null;
+    }
+
+    /** Moves the focus to the item with the down and up keys */
+    public static void focus(Item target) {
+        for (int i = 0; i < 60 && MainCanvas.currentPage.getFocusedItem() != target; i++) {
+            key(DOWN);
+        }
+        for (int i = 0; i < 60 && MainCanvas.currentPage.getFocusedItem() != target; i++) {
+            key(UP);
+        }
+        if (MainCanvas.currentPage.getFocusedItem() != target) {
+            throw new AssertionError("cannot focus " + textOf(target) + " on " + describe(MainCanvas.currentPage));
+        }
+    }
+
+    /** Focuses the item with the given text and presses fire */
+    public static void select(String text) {
+        focus(item(text));
+        key(FIRE);
+    }
+
+    public static String describe(FormScreen p) {
+        if (p == null) {
+            return "none";
+        }
+        StringBuilder sb = new StringBuilder(p.screenId + "/" + p.title + " \"" + p.subtitle + "\":");
+        for (int i = 0; i < p.size(); i++) {
+            Item it = p.getItem(i);
+            sb.append(" [").append(it == null ? "null" : it.type + " " + textOf(it)).append(']');
+        }
+        return sb.toString();
+    }
+}

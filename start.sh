@@ -1,0 +1,14 @@
+#!/bin/sh
+# Builds the app, then runs it in MicroEmulator's window (under Xvfb when there is no display).
+#   JAD=file     another app descriptor (default src/main/jad/Tortenor.jad)
+#   PHONE_HOME=d  where the phone keeps its record stores (default: your home directory)
+cd "$(dirname "$0")" || exit 1
+mvn -q package -DskipTests || exit 1
+CP="target/classes:$(cat target/classpath.txt)"
+XVFB=
+[ -n "$DISPLAY" ] || XVFB="xvfb-run -a -s -screen\ 0\ 800x600x24"
+# MicroEmulator 2.0.4 looks up images that a MIDlet loads in a static initializer through
+# java.lang.Class, that is in java.base: lend it the MIDlet's images there.
+exec $XVFB java --patch-module java.base=src/main/resources -Duser.home="${PHONE_HOME:-$HOME}" \
+    -cp "$CP" org.microemu.app.Main --propertiesjad "${JAD:-src/main/jad/Tortenor.jad}" \
+    com.tortenor.mobile.TortenorMIDlet

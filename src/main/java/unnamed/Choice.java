@@ -106,8 +106,10 @@ public final class Choice extends Item {
 		if(selectedIndex > 2) selectedIndex = 2;
 	}
 
+	/** Ends editing: the next edit starts again at the day */
 	public void endEdit() {
 		commit();
+		selectedIndex = 0;
 	}
 
 	/** Sets the part being edited from the digits typed */

@@ -50,9 +50,14 @@ public final class Phone {
         }
     }
 
-    /** Starts the MIDlet with the given JAD and waits for its first page */
+    /** Starts the MIDlet with the given JAD, on a phone with no records, and waits for its first page */
     public static void start(String jad) {
         deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+        restart(jad);
+    }
+
+    /** Starts the MIDlet on this phone as it is, and waits for its first page */
+    public static void restart(String jad) {
         Thread recorder = new Thread(() -> {
             // the MIDlet's classes are first initialized by the emulator, with its device in place
             while (!(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof TortenorMIDlet)) {
@@ -75,9 +80,42 @@ public final class Phone {
         });
         recorder.setDaemon(true);
         recorder.start();
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad,
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad,
                 "com.tortenor.mobile.TortenorMIDlet"});
         waitUntil("the first page", () -> MainCanvas.currentPage != null);
+    }
+
+    /**
+     * Starts the MIDlet again in another JVM, on the record stores of this one, until a page with
+     * the given subtitle shows; returns what that JVM printed of the MIDlet's state
+     */
+    public static String startAgain(String jad, String subtitle) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "--patch-module", "java.base=src/main/resources", "-Djava.awt.headless=true",
+                "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
+                PhoneProcess.class.getName(), jad, subtitle);
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        String output = new String(readAll(p.getInputStream()), "UTF-8");
+        p.waitFor();
+        return output;
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0;) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** The text of the hint box shown, or null */
+    public static String hint() throws Exception {
+        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("hintBox");
+        f.setAccessible(true);
+        TextLayout box = (TextLayout) f.get(null);
+        return box == null ? null : TextLayout.textOf(box);
     }
 
     private static void deleteTree(File f) {
@@ -94,7 +132,9 @@ public final class Phone {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what + "; page is " + describe(MainCanvas.currentPage));
+                throw new AssertionError("timed out waiting for " + what + "; page is " + describe(MainCanvas.currentPage)
+                        + (MainCanvas.currentPage == null ? "" : ", focus on " + textOf(MainCanvas.currentPage.getFocusedItem()))
+                        + ", shown on the display: " + Display.getDisplay(TortenorMIDlet.instance).getCurrent());
             }
             try {
                 Thread.sleep(20);
@@ -104,10 +144,23 @@ public final class Phone {
         }
     }
 
-    /** Waits until a page with the given subtitle is shown, and returns it */
+    /** Waits until a page with the given subtitle is shown and the MIDlet has done loading, and returns it */
     public static FormScreen page(String subtitle) {
-        waitUntil("page " + subtitle, () -> MainCanvas.currentPage != null && subtitle.equals(MainCanvas.currentPage.subtitle));
+        waitUntil("page " + subtitle, () -> MainCanvas.currentPage != null && subtitle.equals(MainCanvas.currentPage.subtitle)
+                && workerIdle());
         return MainCanvas.currentPage;
+    }
+
+    /** True when the MIDlet's worker thread waits for a request, as a user waits for a page to settle */
+    private static boolean workerIdle() {
+        try {
+            java.lang.reflect.Field f = TortenorMIDlet.class.getDeclaredField("mainThread");
+            f.setAccessible(true);
+            Thread worker = (Thread) f.get(null);
+            return worker.getState() == Thread.State.WAITING || worker.getState() == Thread.State.TERMINATED;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** True if a page with the given subtitle has been shown */

@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.tortenor.mobile.TortenorMIDlet;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+import standin.Portal;
+
+public class BrowseTest {
+
+    private static Command menuCommand(String label) throws Exception {
+        Field f = MainCanvas.class.getDeclaredField("commands");
+        f.setAccessible(true);
+        for (Command c : (Command[]) f.get(null)) {
+            if (c != null && label.equals(c.getLabel())) {
+                return c;
+            }
+        }
+        throw new AssertionError("no menu command " + label);
+    }
+
+    @Test
+    public void channelsLinksBackHistoryHomeAndPageCommands() throws Exception {
+        Portal portal = new Portal();
+        portal.start(0);
+        Phone.start(Phone.jad(portal.port()));
+        Phone.page("Home");
+
+        Phone.select("News");
+        Phone.page("News");
+        GraphicItem logo = (GraphicItem) TortenorMIDlet.lastItem;
+        assertTrue(logo.name.endsWith("/resources/logo/150/news.png"));
+        assertNotNull("the channel's logo is shown above its page", logo.getImage());
+
+        Phone.select("Headlines");
+        Phone.page("Headlines");
+        Phone.select("Back");
+        Phone.page("News");
+
+        Phone.command(menuCommand("Nuvolink Home"));
+        Phone.page("Home");
+        Phone.command(menuCommand("Latest news"));
+        Phone.page("Headlines");
+        Phone.command(menuCommand("Nuvolink Home"));
+        Phone.page("Home");
+
+        Phone.command(menuCommand("History"));
+        Phone.page("History");
+        Phone.item("Headlines");
+        Phone.select("News");
+        Phone.page("News");
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import standin.Portal;
+
+public class ExternalLinkTest {
+
+    @Test
+    public void anExternalLinkLeavesForThePlatformAndOffersRetry() throws Exception {
+        Portal portal = new Portal();
+        portal.start(0);
+        Phone.start(Phone.jad(portal.port()));
+        Phone.page("Home");
+
+        Phone.select("Tortenor on the web");
+        Phone.page("External link selected");
+        ButtonItem retry = (ButtonItem) Phone.item("Retry");
+        assertEquals("http://www.tortenor.example/", retry.actionName);
+        assertEquals(3, retry.priority);
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.tortenor.mobile.TortenorMIDlet;
+
+/** Starts the MIDlet on the phone's records, waits for a page, prints what the tests look at, and ends */
+public final class PhoneProcess {
+
+    public static void main(String[] args) throws Exception {
+        Phone.restart(args[0]);
+        String hint = null;
+        while (MainCanvas.currentPage == null || !args[1].equals(MainCanvas.currentPage.subtitle)) {
+            hint = hint == null ? Phone.hint() : hint;
+            Thread.sleep(2);
+        }
+        System.out.println("STATE ident=" + TortenorMIDlet.ident + " pingInterval=" + TortenorMIDlet.pingInterval
+                + " sender=" + ChatController.senderName + " hint=" + hint);
+        System.out.println("STATE page=" + Phone.describe(MainCanvas.currentPage));
+        System.exit(0);
+    }
+}

@@ -24,6 +24,27 @@ final class Pages {
             Wire.Page p = new Wire.Page(t, r.channel, "Headlines", false);
             p.text("Tortenor opens a new office.");
             return p.link("Back", "`1");
+        } else if (t.equals("1") && r.channel.equals("chat")) {
+            Wire.Page p = new Wire.Page("1", "chat", "IM Accounts", true);
+            p.text("Kestrel IM", true, 1);
+            p.link("Sign in", "@in_kestrel");
+            return p.link("Sign out", "@out_" + Live.KESTREL);
+        } else if (t.equals("@chatrooms") && portal.live != null) {
+            return portal.live.rooms();
+        } else if (t.equals("R") && r.channel.equals("myplace")) {
+            Wire.Page p = new Wire.Page("R", "myplace", "My Place", false);
+            p.text("Your friends", true, 1);
+            for (Portal.User friend : portal.usersByIdent.values()) {
+                if (friend != user) {
+                    Live.contact(p, friend, Live.KESTREL, 10);
+                }
+            }
+            return p;
+        } else if (t.equals("leagues") && r.channel.equals("sportwatch")) {
+            Wire.Page p = new Wire.Page("leagues", "sportwatch", "Live Scores", false);
+            p.text("Choose a league", true, 1);
+            p.link("Premier League", "@join_l_1");
+            return p.link("Cup", "@join_l_2");
         } else if (t.equals("form")) {
             return form();
         } else if (t.equals("submit")) {
@@ -63,6 +84,10 @@ final class Pages {
             p.setting("l", "1");
             p.setting("ident", user.ident);
             p.setting("time", user.name);
+            if (portal.live != null) {
+                p.setting("chatport", Integer.toString(portal.live.port()));
+                p.setting("opensocket", "1");
+            }
         }
         p.text("Welcome, " + user.name, true, 1);
         p.channel("news", "News", 0x3399FF, 1, "1", "Headlines", "headlines");
@@ -77,6 +102,7 @@ final class Pages {
         p.button("Missing picture", 4, null, "/img/none.png", 2);
         p.button("Tortenor on the web", 4, null, "http://www.tortenor.example/", 3);
         p.button("Latest news", 0, null, "headlines", 1);
+        p.link("Alert me", "$alertme");
         p.link("Slow page", "slow");
         p.link("Broken page", "broken");
         p.link("Old page", "gone");

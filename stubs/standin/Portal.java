@@ -31,12 +31,15 @@ public final class Portal {
     /** A user of the portal */
     static final class User {
         final String ident;
+        /** The user's screen name on the stand-in */
+        final String handle;
         String name;
         String pingSpeed = "15000";
 
-        User(String ident, String name) {
+        User(String ident, String handle) {
             this.ident = ident;
-            this.name = name;
+            this.handle = handle;
+            this.name = handle;
         }
     }
 
@@ -51,18 +54,35 @@ public final class Portal {
     private int lastUser;
     private HttpServer server;
 
-    /** The live-connection port sent to the phones at login; 0 for none */
-    int chatPort;
+    /** The live-connection server; null for none */
+    public Live live;
 
-    public void start(int port) throws IOException {
+    /** Starts the portal, and the live connection when its port is not -1 (0 for any free port) */
+    public void start(int port, int livePort) throws IOException {
+        if (livePort != -1) {
+            live = new Live(this);
+            live.start(livePort);
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
+        server.createContext("/op/", this::operate);
         server.start();
     }
 
-    public void stop() {
+    public void start(int port) throws IOException {
+        start(port, -1);
+    }
+
+    public void stop() throws IOException {
         server.stop(0);
+        if (live != null) {
+            live.stop();
+        }
+    }
+
+    public int livePort() {
+        return live.port();
     }
 
     public int port() {
@@ -105,7 +125,7 @@ public final class Portal {
         Wire.Request r = Wire.readRequest(new DataInputStream(ex.getRequestBody()));
         requests.add(r.text);
         User user;
-        if (r.text.equals("login")) {
+        if (r.text.equals("login") && r.channel.equals("root")) {
             user = login(r);
             String sid = Long.toHexString(Double.doubleToLongBits(Math.random()));
             sessions.put(sid, user);
@@ -117,6 +137,11 @@ public final class Portal {
                 send(ex, 403, new byte[0]);
                 return;
             }
+        }
+        if (live != null && ex.getRequestHeaders().getFirst("x-rpr-request") == null) {
+            // a live-connection record posted by a phone whose socket was refused
+            send(ex, 200, live.answerPost(user, r));
+            return;
         }
         Wire.Page page = r.text.equals("broken") ? null : Pages.page(this, user, r);
         if (page == null) {
@@ -150,6 +175,51 @@ public final class Portal {
             usersByIdent.put(ident, user);
         }
         return user;
+    }
+
+    /**
+     * The operator's pushes, over loopback HTTP: /op/alert?user=u&text=t, /op/ticker?user=u&text=t
+     * [&link=request&channel=c&urgent=1], /op/ad?user=u[&clear=1], /op/drop?user=u (closes the socket)
+     */
+    private void operate(HttpExchange ex) throws IOException {
+        try {
+            Map<String, String> q = new java.util.HashMap<>();
+            String query = ex.getRequestURI().getQuery();
+            for (String pair : (query == null ? "" : query).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    q.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+            User user = null;
+            for (User u : usersByIdent.values()) {
+                if (u.handle.equals(q.get("user"))) {
+                    user = u;
+                }
+            }
+            String action = ex.getRequestURI().getPath().substring(4);
+            boolean done = user != null && live != null;
+            if (done && action.equals("alert")) {
+                live.send(user, new Wire.Page("alert", "root", q.get("text"), false));
+            } else if (done && action.equals("ticker")) {
+                Wire.Page ticker = new Wire.Page("ticker", q.getOrDefault("channel", "root"), q.get("text"), !"1".equals(q.get("urgent")));
+                ticker.footer = q.get("link");
+                live.send(user, ticker);
+            } else if (done && action.equals("ad")) {
+                Wire.Page ad = new Wire.Page("ad", "chat", "", false);
+                if (!"1".equals(q.get("clear"))) {
+                    ad.image("/img/ad.png", 40, 30);
+                }
+                live.send(user, ad);
+            } else if (done && action.equals("drop")) {
+                done = live.drop(user);
+            } else {
+                done = false;
+            }
+            send(ex, done ? 200 : 404, new byte[0]);
+        } finally {
+            ex.close();
+        }
     }
 
     /** Draws the named picture: pictures under /img/ but none.png, and the channel logos */

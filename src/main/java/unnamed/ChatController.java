@@ -1094,7 +1094,7 @@ public class ChatController implements CommandListener, Runnable
 	{
 		if (currentConversation != null && !currentConversation.offline)
 		{
-			composeBox.setString(null);
+			composeBox.setString("");	// MicroEmulator 2.0.4 fails on null
 
 			TortenorMIDlet.show(composeBox);
 			if (autoReconnect && currentConversation.sessionId > 0

@@ -1809,6 +1809,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							else
 							{
 								advanceMessage();
+								timeout = 50;	// the next message's deadline is set now
 							}
 
 							repaintNeeded = true;
@@ -1840,6 +1841,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							{
 								pendingToast = null;
 								advanceMessage();
+								timeout = 50;	// the next message's deadline is set now
 							}
 
 							repaintNeeded = true;

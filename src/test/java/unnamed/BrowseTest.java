@@ -5,26 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.tortenor.mobile.TortenorMIDlet;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Command;
-
 import org.junit.Test;
 
 import standin.Portal;
 
 public class BrowseTest {
-
-    private static Command menuCommand(String label) throws Exception {
-        Field f = MainCanvas.class.getDeclaredField("commands");
-        f.setAccessible(true);
-        for (Command c : (Command[]) f.get(null)) {
-            if (c != null && label.equals(c.getLabel())) {
-                return c;
-            }
-        }
-        throw new AssertionError("no menu command " + label);
-    }
 
     @Test
     public void channelsLinksBackHistoryHomeAndPageCommands() throws Exception {
@@ -44,14 +29,14 @@ public class BrowseTest {
         Phone.select("Back");
         Phone.page("News");
 
-        Phone.command(menuCommand("Nuvolink Home"));
+        Phone.command(Phone.menu("Nuvolink Home"));
         Phone.page("Home");
-        Phone.command(menuCommand("Latest news"));
+        Phone.command(Phone.menu("Latest news"));
         Phone.page("Headlines");
-        Phone.command(menuCommand("Nuvolink Home"));
+        Phone.command(Phone.menu("Nuvolink Home"));
         Phone.page("Home");
 
-        Phone.command(menuCommand("History"));
+        Phone.command(Phone.menu("History"));
         Phone.page("History");
         Phone.item("Headlines");
         Phone.select("News");

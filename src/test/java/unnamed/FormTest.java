@@ -21,15 +21,7 @@ public class FormTest {
     private static void submit(Portal portal) {
         int sent = portal.requests.size();
         Phone.select("Submit");
-        Phone.waitUntil("the submit", () -> portal.requests.size() > sent || hintShown());
-    }
-
-    private static boolean hintShown() {
-        try {
-            return Phone.hint() != null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Phone.waitUntil("the submit", () -> portal.requests.size() > sent || Phone.hint() != null);
     }
 
     /** Closes the hint and checks that it said the expected and that nothing was sent */

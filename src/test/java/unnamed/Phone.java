@@ -24,6 +24,9 @@ public final class Phone {
     /** Every page shown, in order */
     public static final List<FormScreen> shown = new ArrayList<>();
 
+    /** Every message shown in the top bar, in order */
+    public static final List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     /** Writes a JAD whose server is this machine on the given port, with the extra lines given */
     public static String jad(int port, String... extra) throws IOException {
         File f = File.createTempFile("tortenor", ".jad");
@@ -64,6 +67,10 @@ public final class Phone {
                 Thread.yield();
             }
             while (true) {
+                QueuedRequest m = MainCanvas.activeMessage;
+                if (m != null && (messages.isEmpty() || !messages.get(messages.size() - 1).equals(m.name))) {
+                    messages.add(m.name);
+                }
                 FormScreen p = MainCanvas.currentPage;
                 synchronized (shown) {
                     if (p != null && (shown.isEmpty() || shown.get(shown.size() - 1) != p)) {
@@ -111,11 +118,15 @@ public final class Phone {
     }
 
     /** The text of the hint box shown, or null */
-    public static String hint() throws Exception {
-        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("hintBox");
-        f.setAccessible(true);
-        TextLayout box = (TextLayout) f.get(null);
-        return box == null ? null : TextLayout.textOf(box);
+    public static String hint() {
+        try {
+            java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("hintBox");
+            f.setAccessible(true);
+            TextLayout box = (TextLayout) f.get(null);
+            return box == null ? null : TextLayout.textOf(box);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void deleteTree(File f) {
@@ -129,7 +140,11 @@ public final class Phone {
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        waitUntil(what, condition, 20000);
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what + "; page is " + describe(MainCanvas.currentPage)
@@ -214,6 +229,22 @@ public final class Phone {
         for (char c : digits.toCharArray()) {
             key(c);
         }
+    }
+
+    /** The command of the page's menu with the given label */
+    public static Command menu(String label) {
+        try {
+            java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("commands");
+            f.setAccessible(true);
+            for (Command c : (Command[]) f.get(null)) {
+                if (c != null && label.equals(c.getLabel())) {
+                    return c;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no menu command " + label);
     }
 
     public static void command(Command c) {

@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+import standin.Portal;
+
+public class LiveLinkClosedTest {
+
+    @Test
+    public void anExternalLinkClosesTheLiveConnectionAndReConnectOpensIt() throws Exception {
+        Portal portal = new Portal();
+        portal.start(0, 0);
+        Phone.start(Phone.jad(portal.port()));
+        Phone.page("Home");
+        Phone.waitUntil("the live connection", ChatController::isConnected);
+
+        Phone.select("Tortenor on the web");
+        Phone.page("Live connection closed");
+        assertFalse(ChatController.isConnected());
+        int records = portal.live.received.size();
+        Phone.select("Re-Connect");
+        Phone.page("Home");
+        Phone.waitUntil("the connection again", () -> ChatController.isConnected() && portal.live.received.size() > records, 40000);
+    }
+}

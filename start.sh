@@ -4,6 +4,7 @@
 #   JAD=file      another app descriptor (default src/main/jad/Tortenor.jad)
 #   IDENT=name    the descriptor's RMA-ident, for a phone of another user
 #   PHONE_HOME=d  where the phone keeps its record stores (default: your home directory)
+#   SMSC=number   the phone's SMS centre; without it the phone cannot send SMS
 cd "$(dirname "$0")" || exit 1
 mvn -q package -DskipTests || exit 1
 CP="target/classes:$(cat target/classpath.txt)"
@@ -20,6 +21,8 @@ XVFB=()
 [ -n "$DISPLAY" ] || XVFB=(xvfb-run -a -s "-screen 0 800x600x24")
 # MicroEmulator 2.0.4 looks up images that a MIDlet loads in a static initializer through
 # java.lang.Class, that is in java.base: lend it the MIDlet's images there.
-"${XVFB[@]}" java --patch-module java.base=src/main/resources -Duser.home="${PHONE_HOME:-$HOME}" \
+PROPS=()
+[ -z "$SMSC" ] || PROPS+=("-Dwireless.messaging.sms.smsc=$SMSC")
+"${XVFB[@]}" java --patch-module java.base=src/main/resources -Duser.home="${PHONE_HOME:-$HOME}" "${PROPS[@]}" \
     -cp "$CP" org.microemu.app.Main --propertiesjad "$JAD" \
     com.tortenor.mobile.TortenorMIDlet

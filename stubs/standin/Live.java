@@ -54,18 +54,20 @@ public final class Live {
     private final List<Portal.User> signedIn = new ArrayList<>();
     private final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
     private int lastSession = 1000;
+    final Texts texts;
 
     /** The channel and text of each record received, in order */
     public final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    Live(Portal portal) {
+    public Live(Portal portal) {
         this.portal = portal;
+        this.texts = new Texts(this, portal);
         for (int i = 0; i < ROOM_NAMES.length; i++) {
             sessions.put(i + 1, new Session(i + 1, "irc", ROOM_NAMES[i]));
         }
     }
 
-    void start(int port) throws IOException {
+    public void start(int port) throws IOException {
         server = new ServerSocket(port, 16, InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
@@ -176,13 +178,8 @@ public final class Live {
             conversation(user, r);
         } else if (r.text.equals("alertme")) {
             send(user, new Wire.Page("alert", r.channel, "Hello from the live connection", false));
-        } else if (r.channel.equals("text") && r.text.equals("sync")) {
-            String[] folders = {"Inbox", "Outbox", "Sent", "Drafts"};
-            for (int i = 0; i < folders.length; i++) {
-                Wire.Page f = new Wire.Page("updatefolder", "text", Integer.toString(i + 1), false);
-                f.footer = folders[i];
-                send(user, f);
-            }
+        } else if (r.channel.equals("text")) {
+            texts.handle(user, r);
         }
     }
 
@@ -236,15 +233,6 @@ public final class Live {
         p.out.writeUTF(room.members.size() + " here");
     }
 
-    private Portal.User userOf(String handle) {
-        for (Portal.User u : portal.usersByIdent.values()) {
-            if (u.handle.equals(handle)) {
-                return u;
-            }
-        }
-        return null;
-    }
-
     /** A record on a conversation: a message, an invitation, a join, typing or a close */
     private void conversation(Portal.User user, Wire.Request r) throws IOException {
         int id = Integer.parseInt(r.text);
@@ -261,8 +249,8 @@ public final class Live {
                         joined = s;
                     }
                 }
-            } else if (f.type == 13 && userOf(f.s.get(0)) != null && userOf(f.s.get(0)) != user) {
-                invited.add(userOf(f.s.get(0)));
+            } else if (f.type == 13 && portal.userNamed(f.s.get(0)) != null && portal.userNamed(f.s.get(0)) != user) {
+                invited.add(portal.userNamed(f.s.get(0)));
             }
         }
         if (joined != null) {

@@ -45,6 +45,18 @@ final class Pages {
             p.text("Choose a league", true, 1);
             p.link("Premier League", "@join_l_1");
             return p.link("Cup", "@join_l_2");
+        } else if (t.equals("1") && r.channel.equals("text")) {
+            Wire.Page p = new Wire.Page("1", "text", "Messaging Settings", true);
+            p.item(8).writeUTF("send_as_sms");
+            p.out.writeUTF("Send my messages as SMS");
+            p.out.writeUTF("1");
+            p.out.writeUTF("");
+            p.out.writeBoolean(false);
+            return p.button("Save", 4, null, "smssettings", 4);
+        } else if (t.equals("smssettings")) {
+            Wire.Page p = new Wire.Page(t, r.channel, "Messaging Settings", true);
+            p.setting("send_as_sms", "1".equals(r.get("send_as_sms")) ? "1" : "0");
+            return p.text("Your messaging settings are saved.");
         } else if (t.equals("form")) {
             return form();
         } else if (t.equals("submit")) {
@@ -102,6 +114,7 @@ final class Pages {
         p.button("Missing picture", 4, null, "/img/none.png", 2);
         p.button("Tortenor on the web", 4, null, "http://www.tortenor.example/", 3);
         p.button("Latest news", 0, null, "headlines", 1);
+        p.button("Vote by text", 4, "VOTE YES", "80080", 6);
         p.link("Alert me", "$alertme");
         p.link("Slow page", "slow");
         p.link("Broken page", "broken");

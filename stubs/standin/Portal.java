@@ -33,12 +33,15 @@ public final class Portal {
         final String ident;
         /** The user's screen name on the stand-in */
         final String handle;
+        /** The user's phone number */
+        final String number;
         String name;
         String pingSpeed = "15000";
 
-        User(String ident, String handle) {
+        User(String ident, String handle, String number) {
             this.ident = ident;
             this.handle = handle;
+            this.number = number;
             this.name = handle;
         }
     }
@@ -171,7 +174,7 @@ public final class Portal {
             if (ident == null) {
                 ident = "id" + Long.toHexString(System.nanoTime()) + lastUser;
             }
-            user = new User(ident, "user" + lastUser);
+            user = new User(ident, "user" + lastUser, "0770090000" + lastUser);
             usersByIdent.put(ident, user);
         }
         return user;
@@ -191,12 +194,7 @@ public final class Portal {
                     q.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                 }
             }
-            User user = null;
-            for (User u : usersByIdent.values()) {
-                if (u.handle.equals(q.get("user"))) {
-                    user = u;
-                }
-            }
+            User user = q.containsKey("user") ? userNamed(q.get("user")) : null;
             String action = ex.getRequestURI().getPath().substring(4);
             boolean done = user != null && live != null;
             if (done && action.equals("alert")) {
@@ -220,6 +218,16 @@ public final class Portal {
         } finally {
             ex.close();
         }
+    }
+
+    /** The user with the given handle, name or number; null if none */
+    User userNamed(String address) {
+        for (User u : usersByIdent.values()) {
+            if (u.handle.equalsIgnoreCase(address) || u.name.equalsIgnoreCase(address) || u.number.equals(address)) {
+                return u;
+            }
+        }
+        return null;
     }
 
     /** Draws the named picture: pictures under /img/ but none.png, and the channel logos */

@@ -121,6 +121,7 @@ public final class ButtonItem extends Item
         int priority = raw.readInt();
         boolean centered = raw.readBoolean();
 
-        return new ButtonItem(text, style, hint, actionName, priority, centered);
+        // the hint of an SMS link (priority 6) is also the text it sends
+        return new ButtonItem(text, style, hint, actionName, priority, centered, priority % 8 == 6 ? hint : null);
     }
 }

@@ -1704,6 +1704,7 @@ public class ChatController implements CommandListener, Runnable
 					Link.sendKind, 2, flags, recipients.toString(), null, null, null, data);
 			// save outgoing message to local storage
 			Category.find(2).addChild(message);
+			TortenorMIDlet.saveRecord(message, "outgoing_messages");
 			// send message
 			Outbox.send(new Envelope("text", "send", new Item[]{message}));
 			f = buildFoldersScreen(envelope.text);

@@ -32,6 +32,18 @@ public class FormTest {
         assertNull(Phone.hint());
     }
 
+    /** Fills the text box shown with the text, and presses OK */
+    static void textBox(String text) throws Exception {
+        Display display = Display.getDisplay(TortenorMIDlet.instance);
+        Phone.waitUntil("the text box", () -> display.getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) display.getCurrent();
+        box.setString(text);
+        Field ok = TortenorMIDlet.class.getDeclaredField("textOkCommand");
+        ok.setAccessible(true);
+        Command command = (Command) ok.get(null);
+        Phone.onEventThread(() -> TortenorMIDlet.instance.commandAction(command, box));
+    }
+
     @Test
     public void editToggleTypePickExpandAndSubmit() throws Exception {
         Portal portal = new Portal();
@@ -54,19 +66,7 @@ public class FormTest {
         assertEquals("jo", ((TextEditor) Phone.item("Your name")).getValue());
 
         Phone.select("About you");
-        Display display = Display.getDisplay(TortenorMIDlet.instance);
-        Phone.waitUntil("the text box", () -> display.getCurrent() instanceof TextBox);
-        TextBox box = (TextBox) display.getCurrent();
-        box.setString("Hi there");
-        Field ok = TortenorMIDlet.class.getDeclaredField("textOkCommand");
-        ok.setAccessible(true);
-        Phone.onEventThread(() -> {
-            try {
-                TortenorMIDlet.instance.commandAction((Command) ok.get(null), box);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        textBox("Hi there");
 
         Phone.select("Send me news");
 

@@ -51,6 +51,27 @@ public final class OtherPhone {
         }
     }
 
+    /** Sends a text message, as the app's send record with one Link */
+    public void sendText(int tempId, String recipients, String body) throws Exception {
+        synchronized (out) {
+            out.writeByte(0x70);
+            out.writeUTF("text");
+            out.writeUTF("send");
+            out.writeShort(1);
+            out.writeByte(15);
+            out.writeInt(tempId);
+            out.writeInt(Link.sendKind);
+            out.writeInt(2);
+            out.writeInt(0);
+            for (String s : new String[] {"", "", recipients, "", ""}) {
+                out.writeUTF(s);
+            }
+            out.writeShort(1);
+            new Label2(body).write(out);
+            out.flush();
+        }
+    }
+
     /** Waits for a frame that passes the test, and returns it */
     public FormScreen frame(String what, Predicate<FormScreen> test) {
         Phone.waitUntil(what, () -> frames.stream().anyMatch(test));

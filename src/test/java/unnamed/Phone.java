@@ -97,10 +97,15 @@ public final class Phone {
      * the given subtitle shows; returns what that JVM printed of the MIDlet's state
      */
     public static String startAgain(String jad, String subtitle) throws Exception {
+        return startAgain(jad, subtitle, 0);
+    }
+
+    /** As startAgain, and the MIDlet goes on for the given time after printing */
+    public static String startAgain(String jad, String subtitle, long millis) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--patch-module", "java.base=src/main/resources", "-Djava.awt.headless=true",
                 "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
-                PhoneProcess.class.getName(), jad, subtitle);
+                PhoneProcess.class.getName(), jad, subtitle, Long.toString(millis));
         pb.redirectErrorStream(true);
         Process p = pb.start();
         String output = new String(readAll(p.getInputStream()), "UTF-8");

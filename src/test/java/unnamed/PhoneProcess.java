@@ -14,7 +14,13 @@ public final class PhoneProcess {
         }
         System.out.println("STATE ident=" + TortenorMIDlet.ident + " pingInterval=" + TortenorMIDlet.pingInterval
                 + " sender=" + ChatController.senderName + " hint=" + hint);
+        StringBuilder folders = new StringBuilder();
+        for (Category c : Category.getAll(false)) {
+            folders.append(' ').append(c.kind).append(':').append(c.label).append(':').append(c.childCount());
+        }
+        System.out.println("STATE folders=" + folders + " friends=" + Contact2.getContacts().size());
         System.out.println("STATE page=" + Phone.describe(MainCanvas.currentPage));
+        Thread.sleep(Long.parseLong(args[2]));
         System.exit(0);
     }
 }

@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import standin.Portal;
+
+public class ManageContactsTest {
+
+    @Test
+    public void aStoredContactCanBeAmendedAndDeleted() throws Exception {
+        Portal portal = new Portal();
+        portal.start(0, 0);
+        Phone.start(Phone.jad(portal.port()));
+        Phone.page("Home");
+        Phone.waitUntil("the folders", () -> Category.find(1) != null);
+
+        TextMessagingTest.openFolders();
+        Phone.select("Manage Contacts");
+        Phone.page("Manage Contacts");
+        Phone.item("You have no contacts stored in Tortenor. You can save contacts when you create messages.");
+
+        TextMessagingTest.openFolders();
+        Phone.select("New Message");
+        Phone.select("To");
+        Phone.select("New contact (with mobile number)");
+        TextMessagingTest.typeInto("Name", "2266622");
+        TextMessagingTest.typeInto("Number", "07700900002");
+        Phone.select("Store contact for future use");
+        Phone.select("Add");
+        Phone.page("Compose Message");
+
+        TextMessagingTest.openFolders();
+        Phone.select("Manage Contacts");
+        Phone.select("bob");
+        Phone.page("Manage Contact");
+        Phone.item("Name: bob\nNumber: 07700900002");
+        Phone.select("Amend");
+        Phone.page("Amend Contact");
+        TextEditor number = (TextEditor) Phone.item("Number");
+        Phone.focus(number);
+        Phone.key(-8);
+        Phone.keys("3");
+        Phone.key(Phone.FIRE);
+        assertEquals("07700900003", number.getValue());
+        Phone.select("Submit");
+        Phone.item("Contact updated.");
+
+        Phone.select("Manage Contacts");
+        Phone.select("bob");
+        Phone.item("Name: bob\nNumber: 07700900003");
+        Phone.select("Delete");
+        Phone.item("Contact deleted");
+        Phone.select("Manage Contacts");
+        Phone.item("You have no contacts stored in Tortenor. You can save contacts when you create messages.");
+    }
+}

@@ -55,13 +55,15 @@ public final class Live {
     private final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
     private int lastSession = 1000;
     final Texts texts;
+    final Scores scores;
 
-    /** The channel and text of each record received, in order */
+    /** Each record received, in order: "channel text", with the type and items of a record of another type than 0x70 */
     public final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public Live(Portal portal) {
         this.portal = portal;
         this.texts = new Texts(this, portal);
+        this.scores = new Scores(this);
         for (int i = 0; i < ROOM_NAMES.length; i++) {
             sessions.put(i + 1, new Session(i + 1, "irc", ROOM_NAMES[i]));
         }
@@ -98,7 +100,7 @@ public final class Live {
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
             while (true) {
                 Wire.Request r = Wire.readRequest(in);
-                received.add(r.channel + " " + r.text);
+                received.add(describe(r));
                 if (r.text.equals("login") || r.text.equals("reconnect")) {
                     String cookie = r.get("s");
                     user = cookie == null ? null : portal.sessions.get(cookie.replace("JSESSIONID=", "").replace(";", ""));
@@ -130,6 +132,16 @@ public final class Live {
         }
     }
 
+    private static String describe(Wire.Request r) {
+        StringBuilder sb = new StringBuilder(r.type == 0x70 ? "" : r.type + " ").append(r.channel).append(' ').append(r.text);
+        for (Wire.Field f : r.items) {
+            if (r.type != 0x70) {
+                sb.append(' ').append(f.name()).append('=').append(f.value());
+            }
+        }
+        return sb.toString();
+    }
+
     private static void write(DataOutputStream out, byte[] frame) throws IOException {
         synchronized (out) {
             out.write(frame);
@@ -154,7 +166,7 @@ public final class Live {
 
     /** Answers a record posted over HTTP: the oldest frame waiting for the user */
     synchronized byte[] answerPost(Portal.User user, Wire.Request r) throws IOException {
-        received.add(r.channel + " " + r.text);
+        received.add(describe(r));
         handle(user, r);
         LinkedList<byte[]> held = waiting.get(user);
         return held == null || held.isEmpty() ? new Wire.Page("ok", "chat", "", false).bytes() : held.removeFirst();
@@ -180,6 +192,8 @@ public final class Live {
             send(user, new Wire.Page("alert", r.channel, "Hello from the live connection", false));
         } else if (r.channel.equals("text")) {
             texts.handle(user, r);
+        } else if (r.channel.equals("sportwatch")) {
+            scores.handle(user, r);
         }
     }
 

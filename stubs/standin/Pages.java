@@ -40,11 +40,15 @@ final class Pages {
                 }
             }
             return p;
-        } else if (t.equals("leagues") && r.channel.equals("sportwatch")) {
+        } else if (t.equals("leagues") && r.channel.equals("sportwatch") && portal.live != null) {
             Wire.Page p = new Wire.Page("leagues", "sportwatch", "Live Scores", false);
             p.text("Choose a league", true, 1);
-            p.link("Premier League", "@join_l_1");
-            return p.link("Cup", "@join_l_2");
+            for (java.util.Map.Entry<String, String> league : portal.live.scores.leagues.entrySet()) {
+                p.link(league.getValue(), "@join_l_" + league.getKey());
+            }
+            return p;
+        } else if (t.startsWith("match_") && portal.live != null) {
+            return portal.live.scores.details(Integer.parseInt(t.substring(6)));
         } else if (t.equals("1") && r.channel.equals("text")) {
             Wire.Page p = new Wire.Page("1", "text", "Messaging Settings", true);
             p.item(8).writeUTF("send_as_sms");

@@ -182,7 +182,8 @@ public final class Portal {
 
     /**
      * The operator's pushes, over loopback HTTP: /op/alert?user=u&text=t, /op/ticker?user=u&text=t
-     * [&link=request&channel=c&urgent=1], /op/ad?user=u[&clear=1], /op/drop?user=u (closes the socket)
+     * [&link=request&channel=c&urgent=1], /op/ad?user=u[&clear=1], /op/drop?user=u (closes the socket),
+     * /op/score?match=id&goal=home|away&minute=m&player=p, ..&status=s, ..&comment=c, ..&delete=event
      */
     private void operate(HttpExchange ex) throws IOException {
         try {
@@ -212,7 +213,7 @@ public final class Portal {
             } else if (done && action.equals("drop")) {
                 done = live.drop(user);
             } else {
-                done = false;
+                done = live != null && action.equals("score") && live.scores.change(q);
             }
             send(ex, done ? 200 : 404, new byte[0]);
         } finally {

@@ -92,8 +92,10 @@ public class Match extends CyclicGroup {
                     inserted = true;
                 }
             }
-            if (!inserted)
+            if (!inserted) {
                 events.addElement(event);
+                inserted = true;
+            }
             if (event.details != null)
                 result2 = event.details;
         }

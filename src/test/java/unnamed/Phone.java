@@ -21,8 +21,9 @@ public final class Phone {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    /** Every page shown, in order */
-    public static final List<FormScreen> shown = new ArrayList<>();
+    /** The subtitle of every page shown, in order */
+    public static final List<String> shown = new ArrayList<>();
+    private static FormScreen lastShown;
 
     /** Every message shown in the top bar, in order */
     public static final List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -73,9 +74,9 @@ public final class Phone {
                 }
                 FormScreen p = MainCanvas.currentPage;
                 synchronized (shown) {
-                    if (p != null && (shown.isEmpty() || shown.get(shown.size() - 1) != p)) {
-                        shown.add(p);
-                        shown.notifyAll();
+                    if (p != null && (p != lastShown || !shown.get(shown.size() - 1).equals(p.subtitle))) {
+                        lastShown = p;
+                        shown.add(p.subtitle);
                     }
                 }
                 try {
@@ -186,13 +187,8 @@ public final class Phone {
     /** True if a page with the given subtitle has been shown */
     public static boolean wasShown(String subtitle) {
         synchronized (shown) {
-            for (FormScreen p : shown) {
-                if (subtitle.equals(p.subtitle)) {
-                    return true;
-                }
-            }
+            return shown.contains(subtitle);
         }
-        return false;
     }
 
     /** Runs the action on the emulator's event thread and waits for it */

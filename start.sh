@@ -21,7 +21,8 @@ XVFB=()
 [ -n "$DISPLAY" ] || XVFB=(xvfb-run -a -s "-screen 0 800x600x24")
 # MicroEmulator 2.0.4 looks up images that a MIDlet loads in a static initializer through
 # java.lang.Class, that is in java.base: lend it the MIDlet's images there.
-PROPS=()
+# the camera stand-in (stubs/javax/microedition/media/Manager) takes PNG snapshots
+PROPS=(-Dsupports.video.capture=true -Dvideo.snapshot.encodings=encoding=png)
 [ -z "$SMSC" ] || PROPS+=("-Dwireless.messaging.sms.smsc=$SMSC")
 "${XVFB[@]}" java --patch-module java.base=src/main/resources -Duser.home="${PHONE_HOME:-$HOME}" "${PROPS[@]}" \
     -cp "$CP" org.microemu.app.Main --propertiesjad "$JAD" \

@@ -65,6 +65,15 @@ final class Pages {
             return form();
         } else if (t.equals("submit")) {
             return received(r, "Received");
+        } else if (t.equals("camera")) {
+            // shown again after the camera's preview, so the page keeps its picture (showBack)
+            Wire.Page p = new Wire.Page("camera", "root", "Send a Picture", true);
+            p.item(23).writeUTF("picture");
+            p.out.writeUTF("Your picture");
+            p.out.writeBoolean(true);
+            return p.button("Upload", 4, null, "upload", 4);
+        } else if (t.equals("upload")) {
+            return received(r, "Uploaded");
         } else if (t.startsWith("help:")) {
             String[] parts = t.split(":", 3);
             Wire.Page p = new Wire.Page(t, "root", "Help", true);
@@ -114,6 +123,7 @@ final class Pages {
         p.channel("sportwatch", "Live Scores", 0, 1, "leagues", null, null);
         p.separator();
         p.link("Sign up", "form");
+        p.link("Send a picture", "camera");
         p.button("Picture of the day", 4, null, "/img/sun.png", 2);
         p.button("Missing picture", 4, null, "/img/none.png", 2);
         p.button("Tortenor on the web", 4, null, "http://www.tortenor.example/", 3);

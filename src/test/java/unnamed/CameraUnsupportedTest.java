@@ -1,0 +1,23 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import standin.Portal;
+
+public class CameraUnsupportedTest {
+
+    @Test
+    public void aPhoneWithNoCaptureSaysSo() throws Exception {
+        Portal portal = new Portal();
+        portal.start(0);
+        Phone.start(Phone.jad(portal.port()));
+        Phone.page("Home");
+
+        Phone.select("Send a picture");
+        Phone.page("Send a Picture");
+        Phone.select("Your picture");
+        assertEquals("Your phone does not give Pinwheel any way of taking pictures.", Phone.hint());
+    }
+}

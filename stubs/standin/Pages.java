@@ -151,18 +151,8 @@ final class Pages {
 
     private static Wire.Page form() throws IOException {
         Wire.Page p = new Wire.Page("form", "root", "Sign Up", false);
-        p.item(7).writeUTF("name");
-        p.out.writeUTF("Your name");
-        p.out.writeUTF("");
-        p.out.writeInt(0);
-        p.out.writeShort(20);
-        p.out.writeShort(1);
-        p.item(7).writeUTF("about");
-        p.out.writeUTF("About you");
-        p.out.writeUTF("");
-        p.out.writeInt(16);
-        p.out.writeShort(100);
-        p.out.writeShort(0);
+        p.editor("name", "Your name", "", 0, 20, 1);
+        p.editor("about", "About you", "", 16, 100, 0);
         p.item(8).writeUTF("news");
         p.out.writeUTF("Send me news");
         p.out.writeUTF("yes");
@@ -190,18 +180,8 @@ final class Pages {
 
     private static Wire.Page options(Portal.User user) throws IOException {
         Wire.Page p = new Wire.Page("]T:options:display", "root", "Options", true);
-        p.item(7).writeUTF("time");
-        p.out.writeUTF("Your name");
-        p.out.writeUTF(user.name);
-        p.out.writeInt(0);
-        p.out.writeShort(20);
-        p.out.writeShort(1);
-        p.item(7).writeUTF("pingSpeed");
-        p.out.writeUTF("Ping interval (ms)");
-        p.out.writeUTF(user.pingSpeed);
-        p.out.writeInt(2);
-        p.out.writeShort(6);
-        p.out.writeShort(1);
+        p.editor("time", "Your name", user.name, 0, 20, 1);
+        p.editor("pingSpeed", "Ping interval (ms)", user.pingSpeed, 2, 6, 1);
         p.button("Save", 4, null, "]T:options:save", 4);
         p.link("Reset messaging", "]T:options:reset");
         return p.link("About", "^about");

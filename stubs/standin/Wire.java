@@ -218,6 +218,17 @@ final class Wire {
             return button(label, 4, null, target, 1);
         }
 
+        /** A TextEditor: flags 1 masked, 2 numeric, 16 edited in a text box; at least min characters */
+        Page editor(String name, String caption, String value, int flags, int max, int min) throws IOException {
+            item(7).writeUTF(name);
+            out.writeUTF(caption);
+            out.writeUTF(value);
+            out.writeInt(flags);
+            out.writeShort(max);
+            out.writeShort(min);
+            return this;
+        }
+
         Page separator() throws IOException {
             item(4).writeBoolean(true);
             return this;

@@ -13,10 +13,7 @@ public class BrowseTest {
 
     @Test
     public void channelsLinksBackHistoryHomeAndPageCommands() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
+        Portal portal = Phone.standIn(false);
 
         Phone.select("News");
         Phone.page("News");

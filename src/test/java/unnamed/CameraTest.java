@@ -34,10 +34,7 @@ public class CameraTest {
     public void captureAttachUploadDiscardAndSendInAMessage() throws Exception {
         System.setProperty("supports.video.capture", "true");
         System.setProperty("video.snapshot.encodings", "encoding=png");
-        Portal portal = new Portal();
-        portal.start(0, 0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
+        Portal portal = Phone.standIn(true);
         Phone.waitUntil("the folders", () -> Category.find(1) != null);
 
         Phone.select("Send a picture");

@@ -10,10 +10,7 @@ public class CameraUnsupportedTest {
 
     @Test
     public void aPhoneWithNoCaptureSaysSo() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
+        Portal portal = Phone.standIn(false);
 
         Phone.select("Send a picture");
         Phone.page("Send a Picture");

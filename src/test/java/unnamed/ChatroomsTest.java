@@ -17,11 +17,7 @@ public class ChatroomsTest {
 
     @Test
     public void listJoinTalkSeeJoinsAndLeavesAndClose() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0, 0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
-        Phone.waitUntil("the live connection", ChatController::isConnected);
+        Portal portal = Phone.standIn(true);
         OtherPhone bob = new OtherPhone(portal);
         OtherPhone carol = new OtherPhone(portal);
         bob.send(join("Lobby"));

@@ -28,10 +28,10 @@ public class ErrorsTest {
         home = Phone.page("Home");
         Phone.select("Slow page");
         assertTrue("a page is loading", MainCanvas.isCancelMode());
+        Phone.waitUntil("the request", () -> portal.requests.contains("slow"));
         Phone.key(Phone.LEFT_SOFT);
         assertFalse(MainCanvas.isCancelMode());
         Thread.sleep(4000);
-        assertTrue(portal.requests.contains("slow"));
         assertSame("the cancelled page is not shown when it comes", home, MainCanvas.currentPage);
     }
 }

@@ -10,10 +10,7 @@ public class ExternalLinkTest {
 
     @Test
     public void anExternalLinkLeavesForThePlatformAndOffersRetry() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
+        Portal portal = Phone.standIn(false);
 
         Phone.select("Tortenor on the web");
         Phone.page("External link selected");

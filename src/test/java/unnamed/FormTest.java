@@ -46,10 +46,7 @@ public class FormTest {
 
     @Test
     public void editToggleTypePickExpandAndSubmit() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
+        Portal portal = Phone.standIn(false);
 
         Phone.select("More");
         Phone.item("Tortenor has moved to a new home.");

@@ -22,10 +22,7 @@ public class ImagesTest {
 
     @Test
     public void pageGraphicsLoadAndImageLinksOpenTheImagePage() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
+        Portal portal = Phone.standIn(false);
 
         GraphicItem sun = graphic("/img/sun.png");
         GraphicItem none = graphic("/img/none.png");

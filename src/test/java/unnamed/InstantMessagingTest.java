@@ -25,11 +25,7 @@ public class InstantMessagingTest {
 
     @Test
     public void contactsConversationTypingInviteAdAndClose() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0, 0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
-        Phone.waitUntil("the live connection", ChatController::isConnected);
+        Portal portal = Phone.standIn(true);
         OtherPhone bob = new OtherPhone(portal);
         OtherPhone carol = new OtherPhone(portal);
         bob.send(new Envelope("chat", "signin", new Item[] {Label.createSimple("account", "kestrel")}));
@@ -71,7 +67,7 @@ public class InstantMessagingTest {
         Phone.item("user3 is in.");
         carol.frame("the conversation", f -> f.title.equals(session) && f.size() == 2);
 
-        assertEquals(200, LiveConnectionTest.operate(portal, "ad?user=user1"));
+        assertEquals(200, Phone.operate(portal, "ad?user=user1"));
         Phone.waitUntil("the ad", () -> conversation.getItem(conversation.getLineCount() + 2) instanceof GraphicItem
                 && ((GraphicItem) conversation.getItem(conversation.getLineCount() + 2)).getImage() != null);
 

@@ -10,11 +10,7 @@ public class LiveLinkClosedTest {
 
     @Test
     public void anExternalLinkClosesTheLiveConnectionAndReConnectOpensIt() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0, 0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
-        Phone.waitUntil("the live connection", ChatController::isConnected);
+        Portal portal = Phone.standIn(true);
 
         Phone.select("Tortenor on the web");
         Phone.page("Live connection closed");

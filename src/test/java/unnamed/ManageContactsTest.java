@@ -10,10 +10,7 @@ public class ManageContactsTest {
 
     @Test
     public void aStoredContactCanBeAmendedAndDeleted() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0, 0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
+        Portal portal = Phone.standIn(true);
         Phone.waitUntil("the folders", () -> Category.find(1) != null);
 
         TextMessagingTest.openFolders();

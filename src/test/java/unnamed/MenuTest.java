@@ -26,10 +26,7 @@ public class MenuTest {
 
     @Test
     public void helpOptionsAboutLockKeysAndExit() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
+        Portal portal = Phone.standIn(false);
 
         Phone.command(TortenorMIDlet.helpCommand);
         Phone.page("Help");

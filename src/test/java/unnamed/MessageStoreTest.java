@@ -58,7 +58,7 @@ public class MessageStoreTest {
         Phone.waitUntil("the 21 messages", () -> Category.find(1).childCount() == 21);
 
         portal.live.stop();
-        assertEquals(200, LiveConnectionTest.operate(portal, "drop?user=user1"));
+        assertEquals(200, Phone.operate(portal, "drop?user=user1"));
         Phone.waitUntil("the lost connection", () -> !ChatController.isConnected());
         compose("07700900002", "Sent while away");
         Phone.select("Send");

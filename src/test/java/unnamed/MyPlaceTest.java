@@ -13,10 +13,7 @@ public class MyPlaceTest {
 
     @Test
     public void myPlaceReplacesTheFriendsWhoAreKeptAndOfferedAsRecipients() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0, 0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
+        Portal portal = Phone.standIn(true);
         Phone.waitUntil("the folders", () -> Category.find(1) != null);
         OtherPhone bob = new OtherPhone(portal);
 

@@ -47,6 +47,28 @@ public final class Phone {
         return f.getPath();
     }
 
+    /**
+     * Starts the stand-in portal, with its live connection when asked, and the MIDlet against it;
+     * waits for the home page, and for the live connection
+     */
+    public static standin.Portal standIn(boolean live) throws IOException {
+        standin.Portal portal = new standin.Portal();
+        portal.start(0, live ? 0 : -1);
+        start(jad(portal.port()));
+        page("Home");
+        if (live) {
+            waitUntil("the live connection", ChatController::isConnected);
+        }
+        return portal;
+    }
+
+    /** Asks the stand-in's operator endpoint for a push or a change; returns the HTTP status */
+    public static int operate(standin.Portal portal, String action) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + portal.port() + "/op/" + action).openConnection();
+        return c.getResponseCode();
+    }
+
     /** A port that nothing listens on */
     public static int closedPort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -65,7 +87,11 @@ public final class Phone {
         Thread recorder = new Thread(() -> {
             // the MIDlet's classes are first initialized by the emulator, with its device in place
             while (!(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof TortenorMIDlet)) {
-                Thread.yield();
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
             while (true) {
                 QueuedRequest m = MainCanvas.activeMessage;
@@ -155,7 +181,9 @@ public final class Phone {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what + "; page is " + describe(MainCanvas.currentPage)
                         + (MainCanvas.currentPage == null ? "" : ", focus on " + textOf(MainCanvas.currentPage.getFocusedItem()))
-                        + ", shown on the display: " + Display.getDisplay(TortenorMIDlet.instance).getCurrent());
+                        + ", shown on the display: " + Display.getDisplay(TortenorMIDlet.instance).getCurrent()
+                        + ", cancel mode " + MainCanvas.isCancelMode() + ", selectable " + MainCanvas.hasSelection()
+                        + ", hint " + hint());
             }
             try {
                 Thread.sleep(20);
@@ -172,13 +200,20 @@ public final class Phone {
         return MainCanvas.currentPage;
     }
 
-    /** True when the MIDlet's worker thread waits for a request, as a user waits for a page to settle */
+    /**
+     * True when the MIDlet's worker thread waits for a request and its image loader for images, as
+     * a user waits for a page to settle
+     */
     private static boolean workerIdle() {
+        return waiting("mainThread") && waiting("pollerThread");
+    }
+
+    private static boolean waiting(String thread) {
         try {
-            java.lang.reflect.Field f = TortenorMIDlet.class.getDeclaredField("mainThread");
+            java.lang.reflect.Field f = TortenorMIDlet.class.getDeclaredField(thread);
             f.setAccessible(true);
-            Thread worker = (Thread) f.get(null);
-            return worker.getState() == Thread.State.WAITING || worker.getState() == Thread.State.TERMINATED;
+            Thread t = (Thread) f.get(null);
+            return t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TERMINATED;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -24,11 +24,7 @@ public class ScoresTest {
 
     @Test
     public void joinExpandFollowGoalsAndResultsRejoinAndClose() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0, 0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
-        Phone.waitUntil("the live connection", ChatController::isConnected);
+        Portal portal = Phone.standIn(true);
 
         Phone.select("Live Scores");
         Phone.page("Live Scores");
@@ -45,7 +41,7 @@ public class ScoresTest {
         assertEquals(1, rovers.index2);
         assertTrue("the goal shows", rovers.getItem(1) instanceof Result);
 
-        assertEquals(200, LiveConnectionTest.operate(portal, "score?match=101&goal=home&minute=30'&player=Jones"));
+        assertEquals(200, Phone.operate(portal, "score?match=101&goal=home&minute=30'&player=Jones"));
         Phone.waitUntil("the goal", () -> rovers.getEventCount() == 2 && "2-0".equals(rovers.result2));
         assertTrue("the match is animated", rovers.started);
 
@@ -55,7 +51,7 @@ public class ScoresTest {
 
         Phone.command(TortenorMIDlet.homeCommand);
         Phone.page("Home");
-        assertEquals(200, LiveConnectionTest.operate(portal, "score?match=101&goal=away&minute=40'&player=Brown"));
+        assertEquals(200, Phone.operate(portal, "score?match=101&goal=away&minute=40'&player=Brown"));
         Phone.waitUntil("the ticker", () -> Phone.messages.contains("Rovers 2-1 United: Brown 40'"));
         Phone.key(Phone.RIGHT);
         Phone.waitUntil("the scores again", () -> "@join_l_1".equals(MainCanvas.currentPage.title));
@@ -63,7 +59,7 @@ public class ScoresTest {
 
         Phone.command(TortenorMIDlet.homeCommand);
         Phone.page("Home");
-        assertEquals(200, LiveConnectionTest.operate(portal, "score?match=101&status=15"));
+        assertEquals(200, Phone.operate(portal, "score?match=101&status=15"));
         Phone.waitUntil("the result", () -> Phone.messages.contains("Result: Rovers 2-1 United"));
 
         Phone.select("Live Scores");

@@ -28,10 +28,7 @@ public class SettingsTest {
 
     @Test
     public void settingsAreStoredAndAppliedAtTheNextStartAndAnAccountCanBeCleared() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
+        Portal portal = Phone.standIn(false);
         Field options = TortenorMIDlet.class.getDeclaredField("optionsCommand");
         options.setAccessible(true);
 

@@ -10,10 +10,7 @@ public class SmsLinkTest {
 
     @Test
     public void anSmsLinkSendsItsTextToItsNumberWhereThePhoneCanSendSms() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
+        Portal portal = Phone.standIn(false);
 
         Phone.select("Vote by text");
         assertEquals("You phone does not allow Nuvolink to send SMS messages.", Phone.hint());

@@ -29,11 +29,7 @@ public class TabsTest {
 
     @Test
     public void eachServiceAndConversationGetsATabWithItsOwnHistory() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0, 0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
-        Phone.waitUntil("the live connection", ChatController::isConnected);
+        Portal portal = Phone.standIn(true);
         new OtherPhone(portal);
 
         open("Instant Messaging", "Instant Messaging Contacts");

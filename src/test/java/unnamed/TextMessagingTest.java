@@ -27,10 +27,7 @@ public class TextMessagingTest {
 
     @Test
     public void receiveReadComposeSendAndKeepFolders() throws Exception {
-        Portal portal = new Portal();
-        portal.start(0, 0);
-        Phone.start(Phone.jad(portal.port()));
-        Phone.page("Home");
+        Portal portal = Phone.standIn(true);
         Phone.waitUntil("the folders", () -> Category.find(1) != null && Category.find(3) != null);
         OtherPhone bob = new OtherPhone(portal);
 

@@ -8,13 +8,13 @@ import java.io.IOException;
 
 final class Pages {
 
-    /** The page answering the request; null for a page that does not exist */
-    static Wire.Page page(Portal portal, Portal.User user, Wire.Request r) throws IOException, InterruptedException {
+    /** The page answering the request (sid: the session of a login); null for a page that does not exist */
+    static Wire.Page page(Portal portal, Portal.User user, Wire.Request r, String sid) throws IOException, InterruptedException {
         String t = r.text;
         if (t.equals("login")) {
-            return home(portal, user, true);
+            return home(portal, user, sid);
         } else if (t.equals("1") && r.channel.equals("root")) {
-            return home(portal, user, false);
+            return home(portal, user, null);
         } else if (t.equals("1") && r.channel.equals("news")) {
             Wire.Page p = new Wire.Page("1", "news", "News", false);
             p.text("Today's news", true, 1);
@@ -51,11 +51,7 @@ final class Pages {
             return portal.live.scores.details(Integer.parseInt(t.substring(6)));
         } else if (t.equals("1") && r.channel.equals("text")) {
             Wire.Page p = new Wire.Page("1", "text", "Messaging Settings", true);
-            p.item(8).writeUTF("send_as_sms");
-            p.out.writeUTF("Send my messages as SMS");
-            p.out.writeUTF("1");
-            p.out.writeUTF("");
-            p.out.writeBoolean(false);
+            p.checkbox("send_as_sms", "Send my messages as SMS", "1");
             return p.button("Save", 4, null, "smssettings", 4);
         } else if (t.equals("smssettings")) {
             Wire.Page p = new Wire.Page(t, r.channel, "Messaging Settings", true);
@@ -103,9 +99,10 @@ final class Pages {
         return null;
     }
 
-    private static Wire.Page home(Portal portal, Portal.User user, boolean login) throws IOException {
+    private static Wire.Page home(Portal portal, Portal.User user, String sid) throws IOException {
         Wire.Page p = new Wire.Page("1", "root", "Home", false);
-        if (login) {
+        if (sid != null) {
+            p.setting("sid", sid);
             p.setting("l", "1");
             p.setting("ident", user.ident);
             p.setting("time", user.name);
@@ -153,11 +150,7 @@ final class Pages {
         Wire.Page p = new Wire.Page("form", "root", "Sign Up", false);
         p.editor("name", "Your name", "", 0, 20, 1);
         p.editor("about", "About you", "", 16, 100, 0);
-        p.item(8).writeUTF("news");
-        p.out.writeUTF("Send me news");
-        p.out.writeUTF("yes");
-        p.out.writeUTF("");
-        p.out.writeBoolean(false);
+        p.checkbox("news", "Send me news", "yes");
         p.item(9).writeUTF("born");
         p.out.writeUTF("Date of birth");
         p.out.writeUTF("01/01/2000");

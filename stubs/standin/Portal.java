@@ -128,9 +128,10 @@ public final class Portal {
         Wire.Request r = Wire.readRequest(new DataInputStream(ex.getRequestBody()));
         requests.add(r.text);
         User user;
+        String sid = null;
         if (r.text.equals("login") && r.channel.equals("root")) {
             user = login(r);
-            String sid = Long.toHexString(Double.doubleToLongBits(Math.random()));
+            sid = Long.toHexString(Double.doubleToLongBits(Math.random()));
             sessions.put(sid, user);
             ex.getResponseHeaders().set("set-x-rpr-ck", sid);
         } else {
@@ -146,7 +147,7 @@ public final class Portal {
             send(ex, 200, live.answerPost(user, r));
             return;
         }
-        Wire.Page page = r.text.equals("broken") ? null : Pages.page(this, user, r);
+        Wire.Page page = r.text.equals("broken") ? null : Pages.page(this, user, r, sid);
         if (page == null) {
             send(ex, r.text.equals("broken") ? 500 : 404, new byte[0]);
             return;

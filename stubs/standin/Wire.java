@@ -229,6 +229,16 @@ final class Wire {
             return this;
         }
 
+        /** A check box (Label of type 8) that sends the value when checked */
+        Page checkbox(String name, String caption, String value) throws IOException {
+            item(8).writeUTF(name);
+            out.writeUTF(caption);
+            out.writeUTF(value);
+            out.writeUTF("");
+            out.writeBoolean(false);
+            return this;
+        }
+
         Page separator() throws IOException {
             item(4).writeBoolean(true);
             return this;

@@ -59,12 +59,7 @@ public class CameraTest {
         Phone.page("Compose Message");
         bytes = snap("Attach Image");
         Phone.page("Compose Message");
-        Phone.select("To");
-        Phone.select("New contact (with mobile number)");
-        TextMessagingTest.typeInto("Name", "666");
-        TextMessagingTest.typeInto("Number", "07700900001");
-        Phone.select("Add");
-        Phone.page("Compose Message");
+        TextMessagingTest.addRecipient("666", "07700900001", false);
         Phone.select("Message");
         FormTest.textBox("Look at this");
         Phone.select("Send");

@@ -20,13 +20,7 @@ public class ManageContactsTest {
 
         TextMessagingTest.openFolders();
         Phone.select("New Message");
-        Phone.select("To");
-        Phone.select("New contact (with mobile number)");
-        TextMessagingTest.typeInto("Name", "2266622");
-        TextMessagingTest.typeInto("Number", "07700900002");
-        Phone.select("Store contact for future use");
-        Phone.select("Add");
-        Phone.page("Compose Message");
+        TextMessagingTest.addRecipient("2266622", "07700900002", true);
 
         TextMessagingTest.openFolders();
         Phone.select("Manage Contacts");

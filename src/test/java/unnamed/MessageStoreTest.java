@@ -15,12 +15,7 @@ public class MessageStoreTest {
     private static void compose(String number, String text) throws Exception {
         TextMessagingTest.openFolders();
         Phone.select("New Message");
-        Phone.select("To");
-        Phone.select("New contact (with mobile number)");
-        TextMessagingTest.typeInto("Name", "2266622");
-        TextMessagingTest.typeInto("Number", number);
-        Phone.select("Add");
-        Phone.page("Compose Message");
+        TextMessagingTest.addRecipient("2266622", number, false);
         Phone.select("Message");
         FormTest.textBox(text);
     }

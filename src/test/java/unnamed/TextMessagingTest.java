@@ -18,6 +18,20 @@ public class TextMessagingTest {
         Phone.key(Phone.FIRE);
     }
 
+    /** On the compose page, adds a recipient by name (typed keys) and number, kept as a phone contact when asked */
+    static void addRecipient(String nameKeys, String number, boolean store) {
+        Phone.select("To");
+        Phone.page("Select contact");
+        Phone.select("New contact (with mobile number)");
+        typeInto("Name", nameKeys);
+        typeInto("Number", number);
+        if (store) {
+            Phone.select("Store contact for future use");
+        }
+        Phone.select("Add");
+        Phone.page("Compose Message");
+    }
+
     static void openFolders() {
         Phone.command(TortenorMIDlet.homeCommand);
         Phone.page("Home");
@@ -50,14 +64,7 @@ public class TextMessagingTest {
         Phone.select("Send");
         assertEquals("Please choose a contact to send to.", Phone.hint());
         Phone.key(Phone.FIRE);
-        Phone.select("To");
-        Phone.page("Select contact");
-        Phone.select("New contact (with mobile number)");
-        typeInto("Name", "2266622");
-        typeInto("Number", "07700900002");
-        Phone.select("Store contact for future use");
-        Phone.select("Add");
-        Phone.page("Compose Message");
+        addRecipient("2266622", "07700900002", true);
         assertEquals("bob", TextLayout.textOf(((ContactSelector) Phone.item("To")).body));
         Phone.select("Message");
         FormTest.textBox("See you there");

@@ -279,11 +279,6 @@ final class Wire {
             return this;
         }
 
-        /** Counts an item whose whole record the caller writes on out */
-        void counted() {
-            count++;
-        }
-
         byte[] bytes() throws IOException {
             ByteArrayOutputStream all = new ByteArrayOutputStream();
             DataOutputStream o = new DataOutputStream(all);

@@ -23,6 +23,12 @@ public final class Choice extends Item {
 	/** The chosen date */
 	public Calendar value;
 
+	/** The page's date, given back by a reset copy */
+	private final Calendar initial;
+
+	/** The day as typed; fitted to its month only when the date is built */
+	private int day;
+
 	/** The first and last allowed dates; null if open */
 	public final Calendar earliest, latest;
 
@@ -43,6 +49,8 @@ public final class Choice extends Item {
 		this.name = name;
 		this.title = TextLayout.layout(title,MainCanvas.rightEdge,0,true);
 		this.value = value != null ? value : parse(format(Calendar.getInstance()));
+		this.initial = this.value;
+		this.day = this.value.get(Calendar.DAY_OF_MONTH);
 		this.earliest = earliest;
 		this.latest = latest;
 		this.checkRange = checkRange;
@@ -116,7 +124,6 @@ public final class Choice extends Item {
 	private void commit() {
 		if(typed.length() > 0) {
 			int n = Integer.parseInt(typed);
-			int day = value.get(Calendar.DAY_OF_MONTH);
 			int month = value.get(Calendar.MONTH) + 1;
 			int year = value.get(Calendar.YEAR);
 			switch(selectedIndex) {
@@ -172,7 +179,7 @@ public final class Choice extends Item {
 
 	public Item copy(boolean reset,boolean clean) {
 		if(clean) return this;
-		return new Choice(name,TextLayout.textOf(title),value,earliest,latest,checkRange);
+		return new Choice(name,TextLayout.textOf(title),reset ? initial : value,earliest,latest,checkRange);
 	}
 
 	public void write(DataOutputStream out) throws IOException {

@@ -45,7 +45,7 @@ public class FormTest {
     }
 
     @Test
-    public void editToggleTypePickExpandAndSubmit() throws Exception {
+    public void editToggleTypePickExpandSubmitAndReopen() throws Exception {
         Portal portal = Phone.standIn(false);
 
         Phone.select("More");
@@ -73,8 +73,9 @@ public class FormTest {
         assertEquals("15/03/1850", ((Choice) Phone.item("Date of birth")).getText());
         submit(portal);
         expectHint(portal, sent, "Date of birth must be no earlier than 01/01/1900");
+        // the day is fitted to February 1850 while typed, and given back once 2004 is typed
         Phone.select("Date of birth");
-        Phone.keys("15031990");
+        Phone.keys("29022004");
         Phone.key(Phone.FIRE);
 
         submit(portal);
@@ -91,7 +92,16 @@ public class FormTest {
         assertNotNull(Phone.find(received, "name = jo"));
         assertNotNull(Phone.find(received, "about = Hi there"));
         assertNotNull(Phone.find(received, "news = yes"));
-        assertNotNull(Phone.find(received, "born = 15/03/1990"));
+        assertNotNull(Phone.find(received, "born = 29/02/2004"));
         assertNotNull(Phone.find(received, "colour = green"));
+
+        // the form opened again shows the page's values
+        Phone.command(Phone.menu("Nuvolink Home"));
+        Phone.page("Home");
+        Phone.select("More");
+        Phone.select("Sign up");
+        Phone.page("Sign Up");
+        assertEquals("", ((TextEditor) Phone.item("Your name")).getValue());
+        assertEquals("01/01/2000", ((Choice) Phone.item("Date of birth")).getText());
     }
 }

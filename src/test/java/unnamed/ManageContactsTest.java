@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,7 +10,7 @@ import standin.Portal;
 public class ManageContactsTest {
 
     @Test
-    public void aStoredContactCanBeAmendedAndDeleted() throws Exception {
+    public void aStoredContactOutlivesARestartAndCanBeAmendedAndDeleted() throws Exception {
         Portal portal = Phone.standIn(true);
         Phone.waitUntil("the folders", () -> Category.find(1) != null);
 
@@ -21,6 +22,8 @@ public class ManageContactsTest {
         TextMessagingTest.openFolders();
         Phone.select("New Message");
         TextMessagingTest.addRecipient("2266622", "07700900002", true);
+        String again = Phone.startAgain(Phone.jad(Phone.closedPort()), "Error", 0, "+managecontacts");
+        assertTrue("the stored contact is listed after a restart: " + again, again.contains("\"Manage Contacts\": [3 Choose contact] [2 bob]"));
 
         TextMessagingTest.openFolders();
         Phone.select("Manage Contacts");

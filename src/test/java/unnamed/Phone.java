@@ -127,12 +127,17 @@ public final class Phone {
         return startAgain(jad, subtitle, 0);
     }
 
-    /** As startAgain, and the MIDlet goes on for the given time after printing */
-    public static String startAgain(String jad, String subtitle, long millis) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+    /**
+     * As startAgain, and the MIDlet goes on for the given time after printing; given a link, it
+     * opens it and prints its page too
+     */
+    public static String startAgain(String jad, String subtitle, long millis, String... link) throws Exception {
+        List<String> command = new ArrayList<>(java.util.Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--patch-module", "java.base=src/main/resources", "-Djava.awt.headless=true",
                 "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
-                PhoneProcess.class.getName(), jad, subtitle, Long.toString(millis));
+                PhoneProcess.class.getName(), jad, subtitle, Long.toString(millis)));
+        command.addAll(java.util.Arrays.asList(link));
+        ProcessBuilder pb = new ProcessBuilder(command);
         pb.redirectErrorStream(true);
         Process p = pb.start();
         String output = new String(readAll(p.getInputStream()), "UTF-8");

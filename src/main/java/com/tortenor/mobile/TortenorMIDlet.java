@@ -1194,7 +1194,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             if (!stores[i].equals("settings") &&
                 !stores[i].equals("outgoing_messages") &&
                 !stores[i].equals("other_messages") &&
-                !stores[i].equals("friends")) {
+                !stores[i].equals("friends") &&
+                !stores[i].equals("contacts")) {
                 try {
                     RecordStore.deleteRecordStore(stores[i]);
                 }

@@ -207,7 +207,7 @@ final class Scores {
         if (m == null) {
             return null;
         }
-        Wire.Page p = new Wire.Page("match_" + id, "sportwatch", "Match Details", false);
+        Wire.Page p = new Wire.Page("match_" + id, "sportwatch", "Match Details", true);
         p.text(m.home + " " + m.result() + " " + m.away, true, 1);
         for (Event e : m.events) {
             p.text(e.minute + " " + e.player + " (" + (e.home ? m.home : m.away) + ")");

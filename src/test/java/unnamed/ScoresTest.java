@@ -56,6 +56,11 @@ public class ScoresTest {
         Phone.key(Phone.RIGHT);
         Phone.waitUntil("the scores again", () -> "@join_l_1".equals(MainCanvas.currentPage.title));
         Phone.waitUntil("the rejoin after the last event", () -> portal.live.received.contains("2 sportwatch 1 last=3"));
+        // opened again after a goal, Match Details shows the new score
+        Phone.focus(match(101));
+        Phone.key('*');
+        Phone.page("Match Details");
+        Phone.item("Rovers 2-1 United");
 
         Phone.command(TortenorMIDlet.homeCommand);
         Phone.page("Home");

@@ -3,7 +3,8 @@
  * request records back to back and writes frames back to back. It ties each socket to the portal
  * user of the session cookie sent at login, and does the work of instant messaging and chatrooms.
  * A phone whose socket was refused posts the same records to the portal's /in (with no
- * x-rpr-request header); each answer carries the oldest frame waiting for that user.
+ * x-rpr-request header); each answer carries the oldest frame waiting for that user. A ping
+ * ("chat ping") asks for nothing more.
  */
 package standin;
 

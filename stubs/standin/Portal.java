@@ -184,7 +184,8 @@ public final class Portal {
     /**
      * The operator's pushes, over loopback HTTP: /op/alert?user=u&text=t, /op/ticker?user=u&text=t
      * [&link=request&channel=c&urgent=1], /op/ad?user=u[&clear=1], /op/drop?user=u (closes the socket),
-     * /op/score?match=id&goal=home|away&minute=m&player=p, ..&status=s, ..&comment=c, ..&delete=event
+     * /op/score?match=id&goal=home|away&minute=m&player=p, ..&status=s, ..&comment=c, ..&delete=event,
+     * /op/stoplive (stops the live listener: a phone that starts after it posts its records to /in)
      */
     private void operate(HttpExchange ex) throws IOException {
         try {
@@ -213,6 +214,9 @@ public final class Portal {
                 live.send(user, ad);
             } else if (done && action.equals("drop")) {
                 done = live.drop(user);
+            } else if (live != null && action.equals("stoplive")) {
+                live.stop();
+                done = true;
             } else {
                 done = live != null && action.equals("score") && live.scores.change(q);
             }

@@ -6,7 +6,8 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 /**
- * Sends the queued requests over the live connection, or over HTTP when there is no socket
+ * Sends the queued requests over the live connection, or over HTTP when there is no socket;
+ * a ping when nothing is sent for a ping interval
  * 
  */
 public class Outbox implements Runnable {
@@ -63,6 +64,9 @@ public class Outbox implements Runnable {
 					if (running && !queue.isEmpty()) {
 						e = (Envelope) queue.elementAt(0);
 						queue.removeElementAt(0);
+					} else if (running) {
+						// nothing sent for a ping interval
+						e = new Envelope("chat", "ping");
 					}
 				}
 				if (e != null) {

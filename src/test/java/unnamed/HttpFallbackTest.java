@@ -10,23 +10,26 @@ import standin.Portal;
 public class HttpFallbackTest {
 
     @Test
-    public void whenTheSocketIsRefusedTheRecordsArePostedOverHttp() throws Exception {
+    public void whenTheSocketIsRefusedTheRecordsArePostedOverHttpAndPingsFetchWhatIsPushed() throws Exception {
         Portal portal = new Portal();
         portal.start(0, 0);
-        portal.live.stop();
+        assertEquals(200, Phone.operate(portal, "stoplive"));
         Phone.start(Phone.jad(portal.port()));
         Phone.page("Home");
 
         Phone.waitUntil("login and sync posted to /in", () -> portal.requests.contains("sync"));
         assertEquals("chat login", portal.live.received.get(0));
         assertEquals("text sync", portal.live.received.get(1));
-        Phone.waitUntil("the inbox from the answer", () -> Category.find(1) != null);
 
-        for (int i = 0; i < 6 && Phone.hint() == null; i++) {
-            Phone.select("Alert me");
-            Thread.sleep(300);
-        }
-        assertEquals("Hello from the live connection", Phone.hint());
+        Phone.command(Phone.menu("Nuvolink Options"));
+        Phone.page("Options");
+        SettingsTest.replaceText("Ping interval (ms)", "300");
+        Phone.select("Save");
+        Phone.page("Options saved");
+
+        // no key is pressed: the pings fetch the frames waiting, the pushed alert last
+        assertEquals(200, Phone.operate(portal, "alert?user=user1&text=Hello+over+HTTP"));
+        Phone.waitUntil("the pushed alert", () -> "Hello over HTTP".equals(Phone.hint()));
         assertNotNull("every frame answered on the way came through", Category.find(4));
     }
 }

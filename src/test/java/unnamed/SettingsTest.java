@@ -16,7 +16,7 @@ import standin.Portal;
 
 public class SettingsTest {
 
-    private static void replaceText(String field, String keys) {
+    static void replaceText(String field, String keys) {
         TextEditor editor = (TextEditor) Phone.item(field);
         Phone.focus(editor);
         while (editor.getValue().length() > 0) {

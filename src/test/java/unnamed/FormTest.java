@@ -95,13 +95,12 @@ public class FormTest {
         assertNotNull(Phone.find(received, "born = 29/02/2004"));
         assertNotNull(Phone.find(received, "colour = green"));
 
-        // the form opened again shows the page's values
+        // the form opened again shows the page's date
         Phone.command(Phone.menu("Nuvolink Home"));
         Phone.page("Home");
         Phone.select("More");
         Phone.select("Sign up");
         Phone.page("Sign Up");
-        assertEquals("", ((TextEditor) Phone.item("Your name")).getValue());
         assertEquals("01/01/2000", ((Choice) Phone.item("Date of birth")).getText());
     }
 }

@@ -25,5 +25,5 @@ XVFB=()
 PROPS=(-Dsupports.video.capture=true -Dvideo.snapshot.encodings=encoding=png)
 [ -z "$SMSC" ] || PROPS+=("-Dwireless.messaging.sms.smsc=$SMSC")
 "${XVFB[@]}" java --patch-module java.base=src/main/resources -Duser.home="${PHONE_HOME:-$HOME}" "${PROPS[@]}" \
-    -cp "$CP" org.microemu.app.Main --propertiesjad "$JAD" \
+    -cp "$CP" org.microemu.app.Main --device org.microemu.device.j2se.J2SEDeviceWithRepaintFix --propertiesjad "$JAD" \
     com.tortenor.mobile.TortenorMIDlet

@@ -114,7 +114,8 @@ public final class Phone {
         });
         recorder.setDaemon(true);
         recorder.start();
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad,
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
+                "--device", "org.microemu.device.j2se.J2SEDeviceWithRepaintFix", "--propertiesjad", jad,
                 "com.tortenor.mobile.TortenorMIDlet"});
         waitUntil("the first page", () -> MainCanvas.currentPage != null);
     }

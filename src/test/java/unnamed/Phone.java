@@ -183,7 +183,7 @@ public final class Phone {
 
     public static void waitUntil(String what, BooleanSupplier condition, long millis) {
         long deadline = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
+        while (!condition.getAsBoolean() || dispatching()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what + "; page is " + describe(MainCanvas.currentPage)
                         + (MainCanvas.currentPage == null ? "" : ", focus on " + textOf(MainCanvas.currentPage.getFocusedItem()))
@@ -197,6 +197,21 @@ public final class Phone {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * True while a frame from the portal is being handled: what it changes is seen before the
+     * pages it refreshes, which a user sees together
+     */
+    private static boolean dispatching() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals(ReaderThread.class.getName()) && e.getMethodName().equals("dispatch")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Waits until a page with the given subtitle is shown and the MIDlet has done loading, and returns it */

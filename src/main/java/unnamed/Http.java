@@ -96,7 +96,9 @@ public final class Http implements Runnable {
 					));
 			} catch (IOException e) {
 				msg = e.getMessage();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				msg = e.toString();
+			}
 			finally {
 				inStream = null;
 				outStream = null;
@@ -119,7 +121,7 @@ public final class Http implements Runnable {
 				if (code == HttpConnection.HTTP_OK) {
 					inStream = connection.openInputStream();
 					int length = (int) connection.getLength();
-					if (length > 0)	img = Image.createImage(inStream);
+					if (length != 0)	img = Image.createImage(inStream);
 				}
 			} catch (Exception e) {
 				img = null;
@@ -190,6 +192,7 @@ public final class Http implements Runnable {
 					try {
 						lock.wait(10000);
 					} catch (Exception e) {}
+					retries++;
 				} else {
 					Thread sender = new Thread(new Http(path, requestId));
 					sender.start();
@@ -232,7 +235,7 @@ public final class Http implements Runnable {
 			if (code == HttpConnection.HTTP_OK) {
 				in = conn.openInputStream();
 				int length = (int) conn.getLength();
-				if (length > 0)	img = Image.createImage(in);
+				if (length != 0)	img = Image.createImage(in);
 			}
 		} catch (Exception e) {
 			img = null;
@@ -291,8 +294,6 @@ public final class Http implements Runnable {
 				errorMessage = msg;
 				notifyCount++;
 				lock.notifyAll();
-			} else {
-				state = 0;
 			}
 		}
 	}
@@ -352,11 +353,17 @@ public final class Http implements Runnable {
 				req.write(out);
 				in = openResponse(conn);
 			} catch (Exception e) {
-				// Before login, fall back once to plain HTTP
-				if (!plainHttp && !TortenorMIDlet.loggedIn && !(caller != null && caller.aborted)) {
+				// Before login, fall back once to plain HTTP where the descriptor allows it
+				if (!plainHttp && !TortenorMIDlet.loggedIn && !(caller != null && caller.aborted)
+						&& "true".equals(TortenorMIDlet.instance.getAppProperty("RMA-http-fallback"))) {
+					closeQuietly(conn, null, out);
 					configure("http://");
 					conn = openPost(inUrl, sessionCookie, req.urgent, requestId);
+					if (caller != null)
+						caller.connection = conn;
 					out = conn.openDataOutputStream();
+					if (caller != null)
+						caller.outStream = out;
 					req.write(out);
 					in = openResponse(conn);
 				} else {
@@ -401,6 +408,7 @@ public final class Http implements Runnable {
 					try {
 						lock.wait(10000);
 					} catch (Exception e) {}
+					retries++;
 				} else {
 					Thread sender = new Thread(new Http(request, requestId));
 					sender.start();

@@ -120,7 +120,10 @@ public final class ImageCache implements Runnable {
 					
 					// Serves pending images from the cache first; done backwards so removal keeps indices valid
 					if(cache.size() > 0) for(int j = pending.size() - 1; j >= 0; j--) {
-						info = (GraphicItem)pending.elementAt(j);
+						synchronized(pending) {
+							if(j >= pending.size()) continue;
+							info = (GraphicItem)pending.elementAt(j);
+						}
 						img = getCached(info.name);
 						
 						if(img != null) {
@@ -128,7 +131,7 @@ public final class ImageCache implements Runnable {
 							info.setImage(img);
 							count++;
 
-							pending.removeElementAt(j);
+							pending.removeElement(info);
 							info.result.layout(false);
 							MainCanvas.refreshScreen();
 						}
@@ -138,8 +141,12 @@ public final class ImageCache implements Runnable {
 					busy = true;
 					
 					while(pending.size() > 0) {
-						info = (GraphicItem)pending.elementAt(0);
-						pending.removeElementAt(0);
+						// Taken under the queue's lock, as the worker may clear the queue meanwhile
+						synchronized(pending) {
+							if(pending.size() == 0) break;
+							info = (GraphicItem)pending.elementAt(0);
+							pending.removeElementAt(0);
+						}
 						
 						String name = info.name;
 						img = getCached(name);

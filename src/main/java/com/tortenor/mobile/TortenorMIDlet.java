@@ -480,8 +480,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             case 3:
                 // Leave this application to open the link in another place
                 String url = b.actionName;
+                boolean closedChat = false;
                 try {
-                    boolean closedChat = false;
                     if (ChatController.isConnected()) {
                         ChatController.disconnect();
                         closedChat = true;
@@ -495,7 +495,12 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                         loadRequest(new Envelope(currentPlace.name,"^platform_request"+url,null,false));
                     }
                 }
-                catch (ConnectionNotFoundException err) {}
+                catch (ConnectionNotFoundException err) {
+                    if (closedChat) {
+                        ChatController.startAction("reconnect");
+                    }
+                    MainCanvas.showHint("Your phone could not open the link.",null);
+                }
             
                 break;
             
@@ -719,7 +724,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
         }
     }
 
-    public synchronized void loadRequest(Envelope r) {
+    public void loadRequest(Envelope r) {
         // Load a screen using some special modes
         boolean executing = isPollerThread();
         if (r != null) {
@@ -855,6 +860,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             try {
                 // Restart the worker thread to take care of this
                 if (!mainThread.isAlive()) {
+                    mainThread = new Thread(this);
                     mainThread.start();
                 }
             
@@ -1140,13 +1146,11 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                 store2.deleteRecord(index);
             }
             catch (Exception ex) {}
-            finally {
-                try {
-                    store2.closeRecordStore();
-                }
-                catch (Exception ex) {}
-            }
         }
+        try {
+            store2.closeRecordStore();
+        }
+        catch (Exception ex) {}
     
         return index;
     }
@@ -1211,6 +1215,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             
         // Keep executing as long as this thread is running
         while (Thread.currentThread().equals(mainThread) && running) {
+            Envelope request = null;
             try {
                 synchronized (this) {
                     while (pendingRequest == null && running) {
@@ -1219,10 +1224,11 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                     }
                 
                     ImageCache.clearPending();
-                
-                    if (pendingRequest != null) {
-                        loadRequest(pendingRequest);
-                    }
+                    request = pendingRequest;
+                }
+                // Load it without holding the lock, so that other threads can queue the next request
+                if (request != null) {
+                    loadRequest(request);
                 }
             }
             catch (Exception ex) {
@@ -1230,7 +1236,12 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             finally {
                 // Let other threads run
                 Thread.yield();
-                pendingRequest = null;
+                synchronized (this) {
+                    // Keep a request queued while this one loaded
+                    if (pendingRequest == request) {
+                        pendingRequest = null;
+                    }
+                }
             }
         }
     }	
@@ -1436,30 +1447,30 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                     
                     // Platform (if Getjar)
                     if ("getjar".equals(getAppProperty("RMA-source"))) {
-                        if (getAppProperty("microedition.platform")!=null) {
-                            loginForm.addElement(Label.createSimple("p", getAppProperty("microedition.platform")));
+                        if (System.getProperty("microedition.platform")!=null) {
+                            loginForm.addElement(Label.createSimple("p", System.getProperty("microedition.platform")));
                         }
                     }
                     
                     // SMSC (if present)
-                    if (getAppProperty("wireless.messaging.sms.smsc")!=null) {
-                        loginForm.addElement(Label.createSimple("n", getAppProperty("wireless.messaging.sms.smsc")));
+                    if (System.getProperty("wireless.messaging.sms.smsc")!=null) {
+                        loginForm.addElement(Label.createSimple("n", System.getProperty("wireless.messaging.sms.smsc")));
                     }
                     
                     // IMEI (if present)
-                    if (getAppProperty("com.nokia.mid.imei")!=null) {
-                        loginForm.addElement(Label.createSimple("e", getAppProperty("com.nokia.mid.imei")));
+                    if (System.getProperty("com.nokia.mid.imei")!=null) {
+                        loginForm.addElement(Label.createSimple("e", System.getProperty("com.nokia.mid.imei")));
                     }
-                    else if (getAppProperty("com.nokia.IMEI")!=null) {
-                        loginForm.addElement(Label.createSimple("e", getAppProperty("com.nokia.IMEI")));
+                    else if (System.getProperty("com.nokia.IMEI")!=null) {
+                        loginForm.addElement(Label.createSimple("e", System.getProperty("com.nokia.IMEI")));
                     }
-                    else if (getAppProperty("phone.imei")!=null) {
-                        loginForm.addElement(Label.createSimple("e", getAppProperty("phone.imei")));
+                    else if (System.getProperty("phone.imei")!=null) {
+                        loginForm.addElement(Label.createSimple("e", System.getProperty("phone.imei")));
                     }
                     
                     // IMSI (if present)
-                    if (getAppProperty("IMSI")!=null) {
-                        loginForm.addElement(Label.createSimple("m", getAppProperty("IMSI")));
+                    if (System.getProperty("IMSI")!=null) {
+                        loginForm.addElement(Label.createSimple("m", System.getProperty("IMSI")));
                     }
                     
                     r.text = "login";

@@ -119,7 +119,10 @@ public class CameraItem extends Label implements CommandListener
             TortenorMIDlet.show(cameraCanvas);
             cameraCanvas.repaint();                
         }
-        catch (IOException e) { }
+        catch (IOException e)
+        {
+            MainCanvas.showHint("This phone does not support Pinwheel camera option.", null);
+        }
         catch (MediaException e)
         {
             MainCanvas.showHint("This phone does not support Pinwheel camera option.", null);
@@ -128,7 +131,10 @@ public class CameraItem extends Label implements CommandListener
         {
             TortenorMIDlet.showPage(TortenorMIDlet.buildErrorPage(errorEnvelope, new IOException("*Pinwheel was not given permission to use the camera.")));
         }
-        catch (Exception e) { }
+        catch (Exception e)
+        {
+            MainCanvas.showHint("This phone does not support Pinwheel camera option.", null);
+        }
     }
 
     public void capture()
@@ -223,16 +229,19 @@ public class CameraItem extends Label implements CommandListener
         {
             throw e;
         }
-        catch (Exception e) { }
+        catch (Exception e)
+        {
+            // Back from the viewfinder to the page, saying so
+            TortenorMIDlet.showPage(result);
+            MainCanvas.showHint("The picture could not be taken.", null);
+        }
         finally
         {
-            stopPlayer();
-            if (player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED)
-            {
-                player.close();
-            }
             if (player != null)
             {
+                stopPlayer();
+                // Released in whatever state the failure left it
+                player.close();
                 player = null;
             }
             videoControl = null;

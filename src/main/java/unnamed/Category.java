@@ -150,7 +150,8 @@ public class Category extends Item {
 	 * @see unnamed.Item#copy(boolean, boolean)
 	 */
 	public Item copy(boolean reset,boolean clean) {
-		if(clean) return this;
+		// A kind has one category: a copy of a registered one is that one
+		if(clean || Category.find(this.kind) != null) return this;
 		return new Category(this.kind,this.label);
 	}
 

@@ -133,7 +133,7 @@ public final class Channel extends Item {
 	 */
 	public Item copy(boolean reset,boolean clean) {
 		if(clean) return this;
-		return new Channel(this.name,this.title,TextLayout.textOf(this.text),this.updated,this.level,this.enabled,this.description,this.firstItems,null);
+		return new Channel(this.name,this.title,TextLayout.textOf(this.text),this.updated,this.level,this.enabled,this.description,this.firstItems,this.secondItems);
 	}
 
 	/**

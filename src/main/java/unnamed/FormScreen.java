@@ -60,7 +60,15 @@ public class FormScreen implements ItemList
                 {
                     GraphicItem g = (GraphicItem)this.items[i];
                     Image gImage = null;
-                    gImage = Image.createImage(g.data, 0, g.data.length);
+                    try
+                    {
+                        gImage = Image.createImage(g.data, 0, g.data.length);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        // Data that does not decode shows as a failed image
+                        gImage = ImageCache.crossImage;
+                    }
                     this.items[i] = new GraphicItem(gImage, 1, 1);
                 }
             }
@@ -266,7 +274,7 @@ public class FormScreen implements ItemList
                 contents[j] = t.copy(reuse, false);
             }
         }
-        FormScreen other = new FormScreen(screenId, title, subtitle, showBack, footer, contents);
+        FormScreen other = new FormScreen(screenId, title, subtitle, showBack, footer, contents, compact);
         if (!reuse)
         {
             other.scrollOffset = scrollOffset;

@@ -172,6 +172,19 @@ public class GraphicItem extends Item {
     }
 
     public void writeTo(DataOutputStream output) throws IOException {
+        if (type == 5 && name != null) {
+            // A sized item, as readFrom reads it (18 with its child)
+            output.writeByte(child != null ? 18 : 5);
+            output.writeUTF((name == null) ? "" : name);
+            output.writeInt(width);
+            output.writeInt(height);
+            output.writeInt(margin);
+            output.writeInt(padding);
+            if (child != null) {
+                writeItem(output, child);
+            }
+            return;
+        }
         output.writeByte(16);
         output.writeUTF((name == null) ? "" : name);
 

@@ -319,7 +319,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public static void showMessage(String text, Envelope request, boolean urgent)
 	{
-		if (instance == null || text == null || text.equals(activeMessage))
+		if (instance == null || text == null || (activeMessage != null && text.equals(activeMessage.name)))
 			return;
 
 		int rightLimit = request != null ? titleMaxX : titleRight;
@@ -431,11 +431,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 			if (insertAt > -1)
 			{
-				for (int i = commandCount; i >= insertAt; i--)
+				// With every slot taken, the lowest-ranked command makes way
+				for (int i = Math.min(commandCount, commands.length - 2); i >= insertAt; i--)
 					commands[i + 1] = commands[i];
 
 				commands[insertAt] = command;
-				commandCount++;
+				if (commandCount < commands.length - 1)
+					commandCount++;
 			}
 
 			if (optionsOpen)
@@ -2014,7 +2016,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 			case 10:
 				Choice2 list = (Choice2) item;
-				fitsListRow(list, list.selected, false);
+				fits = fitsListRow(list, list.selected, false);
+				break;
 
 			default:
 				fits = fitsItemWithin(item, 2);

@@ -249,7 +249,8 @@ public class Match extends CyclicGroup {
         if (animate)
             return this;
         Match item = new Match(matchId, TextLayout.textOf(homeName), TextLayout.textOf(awayName),
-                status, startTime, result2, label2, details.actionName, showScore);
+                status, startTime, result2, label2, details == null ? null : details.actionName, showScore);
+        item.phaseStartMillis = phaseStartMillis;
         if (!withMatch)
             item.index2 = index2;
         int count = getEventCount();

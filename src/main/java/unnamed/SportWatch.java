@@ -173,7 +173,7 @@ public class SportWatch {
 
                                         screen.setStatus(status);
 
-                                        if (status == 2 || status == 2) {
+                                        if (status == 2 || status == 4) {
                                             paint = true;
                                         }
 

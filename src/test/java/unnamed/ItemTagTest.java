@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -60,5 +61,19 @@ public class ItemTagTest {
         assertEquals("Friends", contact.group);
         assertEquals(30, contact.status);
         assertEquals("out to lunch", contact.statusText);
+
+        GraphicItem picture = (GraphicItem) roundTrip(new GraphicItem("/img/sun.png", 1, 40, 30, 2, new ButtonItem("Sun", "sun")));
+        assertEquals("/img/sun.png", picture.name);
+        assertEquals(40, picture.width);
+        assertEquals(30, picture.height);
+        assertEquals(1, picture.margin);
+        assertEquals(2, picture.padding);
+        assertEquals("sun", ((ButtonItem) picture.child).actionName);
+    }
+
+    @Test
+    public void aPictureThatDoesNotDecodeShowsAsAFailedImage() throws Exception {
+        FormScreen page = new FormScreen("root", "p", "Pictures", true, null, new Item[] {new GraphicItem("empty.png", new byte[0])});
+        assertSame(ImageCache.crossImage, ((GraphicItem) page.getItem(0)).getImage());
     }
 }

@@ -417,14 +417,17 @@ public class ChatController implements CommandListener, Runnable
 							{ refreshView(); }
 						}
 					}
-					// remove contacts for disconnected account
-					Vector cts = Contact2.getAll();
-					for (int i2 = cts.size() - 1; i2 > -1; i2--)
-					{
-						if (((Contact2) cts.elementAt(i2)).accountId == accountId)
-						{ cts.removeElementAt(i2); }
-					}
-					refreshScreen(-1, "@contacts");
+				}
+				// remove contacts for disconnected account
+				Vector cts = Contact2.getAll();
+				for (int i2 = cts.size() - 1; i2 > -1; i2--)
+				{
+					if (((Contact2) cts.elementAt(i2)).accountId == accountId)
+					{ cts.removeElementAt(i2); }
+				}
+				refreshScreen(-1, "@contacts");
+				if (p.footer != null && p.footer.length() > 0)
+				{
 					MainCanvas.showHint(p.footer, null);
 				}
 			}
@@ -955,10 +958,15 @@ public class ChatController implements CommandListener, Runnable
 						{
 							conv = g;
 						}
-						else if (g.getParticipant(0).status == 40)
+						else if (g.participantCount() > 0 && g.getParticipant(0).status == 40)
 						{
 							// first contact is not the target, so close it
 							closeConversation(g);
+							if (conversations.size() < n)
+							{  // a chatroom leaves the list: the next one is now at i
+								n--;
+								i--;
+							}
 						}
 					}
 					else if (g.participantCount() == 1 && g.getParticipant(0).equals(contact))
@@ -1450,7 +1458,7 @@ public class ChatController implements CommandListener, Runnable
 					for (int j = 0; j < count; j++)
 					{
 						link = folder.childAt(j);
-						if ((link.flags & 2) != 2)
+						if (link != null && Link.find(link.id) != null && (link.flags & 2) != 2)
 						{
 							incomingCount++;
 						}
@@ -1545,8 +1553,15 @@ public class ChatController implements CommandListener, Runnable
 					if (m.parts[i].type == 16)
 					{  // decode received images
 						GraphicItem gi = (GraphicItem) m.parts[i];
-						Image image = Image.createImage(
+						Image image = ImageCache.crossImage;
+						try
+						{
+							image = Image.createImage(
 								gi.data, 0, gi.data.length);
+						}
+						catch (IllegalArgumentException x)
+						{  // shown as a failed image
+						}
 						items2.addElement(new GraphicItem(image, 1, 1));
 					}
 					else
@@ -1917,8 +1932,8 @@ public class ChatController implements CommandListener, Runnable
 				}
 				catch (Exception x)
 				{
-					connected = false;
 					disconnect();
+					connected = false;
 					if (keepTrying || !autoReconnect)
 					{
 						MainCanvas.showMessage("Cannot connect, auto-retry in 15 seconds", null, false);
@@ -1937,8 +1952,8 @@ public class ChatController implements CommandListener, Runnable
 					}
 				}
 			}
-			worker = null;
 		}
+		worker = null;
 		pendingRequest = null;
 		sessionRunning = false;
 	}

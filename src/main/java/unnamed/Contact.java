@@ -51,6 +51,7 @@ public class Contact {
                         (recordId != -1 &&
                          recordId == contact.recordId) ||
                         (this.name.equals(contact.name) &&
+                        this.numberIndex > -1 && contact.numberIndex > -1 &&
                         this.numbers[this.numberIndex].equals(contact.numbers[contact.numberIndex])));
             }
         }

@@ -575,7 +575,7 @@ public class ContactSelectScreen extends FormScreen {
             }
             
             String complete = "";
-            if (name.equals("") && number.equals("")) {
+            if (name.equals("") || number.equals("")) {
                 complete = "Please go back and enter a name and number.";
             } else {
                 Contact c = new Contact(name, number);

@@ -80,6 +80,11 @@ public class Outbox implements Runnable {
 								ReaderThread.dispatch(page);
 							}
 						} catch (Exception x) {
+							// not posted: kept first in the queue, and tried again after a ping interval
+							synchronized (queue) {
+								queue.insertElementAt(e, 0);
+								queue.wait(TortenorMIDlet.pingInterval);
+							}
 						}
 					}
 				}

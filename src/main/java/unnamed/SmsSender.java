@@ -21,7 +21,9 @@ public class SmsSender {
 			message.setPayloadText(body);
 			conn.send(message);
 		}
-		catch(Exception e) {}
+		catch(Exception e) {
+			MainCanvas.showHint("Your text message could not be sent.", null);
+		}
 		finally {
 			try {
 				if(conn != null) conn.close();

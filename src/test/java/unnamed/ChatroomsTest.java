@@ -42,6 +42,23 @@ public class ChatroomsTest {
         bob.send(new Envelope((byte) 3, "irc", "1"));
         Phone.item("user2 is out.");
 
+        // another room, opened while an IM conversation follows the first room, takes its place
+        bob.send(new Envelope("chat", "signin", new Item[] {Label.createSimple("account", "kestrel")}));
+        Phone.command(TortenorMIDlet.homeCommand);
+        Phone.page("Home");
+        Phone.select("Instant Messaging");
+        Phone.select("IM Accounts");
+        Phone.page("IM Accounts");
+        Phone.select("Sign in");
+        Phone.select("user2");
+        InstantMessagingTest.write("Hello Bob");
+        Phone.page("user2");
+        Phone.command(TortenorMIDlet.homeCommand);
+        Phone.page("Home");
+        Phone.select("Chatrooms");
+        Phone.select("Football");
+        Phone.page("Football");
+
         Phone.command(TortenorMIDlet.homeCommand);
         Phone.page("Home");
         Phone.select("Chatrooms");

@@ -31,5 +31,15 @@ public class HttpFallbackTest {
         assertEquals(200, Phone.operate(portal, "alert?user=user1&text=Hello+over+HTTP"));
         Phone.waitUntil("the pushed alert", () -> "Hello over HTTP".equals(Phone.hint()));
         assertNotNull("every frame answered on the way came through", Category.find(4));
+
+        // a record whose post fails is posted again once the portal answers
+        Phone.command(com.tortenor.mobile.TortenorMIDlet.homeCommand);
+        Phone.page("Home");
+        int port = portal.port();
+        portal.stop();
+        Phone.select("Alert me");
+        Thread.sleep(1000);
+        portal.start(port);
+        Phone.waitUntil("the record posted again", () -> portal.requests.contains("alertme"));
     }
 }

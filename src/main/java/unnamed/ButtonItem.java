@@ -43,7 +43,7 @@ public final class ButtonItem extends Item
 		}
 
         // Word-wrap the text in this button into lines
-        this.label = TextLayout.layout(label, MainCanvas.sideBarX, centered ? 1 : 0, true, style);
+        this.label = TextLayout.layout(label, MainCanvas.sideBarX, centered ? 1 : 0, true, this.style);
         this.actionText = TextLayout.layout(actionName, MainCanvas.rightEdge, 0, true, 8);
         this.actionName = actionClass;
         this.priority = priority;

@@ -87,7 +87,7 @@ public final class Choice2 extends Label {
 		this.types = types;
 		this.multiple = multiple;
 
-		this.offset = 1;
+		this.offset = 2;
 		if(resource != null) this.offset += this.resource.height;
 		for(int i = 0; i < this.values.length; i++) this.offset += this.values[i].height;
 	}

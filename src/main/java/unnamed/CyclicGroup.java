@@ -122,7 +122,7 @@ public class CyclicGroup extends Item implements ItemList {
             } else if (item instanceof CyclicGroup) {
                 CyclicGroup group = (CyclicGroup) item;
 
-                okay = (label.equals(group.label)
+                okay = ((label == null ? group.label == null : label.equals(group.label))
                         && length == group.length
                         && variant == group.variant
                         && items.length == group.items.length);

@@ -77,9 +77,10 @@ public class Label extends Item {
     else if (this == obj) { eq = true; }
     else if (obj instanceof Label) {
       Label tf = (Label) obj;
-      eq = type == tf.type && flags == tf.flags && label.equals(tf.label) && resource != null &&
-        resource.equals(tf.resource) && value.equals(tf.value) &&
-        (extra != null && extra.equals(tf.extra));
+      eq = type == tf.type && flags == tf.flags && label.equals(tf.label) &&
+        (resource == null ? tf.resource == null : resource.equals(tf.resource)) &&
+        (value == null ? tf.value == null : value.equals(tf.value)) &&
+        (extra == null ? tf.extra == null : extra.equals(tf.extra));
     }
     return eq;
   }

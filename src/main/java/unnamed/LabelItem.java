@@ -60,7 +60,7 @@ public class LabelItem extends Item
             {
                 LabelItem i = (LabelItem)o;
 
-                match = prefix.equals(i.prefix) && text.equals(i.text);
+                match = (prefix == null ? i.prefix == null : prefix.equals(i.prefix)) && text.equals(i.text);
             }
         }
         return match;

@@ -99,6 +99,9 @@ public final class TextEditor extends Label {
                 if (decp == -1) {
                     value += ".00";
                 }
+                else if (decp == len - 1) {
+                    value += "00";
+                }
                 else if (decp == len - 2) {
                     value += "0";
                 }
@@ -136,10 +139,11 @@ public final class TextEditor extends Label {
 
         if (numeric) {
             if (replaceOnType) {
-                value = "";
+                // the first key goes into an empty field, as any other key would
+                value = decimal ? "0.00" : "";
                 replaceOnType = false;
-                insertChar((char) key);
-                cursor = 1;
+                cursor = value.length();
+                pressKey(key);
             }
             else if ((key < '0') || (key > '9') || (maxLength > 0 && len >= maxLength)) {
                 return;
@@ -530,7 +534,7 @@ public final class TextEditor extends Label {
             shiftState = 0;
         }
         resetKeyState();
-        updateMask();
+        notifyChanged();
     }
 
     public void moveCursorToEnd() {
@@ -653,7 +657,8 @@ public final class TextEditor extends Label {
         else if (o instanceof TextEditor) {
             TextEditor to = (TextEditor) o;
 
-            isEqual = label.equals(to.label) && resource.equals(to.resource) && value.equals(to.value)
+            isEqual = (label == null ? to.label == null : label.equals(to.label))
+                    && (resource == null ? to.resource == null : resource.equals(to.resource)) && value.equals(to.value)
                     && maxLength == to.maxLength && maxLines == to.maxLines
                     && numeric == to.numeric && decimal == to.decimal && masked == to.masked;
         }

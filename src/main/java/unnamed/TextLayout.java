@@ -84,6 +84,7 @@ public class TextLayout {
             }
 
             Font font = MainCanvas.fonts[fontIndex];
+            int baseIndex = fontIndex;
 
             Vector<Glyph> glyphs = new Vector<>();
             Stack<Integer> stack = system ? new Stack<Integer>() : null;
@@ -184,17 +185,18 @@ public class TextLayout {
                                                 (text.charAt(end + 5) == 'T' || text.charAt(end + 5) == 't') && stack.size() > 0)
                                             color = stack.pop();
                                         break;
+                                    // a close tag gives back the base style
                                     case 'b':
                                     case 'B':
-                                        font = MainCanvas.fonts[(fontIndex ^= 1)];
+                                        font = MainCanvas.fonts[(fontIndex = (fontIndex & ~1) | (baseIndex & 1))];
                                         break;
                                     case 'i':
                                     case 'I':
-                                        font = MainCanvas.fonts[(fontIndex ^= 2)];
+                                        font = MainCanvas.fonts[(fontIndex = (fontIndex & ~2) | (baseIndex & 2))];
                                         break;
                                     case 'u':
                                     case 'U':
-                                        font = MainCanvas.fonts[(fontIndex ^= 4)];
+                                        font = MainCanvas.fonts[(fontIndex = (fontIndex & ~4) | (baseIndex & 4))];
                                         break;
                                 }
 
@@ -315,8 +317,11 @@ public class TextLayout {
                                         Glyph glyph = new Glyph(text.substring(start, index) + '-', 0, top, fontIndex, color);
                                         glyphs.addElement(glyph);
                                         start = index;
+                                        top += MainCanvas.lineHeight;
                                     }
                                     while (font.substringWidth(text, start, x - start) > width);
+                                    // the rest of the word goes on the line after the last piece
+                                    top -= MainCanvas.lineHeight;
                                     space = -1;
                                 }
                                 left = 0;
@@ -343,7 +348,7 @@ public class TextLayout {
                         left = values[0];
                         top = values[1];
                     }
-                    if (MainCanvas.iconHeight > width - left) {
+                    if (width > 0 && MainCanvas.iconHeight > width - left) {
                         left = 0;
                         top += MainCanvas.lineHeight;
                     }
@@ -423,7 +428,8 @@ public class TextLayout {
         width -= font.charWidth('-');
         while (end > start && font.substringWidth(text, start, end - start) > width)
             --end;
-        return end;
+        // a piece holds at least one character
+        return end > start ? end : start + 1;
     }
 
     private static void alignLine(Glyph[] glyphs, int start, int end, int justification, int width) {
@@ -460,7 +466,7 @@ public class TextLayout {
     }
 
     public static boolean isHexDigit(char ch) {
-        return (ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'f');
+        return (ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'f') || (ch >= 'A' && ch <= 'F');
     }
 
     public static String textOf(TextLayout layout) {

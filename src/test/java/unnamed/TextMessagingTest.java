@@ -45,7 +45,9 @@ public class TextMessagingTest {
         Phone.waitUntil("the folders", () -> Category.find(1) != null && Category.find(3) != null);
         OtherPhone bob = new OtherPhone(portal);
 
-        bob.sendText(-1, "user1 <user1>", "Lunch at one?");
+        // a body that starts with a word too long for two lines
+        String body = "www.kestrelcafe.example/menus/lunch/today/specials/soupoftheday at one?";
+        bob.sendText(-1, "user1 <user1>", body);
         Phone.waitUntil("the note", () -> Phone.messages.contains("New message received. Push right to view."));
         openFolders();
         Phone.item("Inbox <b>( 1 )</b>");
@@ -54,7 +56,10 @@ public class TextMessagingTest {
         Phone.select("** user2");
         Phone.page("Message");
         Phone.item("From: user2");
-        Phone.item("Lunch at one?");
+        Glyph[] lines = ((Label2) Phone.item(body)).text.lines;
+        for (int i = 1; i < lines.length; i++) {
+            assertTrue("each piece of the long word has a line of its own", lines[i].top > lines[i - 1].top);
+        }
         Link lunch = Category.find(1).childAt(0);
         Phone.waitUntil("the read flag", () -> (lunch.flags & 2) == 2);
 

@@ -34,12 +34,12 @@ public class ErrorsTest {
         Thread.sleep(4000);
         assertSame("the cancelled page is not shown when it comes", home, MainCanvas.currentPage);
 
-        // the menu answers while a page loads, and the page it asks for follows the one loading
+        // a command answers at once while a page loads, and the page it asks for follows the one loading
         Phone.select("Slow page");
         Phone.waitUntil("the request again", () -> portal.requests.stream().filter("slow"::equals).count() == 2);
         long asked = System.currentTimeMillis();
         Phone.command(Phone.menu("Nuvolink Options"));
-        assertTrue("the menu waited for the page loading", System.currentTimeMillis() - asked < 2000);
+        assertTrue("the command waited for the page loading", System.currentTimeMillis() - asked < 2000);
         Phone.page("Options");
         assertTrue(Phone.wasShown("Slow page"));
     }

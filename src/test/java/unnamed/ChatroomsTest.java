@@ -44,12 +44,17 @@ public class ChatroomsTest {
 
         // another room, opened while an IM conversation follows the first room, takes its place
         bob.send(new Envelope("chat", "signin", new Item[] {Label.createSimple("account", "kestrel")}));
+        bob.frame("bob signed in", f -> f.title.equals("updateAccount"));
         Phone.command(TortenorMIDlet.homeCommand);
         Phone.page("Home");
         Phone.select("Instant Messaging");
         Phone.select("IM Accounts");
         Phone.page("IM Accounts");
         Phone.select("Sign in");
+        bob.frame("user1 online", f -> f.title.equals("updateContacts") && f.size() > 0 && ((Contact2) f.getItem(0)).nick.equals("user1"));
+        Phone.command(TortenorMIDlet.homeCommand);
+        Phone.page("Home");
+        Phone.select("Instant Messaging");
         Phone.select("user2");
         InstantMessagingTest.write("Hello Bob");
         Phone.page("user2");

@@ -175,7 +175,7 @@ public class GraphicItem extends Item {
         if (type == 5 && name != null) {
             // A sized item, as readFrom reads it (18 with its child)
             output.writeByte(child != null ? 18 : 5);
-            output.writeUTF((name == null) ? "" : name);
+            output.writeUTF(name);
             output.writeInt(width);
             output.writeInt(height);
             output.writeInt(margin);

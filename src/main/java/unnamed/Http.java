@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Hashtable;
+import java.util.zip.GZIPInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -457,7 +458,7 @@ public final class Http implements Runnable {
 		}
 		DataInputStream in = null;
 		if ("gzip".equals(conn.getHeaderField("content-encoding"))) {
-			in = new DataInputStream(new GzipStream(conn.openDataInputStream()));
+			in = new DataInputStream(new GZIPInputStream(conn.openDataInputStream()));
 		} else {
 			in = conn.openDataInputStream();
 		}

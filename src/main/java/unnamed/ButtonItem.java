@@ -52,14 +52,14 @@ public final class ButtonItem extends Item
 
         if (this.style == 0)
         {
-            offset = 0;
+            height = 0;
         }
         else
         {
-            offset = (this.label != null) ? (this.label.height + 2) : (MainCanvas.lineHeight + 2);
+            height = (this.label != null) ? (this.label.height + 2) : (MainCanvas.lineHeight + 2);
             if (this.actionText != null)
             {
-                offset += this.actionText.height;
+                height += this.actionText.height;
             }
         }
     }

@@ -66,7 +66,7 @@ public class CameraItem extends Label implements CommandListener
             updateHeight();
 
             // Return to showing the page normally
-            TortenorMIDlet.showPage(result);
+            TortenorMIDlet.showPage(page);
         }
         else
         {
@@ -218,7 +218,7 @@ public class CameraItem extends Label implements CommandListener
             contents[3] = new GraphicItem(previewImage, 1, 1);
 
 
-            FormScreen preview = new FormScreen(result.request.channel, result.request.text, "Image Preview", true, null, contents);
+            FormScreen preview = new FormScreen(page.request.channel, page.request.text, "Image Preview", true, null, contents);
 
             // Show the image preview page
             TortenorMIDlet.showPage(preview);
@@ -232,7 +232,7 @@ public class CameraItem extends Label implements CommandListener
         catch (Exception e)
         {
             // Back from the viewfinder to the page, saying so
-            TortenorMIDlet.showPage(result);
+            TortenorMIDlet.showPage(page);
             MainCanvas.showHint("The picture could not be taken.", null);
         }
         finally
@@ -329,7 +329,7 @@ public class CameraItem extends Label implements CommandListener
             {
                 current.previewImage = null;
             }
-            toShow = current.result;
+            toShow = current.page;
         }
         if (toShow != null)
         {
@@ -344,12 +344,12 @@ public class CameraItem extends Label implements CommandListener
         {
             h += previewImage.getHeight();
         }
-        if (h != offset)
+        if (h != height)
         {
-            offset = h;
-            if (result != null)
+            height = h;
+            if (page != null)
             {
-                result.layout(false);
+                page.layout(false);
             }
         }
     }
@@ -358,11 +358,11 @@ public class CameraItem extends Label implements CommandListener
     {
         if (command == captureCommand)
         {
-            TortenorMIDlet.instance.loadRequest(new Envelope(result.screenId, "%cameracapture", null, false));
+            TortenorMIDlet.instance.loadRequest(new Envelope(page.screenId, "%cameracapture", null, false));
         }
         else if (command == backCommand)
         {
-           TortenorMIDlet.showPage(result);
+           TortenorMIDlet.showPage(page);
            stopPlayer();
         }
     }

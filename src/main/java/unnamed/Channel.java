@@ -64,7 +64,7 @@ public final class Channel extends Item {
 		
 		if(txt == null || txt.length() == 0) txt = title;
 		this.text = TextLayout.layout(txt,MainCanvas.sideBarX,0,true);
-		this.offset = this.text != null ? this.text.height + 2 : MainCanvas.lineHeight + 2;
+		this.height = this.text != null ? this.text.height + 2 : MainCanvas.lineHeight + 2;
 		
 		this.updated = updated;
 		this.level = level;

@@ -54,7 +54,7 @@ public final class Choice extends Item {
 		this.earliest = earliest;
 		this.latest = latest;
 		this.checkRange = checkRange;
-		this.offset = (this.title != null ? this.title.height : 0) + MainCanvas.itemPadding;
+		this.height = (this.title != null ? this.title.height : 0) + MainCanvas.itemPadding;
 	}
 
 	/**

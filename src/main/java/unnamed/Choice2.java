@@ -60,9 +60,9 @@ public final class Choice2 extends Label {
 		this.types = types;
 		this.multiple = multiple;
 
-		this.offset = 2;
-		if(resource != null) this.offset += this.resource.height;
-		for(int i = 0; i < this.values.length; i++) this.offset += this.values[i].height;
+		this.height = 2;
+		if(resource != null) this.height += this.resource.height;
+		for(int i = 0; i < this.values.length; i++) this.height += this.values[i].height;
 	}
 	
 	/**
@@ -87,9 +87,9 @@ public final class Choice2 extends Label {
 		this.types = types;
 		this.multiple = multiple;
 
-		this.offset = 2;
-		if(resource != null) this.offset += this.resource.height;
-		for(int i = 0; i < this.values.length; i++) this.offset += this.values[i].height;
+		this.height = 2;
+		if(resource != null) this.height += this.resource.height;
+		for(int i = 0; i < this.values.length; i++) this.height += this.values[i].height;
 	}
 
 	/**

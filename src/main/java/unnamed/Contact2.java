@@ -63,9 +63,9 @@ public final class Contact2 extends Item {
 	private void updateLayout() {
 		primaryText = TextLayout.layout(nick,MainCanvas.sideBarX,0,true);
 		secondaryText = TextLayout.layout(statusText,MainCanvas.rightEdge,0,true,4,0x666666);
-		offset = (primaryText != null ? primaryText.height : MainCanvas.lineHeight) + 2;
-		if(secondaryText != null) offset += secondaryText.height;
-		if(result != null) result.layout(false);
+		height = (primaryText != null ? primaryText.height : MainCanvas.lineHeight) + 2;
+		if(secondaryText != null) height += secondaryText.height;
+		if(page != null) page.layout(false);
 	}
 
 	public void setStatus(int status,String statusText) {

@@ -61,9 +61,9 @@ public final class ContactSelector extends Item {
 			sb.append(getContact(i).name);
 		}
 		body = TextLayout.layout(sb.toString(),MainCanvas.textClipRight,0,false);
-		offset = MainCanvas.itemPadding + (title != null ? title.height : 0);
-		if(body != null) offset += body.height - MainCanvas.lineHeight;
-		if(result != null) result.layout(false);
+		height = MainCanvas.itemPadding + (title != null ? title.height : 0);
+		if(body != null) height += body.height - MainCanvas.lineHeight;
+		if(page != null) page.layout(false);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class Conversation extends FormScreen {
         } else {
             updateLayout();
         }
-        writeAction.result = this;
+        writeAction.page = this;
         setFocus(writeAction, true, false);
     }
 
@@ -72,7 +72,7 @@ public class Conversation extends FormScreen {
             updateLayout();
         }
 
-        writeAction.result = this;
+        writeAction.page = this;
         setFocus(writeAction, true, false);
 
         whoAction = ButtonItem.create("Who's Here", "@conv_contacts", 1);
@@ -86,7 +86,7 @@ public class Conversation extends FormScreen {
             int i = participants.indexOf(friend);
             if (i == -1) {
                 participants.addElement(friend);
-                if (writeAction.count > 0) {// don't do this for members announced while entering the conversation
+                if (writeAction.top > 0) {// don't do this for members announced while entering the conversation
                     addLine(new LabelItem("system", new StringBuffer().append(friend.nick).append(" is in.")
                             .toString(), null, false));
                 }
@@ -187,7 +187,7 @@ public class Conversation extends FormScreen {
                 Item item = (Item) lines.elementAt(i);
 
                 if (item.next != null) {// unlink the following item
-                    item.next.parent = null;
+                    item.next.previous = null;
                     item.next = null;
                 }
 
@@ -195,10 +195,10 @@ public class Conversation extends FormScreen {
             }
 
             // Calculate reference:
-            int reference = ((Item) lines.elementAt(0)).count;
+            int reference = ((Item) lines.elementAt(0)).top;
 
             for (int i = (lines.size() - 1); i > -1; i -= 1) {
-                ((Item) lines.elementAt(i)).count -= reference;
+                ((Item) lines.elementAt(i)).top -= reference;
             }
 
             updateLayout();
@@ -213,11 +213,11 @@ public class Conversation extends FormScreen {
         boolean okay = true;
 
         if (lines.size() == 0) {
-            line.count = 0;
+            line.top = 0;
         } else {
             Item prior = (Item) lines.lastElement();
             int i = (lines.size() - 1);
-            while (prior.offset == 0 && i > 0) {
+            while (prior.height == 0 && i > 0) {
                 prior = (Item) lines.elementAt(--i);
             }
 
@@ -229,14 +229,14 @@ public class Conversation extends FormScreen {
 
             if (okay) {
 
-                // Insert a separator before a label that follows a non-local line with height
-                if (line.type == 14 && !prior.isLocal && prior.offset > 0) {
+                // Insert a separator before a label that follows a non-focusable line with height
+                if (line.type == 14 && !prior.focusable && prior.height > 0) {
                     SeparatorItem separator = new SeparatorItem(true);
-                    separator.count = writeAction.count;
+                    separator.top = writeAction.top;
                     lines.addElement(separator);
-                    line.count = separator.count + separator.offset;
+                    line.top = separator.top + separator.height;
                 } else {
-                    line.count = writeAction.count;
+                    line.top = writeAction.top;
                 }
 
             }
@@ -249,13 +249,13 @@ public class Conversation extends FormScreen {
              * Insert item into line list
              *
              * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
-            if (line.isLocal) {
+            if (line.focusable) {
                 line.next = writeAction;
-                line.parent = writeAction.parent;
-                if (line.parent != null) {
-                    line.parent.next = line;
+                line.previous = writeAction.previous;
+                if (line.previous != null) {
+                    line.previous.next = line;
                 }
-                writeAction.parent = line;
+                writeAction.previous = line;
             } else if (this == MainCanvas.currentPage && line.type == 2) {
                 ButtonItem action = (ButtonItem) line;
                 if (action.style == 0) {
@@ -263,11 +263,11 @@ public class Conversation extends FormScreen {
                 }
             }
 
-            line.result = this;
+            line.page = this;
             lines.addElement(line);
 
-            if (line.offset > 0) {
-                updateLayout();// updates writeAction.count and contentHeight
+            if (line.height > 0) {
+                updateLayout();// updates writeAction.top and contentHeight
             }
         }
 
@@ -297,17 +297,17 @@ public class Conversation extends FormScreen {
          *
          * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
         if (lines.size() == 0) {
-            writeAction.count = 0;
+            writeAction.top = 0;
         } else {
             Item last = (Item) lines.lastElement();
-            writeAction.count = last.count + last.offset;
+            writeAction.top = last.top + last.height;
         }
 
         if (extraItem != null) {
-            extraItem.count = writeAction.count + writeAction.offset;
-            contentHeight = extraItem.count + extraItem.offset;
+            extraItem.top = writeAction.top + writeAction.height;
+            contentHeight = extraItem.top + extraItem.height;
         } else {
-            contentHeight = writeAction.count + writeAction.offset;
+            contentHeight = writeAction.top + writeAction.height;
         }
 
         /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
@@ -383,9 +383,9 @@ public class Conversation extends FormScreen {
         } else {
             if (extraItem == null || !pendingLink.equals(extraItem)) {
                 extraItem = pendingLink.copy(false, false);// can be GraphicItem, if simple
-                extraItem.count = writeAction.count + writeAction.offset;// (also referenced in updateLayout)
-                extraItem.parent = writeAction;
-                extraItem.result = this;
+                extraItem.top = writeAction.top + writeAction.height;// (also referenced in updateLayout)
+                extraItem.previous = writeAction;
+                extraItem.page = this;
                 writeAction.next = extraItem;
             }
 

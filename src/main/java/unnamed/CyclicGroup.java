@@ -35,7 +35,7 @@ public class CyclicGroup extends Item implements ItemList {
             this.revealAt = revealAt;
         }
 
-        this.offset = (this.label != null ? this.label.height + 2 : MainCanvas.lineHeight);
+        this.height = (this.label != null ? this.label.height + 2 : MainCanvas.lineHeight);
         this.index2 = -1;
         setIndex(defaultIndex);
     }
@@ -99,8 +99,8 @@ public class CyclicGroup extends Item implements ItemList {
         }
 
         this.index2 = index;
-        if (result != null) {
-            result.layout(true);
+        if (page != null) {
+            page.layout(true);
         }
     }
 

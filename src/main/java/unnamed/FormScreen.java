@@ -88,11 +88,11 @@ public class FormScreen implements ItemList
         {
             if (TortenorMIDlet.nextItem != null)
             {
-                contentHeight += TortenorMIDlet.nextItem.offset;
+                contentHeight += TortenorMIDlet.nextItem.height;
             }
             else if (TortenorMIDlet.lastItem != null)
             {
-                contentHeight += TortenorMIDlet.lastItem.offset;
+                contentHeight += TortenorMIDlet.lastItem.height;
             }
         }
         layoutItems(this, init, null);
@@ -108,14 +108,14 @@ public class FormScreen implements ItemList
             {
                 if (init)
                 {
-                    t.result = this;
-                    t.info = itemArray;
+                    t.page = this;
+                    t.container = itemArray;
                 }
-                if (t.offset > 0)
+                if (t.height > 0)
                 {
-                    t.count = contentHeight;
-                    contentHeight += t.offset;
-                    if (init && t.isLocal)
+                    t.top = contentHeight;
+                    contentHeight += t.height;
+                    if (init && t.focusable)
                     {
                         if (focusedItem == null)
                         {
@@ -123,7 +123,7 @@ public class FormScreen implements ItemList
                         }
                         else
                         {
-                            t.parent = previousField;
+                            t.previous = previousField;
                             if (previousField != null)
                             {
                                 previousField.next = t;
@@ -138,7 +138,7 @@ public class FormScreen implements ItemList
                 }
                 else
                 {
-                    t.count = -1;
+                    t.top = -1;
                 }
             }
         }
@@ -152,8 +152,8 @@ public class FormScreen implements ItemList
     public void clampScroll()
     {
         if (focusedItem != null &&
-                (focusedItem.count + focusedItem.offset + scrollOffset < 0
-                    || focusedItem.count + scrollOffset > MainCanvas.contentBottom))
+                (focusedItem.top + focusedItem.height + scrollOffset < 0
+                    || focusedItem.top + scrollOffset > MainCanvas.contentBottom))
         {
             if (contentHeight < MainCanvas.contentBottom)
             {
@@ -162,7 +162,7 @@ public class FormScreen implements ItemList
             else
             {
                 int bottom = MainCanvas.contentBottom - contentHeight;
-                int top = -focusedItem.count;
+                int top = -focusedItem.top;
                 scrollOffset = top > bottom ? top : bottom;
             }
         }

@@ -11,8 +11,8 @@ public class GraphicItem extends Item {
     public final String name;
 
     public final int margin;
-    public int height;
-    public int width;
+    public int imageHeight;
+    public int imageWidth;
     public int padding;
 
     public Item child;
@@ -30,13 +30,13 @@ public class GraphicItem extends Item {
         this.padding = padding;
         child = null;
         if (image != null) {
-            width = image.getWidth();
-            height = image.getHeight();
+            imageWidth = image.getWidth();
+            imageHeight = image.getHeight();
         }
         else {
-            width = 0;
+            imageWidth = 0;
         }
-        offset = height + padding * 2;
+        height = imageHeight + padding * 2;
     }
 
     public GraphicItem(String name, byte[] data) {
@@ -54,19 +54,19 @@ public class GraphicItem extends Item {
         this.name = name;
         image = null;
         this.margin = margin;
-        this.width = width;
-        this.height = height;
+        this.imageWidth = width;
+        this.imageHeight = height;
         this.padding = padding;
-        offset = height + padding * 2;
+        this.height = height + padding * 2;
         child = checkItem;
     }
 
     public void setImage(Image image) {
         this.image = image;
         if (image != null) {
-            height = image.getHeight();
-            offset = height + padding * 2;
-            width = image.getWidth();
+            imageHeight = image.getHeight();
+            height = imageHeight + padding * 2;
+            imageWidth = image.getWidth();
         }
     }
 
@@ -85,7 +85,7 @@ public class GraphicItem extends Item {
             g.data = data;
         }
         else {
-            g = new GraphicItem(name, margin, width, height, padding, child);
+            g = new GraphicItem(name, margin, imageWidth, imageHeight, padding, child);
             g.image = image;
         }
 
@@ -176,8 +176,8 @@ public class GraphicItem extends Item {
             // A sized item, as readFrom reads it (18 with its child)
             output.writeByte(child != null ? 18 : 5);
             output.writeUTF(name);
-            output.writeInt(width);
-            output.writeInt(height);
+            output.writeInt(imageWidth);
+            output.writeInt(imageHeight);
             output.writeInt(margin);
             output.writeInt(padding);
             if (child != null) {

@@ -132,7 +132,7 @@ public final class ImageCache implements Runnable {
 							count++;
 
 							pending.removeElement(info);
-							info.result.layout(false);
+							info.page.layout(false);
 							MainCanvas.refreshScreen();
 						}
 					}
@@ -169,7 +169,7 @@ public final class ImageCache implements Runnable {
 						
 						if(info.equals(Conversation.pendingLink)) ChatController.updateAds();
 						else {
-							info.result.layout(false);
+							info.page.layout(false);
 							MainCanvas.refreshScreen();
 						}
 					}

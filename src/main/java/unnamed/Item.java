@@ -9,26 +9,26 @@ import java.io.IOException;
 
 abstract public class Item {
 
-  final public boolean isLocal;
-  final public boolean lenient;
+  final public boolean focusable;
+  final public boolean formField;
   final public byte type;
 
   public Item next;
-  public FormScreen result;
-  public int offset;
-  public ItemList info;
-  public int count;
-  public Item parent;
+  public FormScreen page;
+  public int height;
+  public ItemList container;
+  public int top;
+  public Item previous;
 
   public int index = -1;
 
   public static byte lastType = 0;
 
-  public Item(boolean isLocal, boolean lenient, byte type) {
-    this.isLocal = isLocal;
-    this.lenient = lenient;
+  public Item(boolean focusable, boolean formField, byte type) {
+    this.focusable = focusable;
+    this.formField = formField;
     this.type = type;
-    this.offset = 0;
+    this.height = 0;
   }
 
   abstract public Item copy(boolean copyOriginal, boolean copyImage);

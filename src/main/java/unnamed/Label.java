@@ -29,7 +29,7 @@ public class Label extends Item {
     switch (type) {
     case 8:
       this.resource = TextLayout.layout(text, MainCanvas.sideBarX, 0, true);
-      this.offset = resource != null ? resource.height + 2 : MainCanvas.lineHeight + 2;
+      this.height = resource != null ? resource.height + 2 : MainCanvas.lineHeight + 2;
       break;
     default:
       this.resource = TextLayout.layout(text, MainCanvas.rightEdge, 0, true);

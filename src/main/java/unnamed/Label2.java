@@ -60,7 +60,7 @@ public final class Label2 extends Item {
 		else this.size = 4;	// set to default size
 		
 		this.wrap = wrap;
-		this.offset = this.text != null ? this.text.height + 1 : MainCanvas.lineHeight;
+		this.height = this.text != null ? this.text.height + 1 : MainCanvas.lineHeight;
 	}
 	
 	/**

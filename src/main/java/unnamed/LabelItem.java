@@ -32,7 +32,7 @@ public class LabelItem extends Item
             layout = TextLayout.layout(prefix + ": " + text, MainCanvas.rightEdge, 0, wrapped);
         }
 
-        offset = (layout != null) ? (layout.height + 1) : 0;
+        height = (layout != null) ? (layout.height + 1) : 0;
     }
 
     public Item copy(boolean orphan, boolean reuse)

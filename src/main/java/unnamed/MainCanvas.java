@@ -736,7 +736,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				if (TortenorMIDlet.lastItem.type == 5)
 				{
 					g.setColor((int) TortenorMIDlet.currentPlace.updated);
-					g.fillRect(0, 0, screenWidth, TortenorMIDlet.lastItem.offset);
+					g.fillRect(0, 0, screenWidth, TortenorMIDlet.lastItem.height);
 				}
 				drawItem(TortenorMIDlet.lastItem, page, g, xOffset);
 			}
@@ -744,7 +744,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			for (int i = 0; i < page.size(); i++)
 			{
 				Item item = page.getItem(i);
-				if (item != null && item.offset > 0)
+				if (item != null && item.height > 0)
 					drawItem(item, page, g, xOffset);
 			}
 		}
@@ -757,9 +757,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			Item item = currentPage.getFocusedItem();
 			if (item != null && (item.type == 9 || item.type == 7))
 			{
-                int y = item.count - editBoxHeight + currentPage.scrollOffset + headerHeight;
+                int y = item.top - editBoxHeight + currentPage.scrollOffset + headerHeight;
                 if (y < headerHeight)
-                    y = item.count + item.offset + currentPage.scrollOffset + headerHeight;
+                    y = item.top + item.height + currentPage.scrollOffset + headerHeight;
 
 				moveOrigin(0, y, g);
 				int width = 0;
@@ -857,25 +857,25 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public static void drawItem(Item item, FormScreen screen, Graphics g, int xOffset)
 	{
-		if (item == null || item.offset <= 0)
+		if (item == null || item.height <= 0)
 			return;
 
-		int y = headerHeight + item.count + screen.scrollOffset;
+		int y = headerHeight + item.top + screen.scrollOffset;
 		moveOrigin(xOffset, y, g);
 
 		int[] clip = saveClip(g);
 		int width = overflowing ? contentRight : screenWidth;
-		g.clipRect(0, 0, width, item.offset);
-		if (item.offset > 0 && g.getClipHeight() > 0)
+		g.clipRect(0, 0, width, item.height);
+		if (item.height > 0 && g.getClipHeight() > 0)
 		{
 			boolean selected = screen != null && item == screen.getFocusedItem();
 			if (selected && item.type != 5)
 			{
                 g.setColor(0x7FC2);
-                g.fillRect(0, 0, width, item.offset);
+                g.fillRect(0, 0, width, item.height);
             }
 
-            if (item.isLocal)
+            if (item.focusable)
             {
                 g.translate(0, 1);
             }
@@ -954,11 +954,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					break;
 			}
 
-			if (item.isLocal)
+			if (item.focusable)
 			{
 				moveOrigin(0, y, g);
 				drawHLine(0, 0xDFF0FF, g);
-				drawHLine(item.offset - 1, 0xC0DFF0, g);
+				drawHLine(item.height - 1, 0xC0DFF0, g);
 			}
 		}
 
@@ -970,7 +970,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			for (int i = 0; i < size; i++)
 			{
 				Item child = list.getItem(i);
-				if (child != null && child.offset > 0)
+				if (child != null && child.height > 0)
 					drawItem(child, screen, g, xOffset);
 			}
 		}
@@ -1141,15 +1141,15 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			switch (item.margin)
 			{
 				case 1:
-					left -= item.width / 2;
+					left -= item.imageWidth / 2;
 					break;
 				case 8:
-					left -= item.width;
+					left -= item.imageWidth;
 					break;
 				default:
 					break;
 			}
-			g.drawRect(left, 1, item.width, item.offset);
+			g.drawRect(left, 1, item.imageWidth, item.height);
 		}
 	}
 
@@ -2030,7 +2030,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		if (item == null) {
 			return false;
 		}
-		return fitsRange(item.count, item.offset, mode, false);
+		return fitsRange(item.top, item.height, mode, false);
 	}
 
 	private static boolean fitsRange(int top, int height, int mode, boolean absolute)
@@ -2071,7 +2071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		if (index >= 0 && index <= list.count2)
 		{
-			int y = list.count;
+			int y = list.top;
 			if (list.resource != null)
 				y += list.resource.height;
 
@@ -2272,7 +2272,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					case 1:
 						{
 							boolean canFocus = true;
-							if (item == null || item.count + currentPage.scrollOffset < 0)
+							if (item == null || item.top + currentPage.scrollOffset < 0)
 								canFocus = false;
 							if (moveFocus(false, true, canFocus))
 								repaintNeeded = true;
@@ -2301,7 +2301,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						{
 							boolean canFocus = true;
 							if (item == null
-									|| item.count + item.offset + currentPage.scrollOffset > contentBottom)
+									|| item.top + item.height + currentPage.scrollOffset > contentBottom)
 								canFocus = false;
 							if (moveFocus(true, true, canFocus))
 							{
@@ -2476,11 +2476,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 			if (needsTarget)
 			{
-				Item nextItem = forward ? item.next : item.parent;
+				Item nextItem = forward ? item.next : item.previous;
 				if (nextItem != null)
 				{
 					boolean fits;
-					if (pageStep && nextItem.offset < contentBottom - 2 * pageScrollStep)
+					if (pageStep && nextItem.height < contentBottom - 2 * pageScrollStep)
 						fits = fitsItemWithin(nextItem, 3);
 					else
 						fits = fitsItem(nextItem);
@@ -2550,7 +2550,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			else if (!fitsItemWithin(item, 3))
 			{
 				int bottom = contentBottom - currentPage.contentHeight;
-				int top = -item.count;
+				int top = -item.top;
 				currentPage.scrollOffset = top > bottom ? top : bottom;
 				changed = true;
 			}
@@ -2608,9 +2608,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					((CyclicGroup) item).setIndex(0);
 					refreshScreen();
 				}
-				else if (item.info instanceof CyclicGroup)
+				else if (item.container instanceof CyclicGroup)
 				{
-					CyclicGroup status = (CyclicGroup) item.info;
+					CyclicGroup status = (CyclicGroup) item.container;
 					currentPage.setFocus(status, false, false);
 					status.setIndex(0);
 					refreshScreen();

@@ -109,8 +109,8 @@ public class Match extends CyclicGroup {
                     lastChangeMillis = System.currentTimeMillis();
                     break;
             }
-            if (event.scored && result != null)
-                result.layout(false);
+            if (event.scored && page != null)
+                page.layout(false);
         }
     }
 
@@ -153,8 +153,8 @@ public class Match extends CyclicGroup {
                 if (result != null)
                     result.setState(index2);
             }
-            if (result != null)
-                result.layout(true);
+            if (page != null)
+                page.layout(true);
         }
     }
 
@@ -221,9 +221,9 @@ public class Match extends CyclicGroup {
                     phaseStartMillis = 0;
             }
             updateHeader();
-            offset = width + 2;
+            height = width + 2;
             if (isRunning())
-                offset += 2;
+                height += 2;
         }
     }
 

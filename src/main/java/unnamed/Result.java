@@ -61,8 +61,8 @@ public class Result extends Item {
 		this.primary = TextLayout.layout(primary,MainCanvas.sideBarX,match == 1 ? 1 : 0,false,size);
 		if(secondary == null) this.secondary = null;
 		else this.secondary = TextLayout.layout(secondary,MainCanvas.sideBarX,0,false,size);
-		this.offset = this.primary.height;
-		if(this.secondary != null) this.offset += this.secondary.height;
+		this.height = this.primary.height;
+		if(this.secondary != null) this.height += this.secondary.height;
 	}
 	
 	/**

@@ -12,7 +12,7 @@ public final class SeparatorItem extends Item {
         
         this.selected = selected;
         
-        this.offset = (this.selected ? 9 : 5);
+        this.height = (this.selected ? 9 : 5);
     }
     
     public Item copy(boolean cloneKey, boolean cloneAll) {

@@ -336,12 +336,12 @@ public final class TextEditor extends Label {
             // Need to re-layout
             formatter = TextLayout.layout(getDisplayText(), MainCanvas.textClipRight, 0, false);
 
-            int count = offset;
+            int count = height;
 
             updateWidth();
-            if (count != offset && result != null) {
-                result.layout(false);
-                if (result == MainCanvas.currentPage) {
+            if (count != height && page != null) {
+                page.layout(false);
+                if (page == MainCanvas.currentPage) {
                     MainCanvas.refreshScreen();
                 }
             }
@@ -636,12 +636,12 @@ public final class TextEditor extends Label {
     }
 
     private void updateWidth() {
-        offset = MainCanvas.itemPadding;
+        height = MainCanvas.itemPadding;
         if (resource != null) {
-            offset += resource.height;
+            height += resource.height;
         }
         if (formatted && formatter != null) {
-            offset += formatter.height - MainCanvas.lineHeight;
+            height += formatter.height - MainCanvas.lineHeight;
         }
     }
 

@@ -64,8 +64,8 @@ public class ItemTagTest {
 
         GraphicItem picture = (GraphicItem) roundTrip(new GraphicItem("/img/sun.png", 1, 40, 30, 2, new ButtonItem("Sun", "sun")));
         assertEquals("/img/sun.png", picture.name);
-        assertEquals(40, picture.width);
-        assertEquals(30, picture.height);
+        assertEquals(40, picture.imageWidth);
+        assertEquals(30, picture.imageHeight);
         assertEquals(1, picture.margin);
         assertEquals(2, picture.padding);
         assertEquals("sun", ((ButtonItem) picture.child).actionName);

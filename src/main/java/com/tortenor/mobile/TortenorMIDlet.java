@@ -574,7 +574,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             }
         
             // Validate the item
-            if (item != null && item.lenient) {
+            if (item != null && item.formField) {
                 switch (item.type) {
                 case 19:
                     // Make sure that at least one contact is selected
@@ -634,7 +634,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             }
         
             // Add this item as a form field
-            if (item.lenient) {
+            if (item.formField) {
                 l.addElement(item);
             }
        

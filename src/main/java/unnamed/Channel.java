@@ -23,8 +23,8 @@ public final class Channel extends Item {
 	/** True if the channel can be viewed; false otherwise */
 	public final boolean visible;
 	
-	/** The last update stamp */
-	public final long updated;
+	/** The colour behind the channel's logo */
+	public final long accentColor;
 	
 	/** The channel level */
 	public final int level;
@@ -50,14 +50,14 @@ public final class Channel extends Item {
 	 * @param name the channel name
 	 * @param title the channel title
 	 * @param txt the title layout
-	 * @param updated the last update stamp
+	 * @param accentColor the colour behind the channel's logo
 	 * @param level the channel level
 	 * @param enabled true if the channel is enabled; false otherwise
 	 * @param description the channel description
 	 * @param items the first channel items
 	 * @param items2 the second channel items
 	 */
-	public Channel(String name,String title,String txt,long updated,int level,boolean enabled,String description,ButtonItem[] items,ButtonItem[] items2) {
+	public Channel(String name,String title,String txt,long accentColor,int level,boolean enabled,String description,ButtonItem[] items,ButtonItem[] items2) {
 		super(true,false,(byte)11);
 		this.name = name;
 		this.title = title;
@@ -66,7 +66,7 @@ public final class Channel extends Item {
 		this.text = TextLayout.layout(txt,MainCanvas.sideBarX,0,true);
 		this.height = this.text != null ? this.text.height + 2 : MainCanvas.lineHeight + 2;
 		
-		this.updated = updated;
+		this.accentColor = accentColor;
 		this.level = level;
 		this.enabled = enabled;
 		this.description = description;
@@ -133,7 +133,7 @@ public final class Channel extends Item {
 	 */
 	public Item copy(boolean reset,boolean clean) {
 		if(clean) return this;
-		return new Channel(this.name,this.title,TextLayout.textOf(this.text),this.updated,this.level,this.enabled,this.description,this.firstItems,this.secondItems);
+		return new Channel(this.name,this.title,TextLayout.textOf(this.text),this.accentColor,this.level,this.enabled,this.description,this.firstItems,this.secondItems);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public final class Channel extends Item {
 		// save some space and don't store the title if it is the same as the text
 		String txt = TextLayout.textOf(this.text);
 		out.writeUTF(txt.equals(this.title) ? "" : txt);
-		out.writeLong(this.updated);
+		out.writeLong(this.accentColor);
 		out.writeShort(this.level);
 		out.writeBoolean(this.enabled);
 		out.writeUTF(this.description);
@@ -204,7 +204,7 @@ public final class Channel extends Item {
 		String title = in.readUTF();
 		String txt = in.readUTF();
 		if(txt.length() == 0) txt = title;
-		long updated = in.readLong();
+		long accentColor = in.readLong();
 		int level = in.readShort();
 		boolean enabled = in.readBoolean();
 		String description = in.readUTF();
@@ -237,6 +237,6 @@ public final class Channel extends Item {
 			}
 		}
 		
-		return new Channel(name,title,txt,updated,level,enabled,description,firstItems,secondItems);
+		return new Channel(name,title,txt,accentColor,level,enabled,description,firstItems,secondItems);
 	}
 }

@@ -356,7 +356,7 @@ public class ChatController implements CommandListener, Runnable
 							  g.announceStatus(z);
 							if (nickChanged)
 							  g.updateTitle();
-							if (g.focusIndex == ConversationRegistry.current().id)
+							if (g.tabId == ConversationRegistry.current().id)
 							{ refreshView(); }
 						}
 					}
@@ -390,7 +390,7 @@ public class ChatController implements CommandListener, Runnable
 					{
 						g2.offline = false;
 						g2.addLine(new LabelItem("system", p.footer, null, true));
-						if (g2.focusIndex == ConversationRegistry.current().id)
+						if (g2.tabId == ConversationRegistry.current().id)
 						{ refreshView(); }
 					}
 				}
@@ -413,7 +413,7 @@ public class ChatController implements CommandListener, Runnable
 						{
 							g2.offline = true;
 							g2.addLine(new LabelItem("system", p.footer, null, true));
-							if (g2.focusIndex == ConversationRegistry.current().id)
+							if (g2.tabId == ConversationRegistry.current().id)
 							{ refreshView(); }
 						}
 					}
@@ -494,7 +494,7 @@ public class ChatController implements CommandListener, Runnable
 								{
 									// change in invite compatability (one-2-many)
 									g.invitable = p.showBack;
-									refreshScreen(g.focusIndex, null);
+									refreshScreen(g.tabId, null);
 								}
 							}
 							catch (NumberFormatException x)
@@ -537,9 +537,9 @@ public class ChatController implements CommandListener, Runnable
 							g.sessionId = Conversation.idCounter--;
 						}
 						// register the conversation if it isn't yet
-						if (ConversationRegistry.find(g.focusIndex) == null)
+						if (ConversationRegistry.find(g.tabId) == null)
 						{
-							g.focusIndex = new ConversationRegistry(g).id;
+							g.tabId = new ConversationRegistry(g).id;
 						}
 
 						// notify user of new message if on another page
@@ -865,13 +865,13 @@ public class ChatController implements CommandListener, Runnable
 		if (f != null)
 		{
 			// set history id for page
-			if (f.focusIndex == 0)
+			if (f.tabId == 0)
 			{
-				f.focusIndex = ConversationRegistry.kindOf(f);
-				if (f.focusIndex == 0)
+				f.tabId = ConversationRegistry.kindOf(f);
+				if (f.tabId == 0)
 				{
 					ConversationRegistry conRef = new ConversationRegistry(f);
-					f.focusIndex = conRef.id;
+					f.tabId = conRef.id;
 				}
 			}
 			publishScreen(envelope, f);
@@ -990,7 +990,7 @@ public class ChatController implements CommandListener, Runnable
 			conversations.addElement(currentConversation);
 			// register active conversation
 			ConversationRegistry.register(
-					currentConversation.focusIndex, currentConversation);
+					currentConversation.tabId, currentConversation);
 			if (contact.status == 40)
 			{  // send the first message immediately
 				Outbox.send(new Envelope(currentConversation.screenId,
@@ -1009,7 +1009,7 @@ public class ChatController implements CommandListener, Runnable
 	public static void showConversation(Conversation c)
 	{
 		currentConversation = c;
-		ConversationRegistry.register(c.focusIndex, c);
+		ConversationRegistry.register(c.tabId, c);
 		TortenorMIDlet.showPage(c);
 	}
 
@@ -1043,7 +1043,7 @@ public class ChatController implements CommandListener, Runnable
 						(byte) 3, conv.screenId,
 						Integer.toString(conv.sessionId)));
 			}
-			ConversationRegistry entry = ConversationRegistry.find(conv.focusIndex);
+			ConversationRegistry entry = ConversationRegistry.find(conv.tabId);
 			if (entry != null)
 				entry.dismiss();
 			if (conv == currentConversation)
@@ -1071,7 +1071,7 @@ public class ChatController implements CommandListener, Runnable
 				}
 				conv.clearLines();
 				conversations.removeElement(conv);
-				ConversationRegistry entry = ConversationRegistry.find(conv.focusIndex);
+				ConversationRegistry entry = ConversationRegistry.find(conv.tabId);
 				if (entry != null)
 					entry.dismiss();
 				if (conv == currentConversation)
@@ -1406,7 +1406,7 @@ public class ChatController implements CommandListener, Runnable
 		if (f != null)
 		{
 			// set history id for page
-			f.focusIndex = -4;
+			f.tabId = -4;
 			publishScreen(envelope, f);
 		}
 		return f;

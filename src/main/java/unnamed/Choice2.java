@@ -19,11 +19,11 @@ public final class Choice2 extends Label {
 	/** Optional metadata */
 	public final String[] types;
 
-	/** True if multiple selections allowed; false if only one allowed */
-	public final boolean multiple;
+	/** True if an option must be chosen; false if the choice may stay empty */
+	public final boolean required;
 	
 	/** The number of items in the choice list */
-	public final int count2;
+	public final int optionCount;
 
 	/** The current selection */
 	public int selected;
@@ -31,8 +31,8 @@ public final class Choice2 extends Label {
 	/** The initial selection */
 	public final int initial;
 	
-	/** The index last clicked; -1 if none */
-	public int lastIndex = -1;
+	/** The option that has the focus; -1 if none */
+	public int focusedIndex = -1;
 	
 	/**
 	 * Creates a select list
@@ -43,22 +43,22 @@ public final class Choice2 extends Label {
 	 * @param values the choice's options
 	 * @param names the choice's option names
 	 * @param types the choice's option types
-	 * @param multiple true if multiple selections allowed; false if only one allowed
+	 * @param required true if an option must be chosen; false if the choice may stay empty
 	 */
-	public Choice2(String title,String resource,int initial,String[] values,String[] names,String[] types,boolean multiple) {
+	public Choice2(String title,String resource,int initial,String[] values,String[] names,String[] types,boolean required) {
 		super((byte)10,title,resource,null);
 		
 		// Copy the options
-		this.count2 = values.length;
-		TextLayout[] vals = new TextLayout[this.count2];
-		for(int i = 0; i < this.count2; i++) vals[i] = TextLayout.layout(values[i],MainCanvas.sideBarX,0,true);
+		this.optionCount = values.length;
+		TextLayout[] vals = new TextLayout[this.optionCount];
+		for(int i = 0; i < this.optionCount; i++) vals[i] = TextLayout.layout(values[i],MainCanvas.sideBarX,0,true);
 		
-		this.selected = initial < this.count2 ? initial : -1;
+		this.selected = initial < this.optionCount ? initial : -1;
 		this.initial = initial;
 		this.values = vals;
 		this.names = names;
 		this.types = types;
-		this.multiple = multiple;
+		this.required = required;
 
 		this.height = 2;
 		if(resource != null) this.height += this.resource.height;
@@ -74,18 +74,18 @@ public final class Choice2 extends Label {
 	 * @param values the choice's options
 	 * @param names the choice's option names
 	 * @param types the choice's option types
-	 * @param multiple true if multiple selections allowed; false if only one allowed
+	 * @param required true if an option must be chosen; false if the choice may stay empty
 	 */
-	public Choice2(String title,TextLayout resource,int initial,TextLayout[] values,String[] names,String[] types,boolean multiple) {
+	public Choice2(String title,TextLayout resource,int initial,TextLayout[] values,String[] names,String[] types,boolean required) {
 		super((byte)10,title,TextLayout.textOf(resource),null);
 
-		this.count2 = values.length;
-		this.selected = initial < this.count2 ? initial : -1;
+		this.optionCount = values.length;
+		this.selected = initial < this.optionCount ? initial : -1;
 		this.initial = initial;
 		this.values = values;
 		this.names = names;
 		this.types = types;
-		this.multiple = multiple;
+		this.required = required;
 
 		this.height = 2;
 		if(resource != null) this.height += this.resource.height;
@@ -96,7 +96,7 @@ public final class Choice2 extends Label {
 	 * Resets the user interaction info
 	 */
 	public void reset() {
-		this.lastIndex = -1;
+		this.focusedIndex = -1;
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public final class Choice2 extends Label {
 	public Item copy(boolean reset,boolean clean) {
 		if(clean) return this;
 		int selected = reset ? this.initial : this.selected;
-		return new Choice2(this.label,this.resource,selected,this.values,this.names,this.types,this.multiple);
+		return new Choice2(this.label,this.resource,selected,this.values,this.names,this.types,this.required);
 	}
 
 	/**
@@ -121,8 +121,8 @@ public final class Choice2 extends Label {
 				
 				result = this.label.equals(ch.label) &&
 						 this.resource.equals(ch.resource) &&
-						 this.multiple == ch.multiple &&
-						 this.count2 == ch.count2 &&
+						 this.required == ch.required &&
+						 this.optionCount == ch.optionCount &&
 						 this.selected == ch.selected &&
 						 this.values.length == ch.values.length &&
 						 this.names.length == ch.names.length &&
@@ -159,7 +159,7 @@ public final class Choice2 extends Label {
 			out.writeUTF(this.types[i]);
 		}
 		
-		out.writeBoolean(this.multiple);
+		out.writeBoolean(this.required);
 	}
 	
 	/**
@@ -182,8 +182,8 @@ public final class Choice2 extends Label {
 			types[i] = in.readUTF();
 		}
 		
-		boolean multiple = in.readBoolean();
+		boolean required = in.readBoolean();
 		
-		return new Choice2(label,resource,selected,values,names,types,multiple);
+		return new Choice2(label,resource,selected,values,names,types,required);
 	}
 }

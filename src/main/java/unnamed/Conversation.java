@@ -78,7 +78,7 @@ public class Conversation extends FormScreen {
         whoAction = ButtonItem.create("Who's Here", "@conv_contacts", 1);
 
         ConversationRegistry registry = new ConversationRegistry(this);
-        focusIndex = registry.id;
+        tabId = registry.id;
     }
 
     public void addParticipant(Contact2 friend) {

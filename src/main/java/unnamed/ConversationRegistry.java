@@ -154,15 +154,15 @@ public final class ConversationRegistry {
 	 * Adds the request of a page to the history of the page's tab
 	 */
 	public static void record(Envelope r, FormScreen page) {
-		if (page.focusIndex == 0) {
-			page.focusIndex = kindOf(page);
+		if (page.tabId == 0) {
+			page.tabId = kindOf(page);
 		}
 		r.owner = page;
 		page.request = r;
 
-		ConversationRegistry entry = find(page.focusIndex);
+		ConversationRegistry entry = find(page.tabId);
 		if (entry == null) {
-			entry = new ConversationRegistry(page.focusIndex, page);
+			entry = new ConversationRegistry(page.tabId, page);
 		}
 		if (!entry.history.empty() && r.equals(entry.history.peek())) {
 			entry.history.pop();

@@ -6,7 +6,7 @@ public class CyclicGroup extends Item implements ItemList {
     public final int length;
     private final int defaultIndex;
 
-    public int index2;
+    public int currentIndex;
 
     private final int variant;
 
@@ -36,7 +36,7 @@ public class CyclicGroup extends Item implements ItemList {
         }
 
         this.height = (this.label != null ? this.label.height + 2 : MainCanvas.lineHeight);
-        this.index2 = -1;
+        this.currentIndex = -1;
         setIndex(defaultIndex);
     }
 
@@ -46,7 +46,7 @@ public class CyclicGroup extends Item implements ItemList {
         this.length = length;
         this.defaultIndex = defaultIndex;
         this.variant = variant;
-        this.index2 = -1;
+        this.currentIndex = -1;
         setIndex(defaultIndex);
     }
 
@@ -60,7 +60,7 @@ public class CyclicGroup extends Item implements ItemList {
 
     public Item getItem(int index) {
         if (index > -1 && items != null && index < items.length) {
-            if (revealAt[index] <= index2) {
+            if (revealAt[index] <= currentIndex) {
                 return items[index];
             } else {
                 return null;// not revealed yet at the current index
@@ -82,23 +82,23 @@ public class CyclicGroup extends Item implements ItemList {
      * Whether the current index is before the last one.
      */
     public boolean hasNext() {
-        return (index2 < (length - 1));
+        return (currentIndex < (length - 1));
     }
 
     public void next() {
-        if (index2 < (length - 1)) {
-            setIndex(index2 + 1);
+        if (currentIndex < (length - 1)) {
+            setIndex(currentIndex + 1);
         } else {
             setIndex(0);// restart group
         }
     }
 
     public void setIndex(int index) {
-        if (index == this.index2 || index <= -1 || index >= length) {
+        if (index == this.currentIndex || index <= -1 || index >= length) {
             return;
         }
 
-        this.index2 = index;
+        this.currentIndex = index;
         if (page != null) {
             page.layout(true);
         }
@@ -108,7 +108,7 @@ public class CyclicGroup extends Item implements ItemList {
         if (useSameInstance) {
             return this;
         } else {
-            int index = (isOriginal ? defaultIndex : index2);
+            int index = (isOriginal ? defaultIndex : currentIndex);
             return new CyclicGroup(TextLayout.textOf(label), length, index, variant, items, revealAt);
         }
     }
@@ -136,7 +136,7 @@ public class CyclicGroup extends Item implements ItemList {
         stream.writeByte(24);
         stream.writeUTF(TextLayout.textOf(label));
         stream.writeByte(length);
-        stream.writeByte(index2);
+        stream.writeByte(currentIndex);
         stream.writeByte(variant);
         stream.writeByte(items.length);
         for (int i = 0; i < items.length; i += 1) {

@@ -20,7 +20,7 @@ public class FormScreen implements ItemList
     public int scrollOffset = 0;
 	public Envelope request;
     public ButtonItem commandButton;
-    public int focusIndex = 0;
+    public int tabId = 0;
     private Item[] items;    // Elements on the page using an array
 
     public Item focusedItem; // May be null
@@ -222,7 +222,7 @@ public class FormScreen implements ItemList
                         break;
                     case 10:
                         Choice2 c = (Choice2)t;
-                        c.lastIndex = (selectContentOrIndexDependingOnType) ? 0 : (c.names.length - 1);
+                        c.focusedIndex = (selectContentOrIndexDependingOnType) ? 0 : (c.names.length - 1);
                         break;
                     case 7:
                         ((TextEditor)t).reset();

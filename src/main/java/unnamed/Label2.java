@@ -4,6 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A text label
  * 
@@ -16,8 +19,8 @@ public final class Label2 extends Item {
 	/** True if the text is bold */
 	public final boolean bold;
 	
-	/** The size of the text; one of 1, 4 or 8 */
-	public final int size;
+	/** The alignment of the text; one of Graphics.HCENTER, LEFT or RIGHT */
+	public final int alignment;
 	
 	/** True if text will wrap at the edge of the screen; false otherwise */
 	public final boolean wrap;
@@ -28,7 +31,7 @@ public final class Label2 extends Item {
 	 * @param text the label's text
 	 */
 	public Label2(String text) {
-		this(text,false,4);
+		this(text,false,Graphics.LEFT);
 	}
 	
 	/**
@@ -36,10 +39,10 @@ public final class Label2 extends Item {
 	 * 
 	 * @param text the label's text
 	 * @param bold true if the text is bold; false otherwise
-	 * @param size the size of the text
+	 * @param alignment the alignment of the text
 	 */
-	public Label2(String text,boolean bold,int size) {
-		this(text,bold,size,true);
+	public Label2(String text,boolean bold,int alignment) {
+		this(text,bold,alignment,true);
 	}
 	
 	/**
@@ -47,17 +50,17 @@ public final class Label2 extends Item {
 	 * 
 	 * @param text the label's text
 	 * @param bold true if the text is bold; false otherwise
-	 * @param size the size of the text
+	 * @param alignment the alignment of the text
 	 * @param wrap true if text will wrap at the edge of the screen; false otherwise
 	 */
-	public Label2(String text,boolean bold,int size,boolean wrap) {
+	public Label2(String text,boolean bold,int alignment,boolean wrap) {
 		super(false,false,(byte)3);
 
-		this.text = TextLayout.layout(text,MainCanvas.rightEdge,bold ? 1 : 0,wrap,size);
+		this.text = TextLayout.layout(text,MainCanvas.rightEdge,bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN,wrap,alignment);
 		this.bold = bold;
 
-		if(size == 4 || size == 1 || size == 8) this.size = size;
-		else this.size = 4;	// set to default size
+		if(alignment == Graphics.LEFT || alignment == Graphics.HCENTER || alignment == Graphics.RIGHT) this.alignment = alignment;
+		else this.alignment = Graphics.LEFT;	// set to default alignment
 		
 		this.wrap = wrap;
 		this.height = this.text != null ? this.text.height + 1 : MainCanvas.lineHeight;
@@ -68,7 +71,7 @@ public final class Label2 extends Item {
 	 */
 	public Item copy(boolean reset,boolean clean) {
 		if(clean) return this;
-		return new Label2(TextLayout.textOf(this.text),this.bold,this.size,this.wrap);
+		return new Label2(TextLayout.textOf(this.text),this.bold,this.alignment,this.wrap);
 	}
 	
 	/**
@@ -94,7 +97,7 @@ public final class Label2 extends Item {
 	public void write(DataOutputStream out) throws IOException{
 		out.writeByte(3);
 		out.writeUTF(TextLayout.textOf(this.text));
-		out.writeInt(this.size);
+		out.writeInt(this.alignment);
 		out.writeBoolean(this.bold);
 	}
 
@@ -103,9 +106,9 @@ public final class Label2 extends Item {
 	 */
 	public static Item read(DataInputStream in) throws IOException {
 		String text = in.readUTF();
-		int size = in.readInt();
+		int alignment = in.readInt();
 		boolean bold = in.readBoolean();
 		
-		return new Label2(text,bold,size);
+		return new Label2(text,bold,alignment);
 	}
 }

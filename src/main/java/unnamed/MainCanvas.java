@@ -71,7 +71,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
     private static int centerX;
     private static int centerY;
     private static int timeX;
-    public static int dayLabelY;
+    public static int teamNameWidth;
 	private static int subX;
     private static int contentEndY;
     public static int contentBottom;
@@ -194,7 +194,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
         centerX = contentRight / 2;
         centerY = headerHeight + contentBottom / 2;
         timeX = (contentRight - timeTextWidth) / 2;
-        dayLabelY = (rightEdge - timeTextWidth) / 2 - 3;
+        teamNameWidth = (rightEdge - timeTextWidth) / 2 - 3;
         subX = timeX + timeTextWidth + 3;
     }
 
@@ -271,11 +271,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			}
 		}
 
-		if (currentPage != null && page.focusIndex != currentPage.focusIndex)
+		if (currentPage != null && page.tabId != currentPage.tabId)
 		{
-			ConversationRegistry current = ConversationRegistry.register(page.focusIndex, page);
+			ConversationRegistry current = ConversationRegistry.register(page.tabId, page);
 			previousPage = currentPage;
-			ConversationRegistry previous = ConversationRegistry.find(previousPage.focusIndex);
+			ConversationRegistry previous = ConversationRegistry.find(previousPage.tabId);
 			int direction = previous == null ? 1 : current.position - previous.position;
 			if (direction > 0)
 			{
@@ -296,7 +296,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			slideOffset = 0;
 			previousPage = null;
-			ConversationRegistry.register(page.focusIndex, page);
+			ConversationRegistry.register(page.tabId, page);
 		}
 		currentPage = page;
 		refreshScreen();
@@ -735,7 +735,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			{
 				if (TortenorMIDlet.lastItem.type == 5)
 				{
-					g.setColor((int) TortenorMIDlet.currentPlace.updated);
+					g.setColor((int) TortenorMIDlet.currentPlace.accentColor);
 					g.fillRect(0, 0, screenWidth, TortenorMIDlet.lastItem.height);
 				}
 				drawItem(TortenorMIDlet.lastItem, page, g, xOffset);
@@ -1290,7 +1290,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 		TextLayout[] values = list.values;
 		g.translate(0, offset);
-		for (int i = 0; i < list.count2; i++) {
+		for (int i = 0; i < list.optionCount; i++) {
 			int height = values[i].height;
 			if (isRowVisible(0, height, g)) {
 				int frame = 8;
@@ -1302,7 +1302,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					frame++;
 
 				drawIconAt(3, iconY, frame, 20, g);
-				drawTextLines(values[i], rowStep, 0, i == list.lastIndex ? 4 : 0, selected, g);
+				drawTextLines(values[i], rowStep, 0, i == list.focusedIndex ? 4 : 0, selected, g);
 			}
 
 			offset += height;
@@ -1346,7 +1346,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			if (focused && editMode)
 			{
 				int cursor = editor.getCursor();
-				int textX = editor.charIndex;
+				int textX = editor.scrollX;
 				int charWidth;
 				if (cursor < text.length())
 				{
@@ -1361,22 +1361,22 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 				while (textX + charWidth > textClipRight)
 				{
-					editor.charIndex -= 30;
+					editor.scrollX -= 30;
 					textX -= 30;
 				}
 
-				while (textX < -1 && editor.charIndex < 0)
+				while (textX < -1 && editor.scrollX < 0)
 				{
-					editor.charIndex += 30;
+					editor.scrollX += 30;
 					textX += 30;
-					if (editor.charIndex > 0)
+					if (editor.scrollX > 0)
 					{
-						textX -= editor.charIndex;
-						editor.charIndex = 0;
+						textX -= editor.scrollX;
+						editor.scrollX = 0;
 					}
 				}
 
-				g.drawString(text, editor.charIndex, textBaseline, 20);
+				g.drawString(text, editor.scrollX, textBaseline, 20);
 				g.drawLine(textX, underlineY, textX + charWidth, underlineY);
 			}
 			else
@@ -2069,7 +2069,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private static boolean fitsListRow(Choice2 list, int index, boolean fullHeight)
 	{
-		if (index >= 0 && index <= list.count2)
+		if (index >= 0 && index <= list.optionCount)
 		{
 			int y = list.top;
 			if (list.resource != null)
@@ -2281,9 +2281,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								if (item != null && item.type == 10)
 								{
 									Choice2 list = (Choice2) item;
-									int lastIndex = list.lastIndex;
-									canFocus = (canFocus && lastIndex <= 0)
-												|| fitsListRow(list, lastIndex, true);
+									int focusedIndex = list.focusedIndex;
+									canFocus = (canFocus && focusedIndex <= 0)
+												|| fitsListRow(list, focusedIndex, true);
 								}
 								int prev = currentPage.scrollOffset;
 								currentPage.scrollOffset = currentPage.scrollOffset < -pageScrollStep
@@ -2312,9 +2312,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								if (item != null && item.type == 10)
 								{
 									Choice2 list = (Choice2) item;
-									int lastIndex = list.lastIndex;
-									canFocus = (canFocus && (lastIndex == -1 || lastIndex == list.count2 - 1))
-												|| fitsListRow(list, lastIndex, true);
+									int focusedIndex = list.focusedIndex;
+									canFocus = (canFocus && (focusedIndex == -1 || focusedIndex == list.optionCount - 1))
+												|| fitsListRow(list, focusedIndex, true);
 								}
 								int prev = currentPage.scrollOffset;
 								int bottom = contentBottom - currentPage.contentHeight;
@@ -2458,16 +2458,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			if (item.type == 10)
 			{
 				Choice2 list = (Choice2) item;
-				int selectedIdx = list.lastIndex;
-				if (selectedIdx != -1)
+				int focusedIndex = list.focusedIndex;
+				if (focusedIndex != -1)
 				{
-					int next = forward ? selectedIdx + 1 : selectedIdx - 1;
-					if (next < list.count2 && next > -1)
+					int next = forward ? focusedIndex + 1 : focusedIndex - 1;
+					if (next < list.optionCount && next > -1)
 					{
 						needsTarget = false;
 						if (fitsListRow(list, next, pageStep))
 						{
-							list.lastIndex = next;
+							list.focusedIndex = next;
 							moved = true;
 						}
 					}

@@ -52,8 +52,8 @@ public class Match extends CyclicGroup {
     public Match(int matchId, String homeName, String awayName, byte status, String startTime, String result, String label, String details, boolean showScore) {
         super((byte) 20, 3, 0, 0);
         this.matchId = matchId;
-        this.homeName = TextLayout.layout(homeName, MainCanvas.dayLabelY, 0, false, Graphics.LEFT, 0);
-        this.awayName = TextLayout.layout(awayName, MainCanvas.dayLabelY, 0, false, Graphics.RIGHT, 0);
+        this.homeName = TextLayout.layout(homeName, MainCanvas.teamNameWidth, 0, false, Graphics.LEFT, 0);
+        this.awayName = TextLayout.layout(awayName, MainCanvas.teamNameWidth, 0, false, Graphics.RIGHT, 0);
         if (this.homeName != null && this.awayName != null)
             width = this.homeName.height > this.awayName.height ? this.homeName.height : this.awayName.height;
         else
@@ -99,7 +99,7 @@ public class Match extends CyclicGroup {
             if (event.details != null)
                 result2 = event.details;
         }
-        event.setState(index2);
+        event.setState(currentIndex);
         if (animate && inserted) {
             switch (event.kind) {
                 case 1:
@@ -145,13 +145,13 @@ public class Match extends CyclicGroup {
     }
 
     public void setIndex(int index) {
-        if (index != index2 && index > -1 && index < length) {
-            index2 = index;
+        if (index != currentIndex && index > -1 && index < length) {
+            currentIndex = index;
             int count = getEventCount();
             for (int x = 0; x < count; x++) {
                 Result result = getEvent(x);
                 if (result != null)
-                    result.setState(index2);
+                    result.setState(currentIndex);
             }
             if (page != null)
                 page.layout(true);
@@ -165,7 +165,7 @@ public class Match extends CyclicGroup {
     public Item getItem(int index) {
         Item item = null;
         if (index == 0) {
-            if (index2 > 0)
+            if (currentIndex > 0)
                 item = header;
         } else {
             if (index <= getEventCount()) {
@@ -173,7 +173,7 @@ public class Match extends CyclicGroup {
                 if (result != null && result.scored)
                     item = result;
             } else {
-                if (index == getEventCount() + 1 && index2 > 0)
+                if (index == getEventCount() + 1 && currentIndex > 0)
                     item = details;
             }
         }
@@ -252,7 +252,7 @@ public class Match extends CyclicGroup {
                 status, startTime, result2, label2, details == null ? null : details.actionName, showScore);
         item.phaseStartMillis = phaseStartMillis;
         if (!withMatch)
-            item.index2 = index2;
+            item.currentIndex = currentIndex;
         int count = getEventCount();
         for (int x = 0; x < count; x++)
             item.addEvent((Result) getEvent(x).copy(withMatch, animate), false);

@@ -302,7 +302,7 @@ public class SportWatch {
         }
 
         if (screen != null) {
-            screen.focusIndex = -5;
+            screen.tabId = -5;
         }
 
         return screen;

@@ -61,13 +61,13 @@ public final class TextEditor extends Label {
     };
 
     public final int maxLength;
-    public final int maxLines;
+    public final int minLength;
     public final boolean numeric;
     public final boolean decimal;
     public final boolean masked;
     public final boolean formatted;
 
-    public int charIndex = 0;
+    public int scrollX = 0;
     public int lastKey = -1;
     public boolean replaceOnType;
     public int shiftState;
@@ -78,11 +78,11 @@ public final class TextEditor extends Label {
     private char[] keyCycle;
     private ContactSelectScreen listener;
 
-    public TextEditor(String label, String resource, String value, int maxLength, int maxLines, int flags) {
+    public TextEditor(String label, String resource, String value, int maxLength, int minLength, int flags) {
         super((byte) 7, label, resource, value, flags, null);
 
         this.maxLength = maxLength;
-        this.maxLines = maxLines;
+        this.minLength = minLength;
         decimal = hasFlag(8);
         numeric = hasFlag(2) || decimal || hasFlag(4);
         masked = hasFlag(1);
@@ -123,12 +123,12 @@ public final class TextEditor extends Label {
         }
         replaceOnType = numeric && !masked && (value.length() > 0) && (value.charAt(0) == '*');
 
-        updateWidth();
+        updateHeight();
     }
 
     public void reset() {
         cursor = value.length();
-        charIndex = 0;
+        scrollX = 0;
         lastKey = -1;
         shiftState = 0;
     }
@@ -338,7 +338,7 @@ public final class TextEditor extends Label {
 
             int count = height;
 
-            updateWidth();
+            updateHeight();
             if (count != height && page != null) {
                 page.layout(false);
                 if (page == MainCanvas.currentPage) {
@@ -539,7 +539,7 @@ public final class TextEditor extends Label {
 
     public void moveCursorToEnd() {
         cursor = value.length();
-        charIndex = 0;
+        scrollX = 0;
         lastKey = -1;
         lastChar = 0;
         updateMask();
@@ -632,10 +632,10 @@ public final class TextEditor extends Label {
 
         String text = orig ? originalValue : getValue();
 
-        return new TextEditor(label, TextLayout.textOf(resource), text, maxLength, maxLines, flags);
+        return new TextEditor(label, TextLayout.textOf(resource), text, maxLength, minLength, flags);
     }
 
-    private void updateWidth() {
+    private void updateHeight() {
         height = MainCanvas.itemPadding;
         if (resource != null) {
             height += resource.height;
@@ -659,7 +659,7 @@ public final class TextEditor extends Label {
 
             isEqual = (label == null ? to.label == null : label.equals(to.label))
                     && (resource == null ? to.resource == null : resource.equals(to.resource)) && value.equals(to.value)
-                    && maxLength == to.maxLength && maxLines == to.maxLines
+                    && maxLength == to.maxLength && minLength == to.minLength
                     && numeric == to.numeric && decimal == to.decimal && masked == to.masked;
         }
 
@@ -690,7 +690,7 @@ public final class TextEditor extends Label {
         output.writeUTF((value == null) ? "" : value);
         output.writeInt(flags);
         output.writeShort(maxLength);
-        output.writeShort(maxLines);
+        output.writeShort(minLength);
     }
 
     /**
@@ -704,9 +704,9 @@ public final class TextEditor extends Label {
         String resource = input.readUTF();
         String value = input.readUTF();
         int flags = input.readInt();
-        short max = input.readShort();
-        short lines = input.readShort();
+        short maxLength = input.readShort();
+        short minLength = input.readShort();
 
-        return new TextEditor(label, resource, value, max, lines, flags);
+        return new TextEditor(label, resource, value, maxLength, minLength, flags);
     }
 }

@@ -71,6 +71,6 @@ public class ChatroomsTest {
         Phone.command(TortenorMIDlet.closeChatroomsCommand);
         carol.frame("user1 out", f -> f.title.equals("1") && f.size() == 1 && ((Contact2) f.getItem(0)).status == 20);
         assertNull(ConversationRegistry.find(-2));
-        assertNull(ConversationRegistry.find(lobby.focusIndex));
+        assertNull(ConversationRegistry.find(lobby.tabId));
     }
 }

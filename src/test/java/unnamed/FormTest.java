@@ -82,8 +82,8 @@ public class FormTest {
         expectHint(portal, sent, "Please select a Favourite colour.");
         Choice2 colour = (Choice2) Phone.item("Favourite colour");
         Phone.focus(colour);
-        while (colour.lastIndex != 1) {
-            Phone.key(colour.lastIndex > 1 ? Phone.UP : Phone.DOWN);
+        while (colour.focusedIndex != 1) {
+            Phone.key(colour.focusedIndex > 1 ? Phone.UP : Phone.DOWN);
         }
         Phone.key(Phone.FIRE);
 

@@ -75,7 +75,7 @@ public class InstantMessagingTest {
         Phone.page("Instant Messaging Contacts");
         bob.frame("user1 gone", f -> f.title.equals(session) && f.getItem(0) instanceof Contact2
                 && ((Contact2) f.getItem(0)).status == 20);
-        assertNull(ConversationRegistry.find(conversation.focusIndex));
+        assertNull(ConversationRegistry.find(conversation.tabId));
 
         Phone.command(TortenorMIDlet.closeChatCommand);
         assertNull(ConversationRegistry.find(-1));

@@ -39,8 +39,8 @@ public class MessageStoreTest {
         compose("07700900002", "By text");
         Choice2 sendAs = (Choice2) Phone.item("Send as");
         Phone.focus(sendAs);
-        while (sendAs.lastIndex != 1) {
-            Phone.key(sendAs.lastIndex > 1 ? Phone.UP : Phone.DOWN);
+        while (sendAs.focusedIndex != 1) {
+            Phone.key(sendAs.focusedIndex > 1 ? Phone.UP : Phone.DOWN);
         }
         Phone.key(Phone.FIRE);
         Phone.select("Send");

@@ -38,7 +38,7 @@ public class ScoresTest {
 
         Phone.focus(rovers);
         Phone.key(Phone.FIRE);
-        assertEquals(1, rovers.index2);
+        assertEquals(1, rovers.currentIndex);
         assertTrue("the goal shows", rovers.getItem(1) instanceof Result);
 
         assertEquals(200, Phone.operate(portal, "score?match=101&goal=home&minute=30'&player=Jones"));

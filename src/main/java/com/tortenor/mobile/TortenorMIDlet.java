@@ -107,7 +107,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
     public static String pendingTime;
     
     public static Channel rootPlace = new Channel("root","Nuvolink",null,
-                                                  3381759L, 1,
+                                                  0x3399FFL, 1,
                                                   false,null,null,null);
     
     public static boolean running = true;
@@ -238,7 +238,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                                 case 10:
                                     // Toggle selection: switch/copy selection when focused
                                     Choice2 c = (Choice2) item;
-                                    c.selected = c.lastIndex;
+                                    c.selected = c.focusedIndex;
                                     mainCanvas.repaint();
                                     break;
                                 case 7:
@@ -588,15 +588,15 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                     TextEditor input = (TextEditor) item;
                     int len = input.getValue().length();
                 
-                    if ((input.maxLines>0 && len<input.maxLines) || (input.maxLength>0 && len>input.maxLength)) { 
-                        if (input.maxLines==1) {
+                    if ((input.minLength>0 && len<input.minLength) || (input.maxLength>0 && len>input.maxLength)) { 
+                        if (input.minLength==1) {
                             err = TextLayout.textOf(input.resource)+" is a required field.";
                         }
-                        else if (input.maxLines==input.maxLength) {
-                            err = TextLayout.textOf(input.resource)+" must be "+input.maxLines+" characters long.";
+                        else if (input.minLength==input.maxLength) {
+                            err = TextLayout.textOf(input.resource)+" must be "+input.minLength+" characters long.";
                         }
                         else {
-                            err = TextLayout.textOf(input.resource)+" must be between "+input.maxLines+
+                            err = TextLayout.textOf(input.resource)+" must be between "+input.minLength+
                                 " and "+input.maxLength+" characters long.";
                         }
                     }
@@ -621,7 +621,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                     // Require a selection where one is mandatory
                     Choice2 choice = (Choice2) item;
                     
-                    if (choice.multiple && choice.selected == -1) {
+                    if (choice.required && choice.selected == -1) {
                         err = "Please select a "+TextLayout.textOf(choice.resource)+'.';
                     }
                     break;
@@ -1343,8 +1343,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
 
         // Now show the new page
     
-        if (page.focusIndex == 0) {
-            page.focusIndex = ConversationRegistry.kindOf(page);
+        if (page.tabId == 0) {
+            page.tabId = ConversationRegistry.kindOf(page);
         }
 
         // Switch channels if necessary
@@ -1370,7 +1370,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             if (loggedIn) {
                 mainCanvas.addCommand(homeCommand);
             }
-            switch (page.focusIndex) {
+            switch (page.tabId) {
             case -6:
                 if (loggedIn) {
                     mainCanvas.addCommand(optionsCommand);
@@ -1584,7 +1584,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                 catch (IOException ignore) {}
             }
         
-            cp.focusIndex = -6;
+            cp.tabId = -6;
         
             r.title = cp.subtitle;
             ConversationRegistry.record(r,cp);

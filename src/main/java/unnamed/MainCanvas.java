@@ -1156,7 +1156,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private static void drawChartItem(Match item, boolean selected, Graphics g)
 	{
 		g.setColor(selected ? 0x7FC2 : 0x99CCFF);
-		g.fillRect(0, 0, screenWidth, item.width);
+		g.fillRect(0, 0, screenWidth, item.rowHeight);
 		g.setColor(0);
 
 		drawTextLines(item.homeName, 3, 0, 0, selected, g);
@@ -1165,19 +1165,19 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			g.setColor(0x3399FF);
 			g.fillRect(timeX, item.inset, timeTextWidth, lineHeight);
-			if (item.started)
+			if (item.changed)
 			{
 				g.setColor(0xFF6600);
-				g.fillRect(timeX, item.inset + lineHeight - item.homeScore, timeTextWidth,
-							item.homeScore);
+				g.fillRect(timeX, item.inset + lineHeight - item.changeBarHeight, timeTextWidth,
+							item.changeBarHeight);
 			}
 
 			g.setColor(0x99CCFF);
-			g.fillRect(0, item.width, screenWidth, 2);
+			g.fillRect(0, item.rowHeight, screenWidth, 2);
 			g.setColor(0xFF6600);
-			g.fillRect(0, item.width, item.awayScore, 2);
+			g.fillRect(0, item.rowHeight, item.progressWidth, 2);
 			g.setColor(0xFFFFFF);
-			g.drawLine(centerX, item.width, centerX, item.width + 2);
+			g.drawLine(centerX, item.rowHeight, centerX, item.rowHeight + 2);
 		}
 
 		String label = null;
@@ -1196,7 +1196,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				break;
 
 			default:
-				label = item.result2;
+				label = item.score;
 				break;
 		}
 
@@ -1896,18 +1896,18 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								Match match = (Match) item;
 								if (match.isRunning())
 								{
-									if (match.started)
+									if (match.changed)
 									{
 										long elapsed = now - match.lastChangeMillis;
 										if (elapsed > 300000L)
 										{
-											match.started = false;
+											match.changed = false;
 											match.lastChangeMillis = 0L;
-											match.homeScore = 0;
+											match.changeBarHeight = 0;
 										}
 										else
 										{
-											match.homeScore = lineHeight
+											match.changeBarHeight = lineHeight
 														- (int) (lineHeight * elapsed / 300000L);
 										}
 									}
@@ -1919,28 +1919,28 @@ public final class MainCanvas extends GameCanvas implements Runnable
 										{
 											int minutes = (int) (now - match.phaseStartMillis) / 60000;
 											if (minutes >= 45)
-												match.awayScore = centerX;
+												match.progressWidth = centerX;
 											else
-												match.awayScore = centerX * minutes / 45;
+												match.progressWidth = centerX * minutes / 45;
 											break;
 										}
 										case 3:
-											match.awayScore = centerX;
+											match.progressWidth = centerX;
 											break;
 										case 4:
 										{
 											int minutes = (int) (now - match.phaseStartMillis) / 60000;
 											minutes += 45;
 											if (minutes <= 45)
-												match.awayScore = centerX;
+												match.progressWidth = centerX;
 											else if (minutes >= 90)
-												match.awayScore = contentRight;
+												match.progressWidth = contentRight;
 											else
-												match.awayScore = contentRight * minutes / 90;
+												match.progressWidth = contentRight * minutes / 90;
 											break;
 										}
 										default:
-											match.awayScore = contentRight;
+											match.progressWidth = contentRight;
 									}
 								}
 							}

@@ -11,17 +11,17 @@ public class Match extends CyclicGroup {
     public final int matchId;
     public final TextLayout homeName;
     public final TextLayout awayName;
-    public final int width;
+    public final int rowHeight;
     public final int inset;
     public final String startTime;
     public final boolean showScore;
-    public boolean started = false;
+    public boolean changed = false;
     public long lastChangeMillis = 0;
-    public int homeScore;
-    public int awayScore;
+    public int changeBarHeight;
+    public int progressWidth;
     public long phaseStartMillis = 0;
-    public String result2;
-    public String label2;
+    public String score;
+    public String comment;
     private byte kind = 1;
     private byte status;
     private boolean running;
@@ -49,18 +49,18 @@ public class Match extends CyclicGroup {
         periodNames[15] = "Result";
     }
 
-    public Match(int matchId, String homeName, String awayName, byte status, String startTime, String result, String label, String details, boolean showScore) {
+    public Match(int matchId, String homeName, String awayName, byte status, String startTime, String score, String comment, String details, boolean showScore) {
         super((byte) 20, 3, 0, 0);
         this.matchId = matchId;
         this.homeName = TextLayout.layout(homeName, MainCanvas.teamNameWidth, 0, false, Graphics.LEFT, 0);
         this.awayName = TextLayout.layout(awayName, MainCanvas.teamNameWidth, 0, false, Graphics.RIGHT, 0);
         if (this.homeName != null && this.awayName != null)
-            width = this.homeName.height > this.awayName.height ? this.homeName.height : this.awayName.height;
+            rowHeight = this.homeName.height > this.awayName.height ? this.homeName.height : this.awayName.height;
         else
-            width = 0;
-        inset = (width - MainCanvas.lineHeight) / 2;
+            rowHeight = 0;
+        inset = (rowHeight - MainCanvas.lineHeight) / 2;
         this.startTime = startTime;
-        this.result2 = result;
+        this.score = score;
         this.details = details == null ? null : new ButtonItem("Match Details", 8, null, details, 1, false);
         this.showScore = showScore;
         setStatus(status);
@@ -71,7 +71,7 @@ public class Match extends CyclicGroup {
             } catch (Exception e) {
             }
         }
-        setLabel(label);
+        setComment(comment);
     }
 
     public void addEvent(Result event, boolean animate) {
@@ -87,7 +87,7 @@ public class Match extends CyclicGroup {
         }
         if (!inserted) {
             for (x = 0; !inserted && x < n; x++) {
-                if (event.score < events.elementAt(x).score) {
+                if (event.time < events.elementAt(x).time) {
                     events.insertElementAt(event, x);
                     inserted = true;
                 }
@@ -97,7 +97,7 @@ public class Match extends CyclicGroup {
                 inserted = true;
             }
             if (event.details != null)
-                result2 = event.details;
+                score = event.details;
         }
         event.setState(currentIndex);
         if (animate && inserted) {
@@ -105,7 +105,7 @@ public class Match extends CyclicGroup {
                 case 1:
                 case 4:
                 case 5:
-                    started = true;
+                    changed = true;
                     lastChangeMillis = System.currentTimeMillis();
                     break;
             }
@@ -221,22 +221,22 @@ public class Match extends CyclicGroup {
                     phaseStartMillis = 0;
             }
             updateHeader();
-            height = width + 2;
+            height = rowHeight + 2;
             if (isRunning())
                 height += 2;
         }
     }
 
-    public void setLabel(String label) {
-        if (label != null && label.length() == 0)
-            label = null;
-        label2 = label;
+    public void setComment(String comment) {
+        if (comment != null && comment.length() == 0)
+            comment = null;
+        this.comment = comment;
         updateHeader();
     }
 
     private void updateHeader() {
-        if (label2 != null)
-            header = new Label2(label2, false, 1);
+        if (comment != null)
+            header = new Label2(comment, false, 1);
         else {
             if (periodNames[status] != null)
                 header = new Label2(periodNames[status], false, 1);
@@ -249,7 +249,7 @@ public class Match extends CyclicGroup {
         if (animate)
             return this;
         Match item = new Match(matchId, TextLayout.textOf(homeName), TextLayout.textOf(awayName),
-                status, startTime, result2, label2, details == null ? null : details.actionName, showScore);
+                status, startTime, score, comment, details == null ? null : details.actionName, showScore);
         item.phaseStartMillis = phaseStartMillis;
         if (!withMatch)
             item.currentIndex = currentIndex;

@@ -3,20 +3,23 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Represents a result of any kind in a mix of sports
  * 
  */
 public class Result extends Item {
 
-	/** The sport or game number */
+	/** The event's number within its match */
 	public final int number;
 	
 	/** The result kind; determines which extra values are read */
 	public final byte kind;
 
-	/** The score taken from the digits of the primary text */
-	public final int score;
+	/** The event's time, from the digits of its minute (ten times the minute, 452 for 45+2); orders the events */
+	public final int time;
 	
 	/** True if the primary is first; false if the secondary is first */
 	public final boolean nameFirst;
@@ -37,30 +40,30 @@ public class Result extends Item {
 	 * Creates a new Item representing a result of some kind
 	 * 
 	 * @param number the sport or game number
-	 * @param match the result kind
-	 * @param round the round score
-	 * @param name true if the primary is first; false if the secondary is first
+	 * @param kind the result kind
+	 * @param time the event's time
+	 * @param nameFirst true if the primary is first; false if the secondary is first
 	 * @param primary the primary display text info (always shown)
 	 * @param secondary the secondary display text info
-	 * @param event the event details
+	 * @param details the event details
 	 */
-	public Result(int number,byte match,int round,boolean name,String primary,String secondary,String event) {
+	public Result(int number,byte kind,int time,boolean nameFirst,String primary,String secondary,String details) {
 		super(false,false,(byte)21);
 		this.number = number;
-		this.kind = match;
-		this.score = round;
-		this.nameFirst = name;
+		this.kind = kind;
+		this.time = time;
+		this.nameFirst = nameFirst;
 
-		this.details = event;
+		this.details = details;
 		
-		// The text size depends on the name order
-		int size;
-		if(this.nameFirst) size = 4;
-		else size = 8;
+		// The text alignment depends on the name order
+		int alignment;
+		if(this.nameFirst) alignment = Graphics.LEFT;
+		else alignment = Graphics.RIGHT;
 		
-		this.primary = TextLayout.layout(primary,MainCanvas.sideBarX,match == 1 ? 1 : 0,false,size);
+		this.primary = TextLayout.layout(primary,MainCanvas.sideBarX,kind == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,false,alignment);
 		if(secondary == null) this.secondary = null;
-		else this.secondary = TextLayout.layout(secondary,MainCanvas.sideBarX,0,false,size);
+		else this.secondary = TextLayout.layout(secondary,MainCanvas.sideBarX,0,false,alignment);
 		this.height = this.primary.height;
 		if(this.secondary != null) this.height += this.secondary.height;
 	}
@@ -101,7 +104,7 @@ public class Result extends Item {
 	 */
 	public Item copy(boolean reset,boolean clean) {
 		if(clean) return this;
-		return new Result(this.number,this.kind,this.score,this.nameFirst,TextLayout.textOf(this.primary),TextLayout.textOf(this.secondary),this.details);
+		return new Result(this.number,this.kind,this.time,this.nameFirst,TextLayout.textOf(this.primary),TextLayout.textOf(this.secondary),this.details);
 	}
 
 	/**
@@ -163,15 +166,15 @@ public class Result extends Item {
 			if(Character.isDigit(home.charAt(i))) sb.append(home.charAt(i));
 		}
 		
-		int round;
+		int time;
 		try {
-			round = Integer.parseInt(sb.toString());
-			if(round < 450) round *= 10; 
+			time = Integer.parseInt(sb.toString());
+			if(time < 450) time *= 10; 
 		}
 		catch(Exception e) {
-			round = 0;
+			time = 0;
 		}
 		
-		return new Result(number,kind,round,nameFirst,primary,secondary,details);
+		return new Result(number,kind,time,nameFirst,primary,secondary,details);
 	}
 }

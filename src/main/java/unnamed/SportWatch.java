@@ -65,11 +65,11 @@ public class SportWatch {
                                         event2.addEvent(event.getEvent(j), false);
                                     }
 
-                                    event2.result2 = event.result2;
+                                    event2.score = event.score;
                                     event2.setStatus(event.getStatus());
 
-                                    if (event.label2 != null) {
-                                        event2.setLabel(event.label2);
+                                    if (event.comment != null) {
+                                        event2.setComment(event.comment);
                                     }
                                 }
                             }
@@ -146,7 +146,7 @@ public class SportWatch {
 
                                             if (comment.label.equals("comment")) {
                                                 // Update:
-                                                screen.setLabel(comment.getValue());
+                                                screen.setComment(comment.getValue());
                                             } else if (comment.label.equals("delete")) {
                                                 int n = -1;
                                                 try {
@@ -181,13 +181,13 @@ public class SportWatch {
                                             String text = new StringBuffer()
                                                     .append("Result: ")
                                                     .append(TextLayout.textOf(screen.homeName))
-                                                    .append(' ').append(screen.result2).append(' ')
+                                                    .append(' ').append(screen.score).append(' ')
                                                     .append(TextLayout.textOf(screen.awayName))
                                                     .toString();
 
-                                            if (screen.label2 != null) {
+                                            if (screen.comment != null) {
                                                 text = new StringBuffer().append(text).append(" - ")
-                                                        .append(screen.label2).toString();
+                                                        .append(screen.comment).toString();
                                             }
                                             MainCanvas.showMessage(text, new Envelope("sportwatch", activeChannel.title), screen.showScore);
                                         }
@@ -196,7 +196,7 @@ public class SportWatch {
                                 }
 
                                 if (message.footer != null && message.footer.length() > 0) {
-                                    screen.result2 = message.footer;
+                                    screen.score = message.footer;
                                 }
                             }
                         }

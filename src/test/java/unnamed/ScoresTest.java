@@ -33,7 +33,7 @@ public class ScoresTest {
         assertTrue(Phone.wasShown("LIVE"));
         assertTrue(portal.live.received.contains("2 sportwatch 1"));
         Match rovers = match(101);
-        assertEquals("1-0", rovers.result2);
+        assertEquals("1-0", rovers.score);
         assertTrue(rovers.isRunning());
 
         Phone.focus(rovers);
@@ -42,8 +42,8 @@ public class ScoresTest {
         assertTrue("the goal shows", rovers.getItem(1) instanceof Result);
 
         assertEquals(200, Phone.operate(portal, "score?match=101&goal=home&minute=30'&player=Jones"));
-        Phone.waitUntil("the goal", () -> rovers.getEventCount() == 2 && "2-0".equals(rovers.result2));
-        assertTrue("the match is animated", rovers.started);
+        Phone.waitUntil("the goal", () -> rovers.getEventCount() == 2 && "2-0".equals(rovers.score));
+        assertTrue("the match is animated", rovers.changed);
 
         Phone.key('*');
         Phone.page("Match Details");

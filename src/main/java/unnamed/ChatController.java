@@ -17,11 +17,11 @@ public class ChatController implements CommandListener, Runnable
 {
 	private static final String serverUrl;		// socket://host
 	private static final Envelope rootRequest = new Envelope("root", "1");
-	public static boolean autoReconnect = true;
+	public static boolean useSocket = true;
 	public static String serverAddress;
 	public static boolean sessionRunning = false;
 	public static boolean keepTrying = false;
-	public static int presenceFlags = 0;
+	public static int activityFlags = 0;
 	private static boolean connected = false;
 	private static String pendingAction = "login";
 	private static Envelope pendingRequest;
@@ -436,12 +436,12 @@ public class ChatController implements CommandListener, Runnable
 		{  // ad from the server
 			if (p.size() == 0)
 			{
-				Conversation.pendingLink = null;
+				Conversation.advert = null;
 			}
 			else if (p.getItem(0) instanceof GraphicItem)
 			{
 				GraphicItem img = (GraphicItem) p.getItem(0);
-				Conversation.pendingLink = img;
+				Conversation.advert = img;
 				if (p.size() > 1 && p.getItem(1).type == 16)
 				{
 					byte[] bytes = ((GraphicItem) p.getItem(1)).data;
@@ -452,7 +452,7 @@ public class ChatController implements CommandListener, Runnable
 			}
 			else
 			{
-				Conversation.pendingLink = p.getItem(0);
+				Conversation.advert = p.getItem(0);
 			}
 			updateAds();
 		}
@@ -1105,7 +1105,7 @@ public class ChatController implements CommandListener, Runnable
 			composeBox.setString("");	// MicroEmulator 2.0.4 fails on null
 
 			TortenorMIDlet.show(composeBox);
-			if (autoReconnect && currentConversation.sessionId > 0
+			if (useSocket && currentConversation.sessionId > 0
 									&& "chat".equals(currentConversation.screenId))
 			{
 				Outbox.send(new Envelope(
@@ -1124,7 +1124,7 @@ public class ChatController implements CommandListener, Runnable
 		{
 			conv = (Conversation) conversations.elementAt(i);
 			if (conv != null)
-			{	conv.refreshContact();	}
+			{	conv.refreshAdvert();	}
 		}
 	}
 
@@ -1782,7 +1782,7 @@ public class ChatController implements CommandListener, Runnable
 						// show conversation again
 						showConversation(currentConversation);
 						// send focus release if appropriate
-						if (autoReconnect && currentConversation.sessionId > 0
+						if (useSocket && currentConversation.sessionId > 0
 										&& "chat".equals(currentConversation.screenId))
 						{
 							Outbox.send(new Envelope(
@@ -1842,7 +1842,7 @@ public class ChatController implements CommandListener, Runnable
 		{
 			// clear pending send messages
 			Outbox.queue.removeAllElements();
-			if (autoReconnect && serverAddress == null)
+			if (useSocket && serverAddress == null)
 			{  // not configured
 			}
 			else
@@ -1869,7 +1869,7 @@ public class ChatController implements CommandListener, Runnable
 					// attempt to open socket, and if successful, services socket request queue
 					if (!connected)
 					{
-						if (autoReconnect)
+						if (useSocket)
 						{
 							if (outputWriter != null)
 							{
@@ -1924,7 +1924,7 @@ public class ChatController implements CommandListener, Runnable
 						catch (InterruptedException ix)
 						{
 						}
-						if (autoReconnect && !keepTrying)
+						if (useSocket && !keepTrying)
 						{  // drop connection and try another
 							throw new IOException();
 						}
@@ -1934,7 +1934,7 @@ public class ChatController implements CommandListener, Runnable
 				{
 					disconnect();
 					connected = false;
-					if (keepTrying || !autoReconnect)
+					if (keepTrying || !useSocket)
 					{
 						MainCanvas.showMessage("Cannot connect, auto-retry in 15 seconds", null, false);
 						pendingAction = "reconnect";
@@ -1948,7 +1948,7 @@ public class ChatController implements CommandListener, Runnable
 					}
 					else
 					{
-						autoReconnect = false;
+						useSocket = false;
 					}
 				}
 			}
@@ -2053,8 +2053,8 @@ public class ChatController implements CommandListener, Runnable
 
 	public static void disconnect()
 	{
-		setPresenceFlag(2, false);
-		setPresenceFlag(1, false);
+		setActivityFlag(2, false);
+		setActivityFlag(1, false);
 		if (connected)
 		{
 			try
@@ -2146,35 +2146,35 @@ public class ChatController implements CommandListener, Runnable
 		}
 	}
 
-	public static void setPresenceFlag(int flag, boolean isForeground)
+	public static void setActivityFlag(int flag, boolean on)
 	{
 		if (flag == 1 || flag == 2)
 		{
-			int oldFlags = presenceFlags;
-			if (isForeground)
+			int oldFlags = activityFlags;
+			if (on)
 			{
-				presenceFlags |= flag;
+				activityFlags |= flag;
 			}
 			else
 			{
 				if (flag == 1)
 				{
-					presenceFlags &= 2;
+					activityFlags &= 2;
 				}
 				else
 				{
-					presenceFlags &= 1;
+					activityFlags &= 1;
 				}
 			}
-			if (presenceFlags != oldFlags)
+			if (activityFlags != oldFlags)
 			{  // repaint main canvas
 				MainCanvas.requestRepaint();
 			}
 		}
 	}
 
-	public static int getPresenceFlags()
-	{ return presenceFlags; }
+	public static int getActivityFlags()
+	{ return activityFlags; }
 
 	private static Conversation findConversation(int sessionId)
 	{
@@ -2219,8 +2219,8 @@ public class ChatController implements CommandListener, Runnable
 		return id;
 	}
 
-	public static void setSenderName(String p)
+	public static void setSenderName(String name)
 	{
-		senderName = p;
+		senderName = name;
 	}
 }

@@ -19,7 +19,7 @@ public class Conversation extends FormScreen {
 
     public boolean active;
 
-    private Item extraItem;
+    private Item advertCopy;
 
     private Vector participants;
     private Vector lines;
@@ -27,7 +27,7 @@ public class Conversation extends FormScreen {
     /**
      * Item shown below the write action of a conversation, if any.
      */
-    public static Item pendingLink;
+    public static Item advert;
 
     /**
      * Counter for locally created conversation ids, counting down from -1.
@@ -37,8 +37,8 @@ public class Conversation extends FormScreen {
     public Conversation(int network) {
         this(idCounter, network, false);
         idCounter--;
-        if (pendingLink != null) {
-            refreshContact();
+        if (advert != null) {
+            refreshAdvert();
         } else {
             updateLayout();
         }
@@ -66,8 +66,8 @@ public class Conversation extends FormScreen {
 
         lines = new Vector();
 
-        if (pendingLink != null) {
-            refreshContact();
+        if (advert != null) {
+            refreshAdvert();
         } else {
             updateLayout();
         }
@@ -303,9 +303,9 @@ public class Conversation extends FormScreen {
             writeAction.top = last.top + last.height;
         }
 
-        if (extraItem != null) {
-            extraItem.top = writeAction.top + writeAction.height;
-            contentHeight = extraItem.top + extraItem.height;
+        if (advertCopy != null) {
+            advertCopy.top = writeAction.top + writeAction.height;
+            contentHeight = advertCopy.top + advertCopy.height;
         } else {
             contentHeight = writeAction.top + writeAction.height;
         }
@@ -347,7 +347,7 @@ public class Conversation extends FormScreen {
                     item = whoAction;
                     break;
                 case 2:
-                    item = extraItem;
+                    item = advertCopy;
                     break;
                 case 3:
                     if (invitable) {
@@ -376,22 +376,22 @@ public class Conversation extends FormScreen {
         }
     }
 
-    public void refreshContact() {
-        if (pendingLink == null || (pendingLink instanceof GraphicItem && ((GraphicItem) pendingLink).getImage() == null)) {
-            extraItem = null;
+    public void refreshAdvert() {
+        if (advert == null || (advert instanceof GraphicItem && ((GraphicItem) advert).getImage() == null)) {
+            advertCopy = null;
             writeAction.next = null;
         } else {
-            if (extraItem == null || !pendingLink.equals(extraItem)) {
-                extraItem = pendingLink.copy(false, false);// can be GraphicItem, if simple
-                extraItem.top = writeAction.top + writeAction.height;// (also referenced in updateLayout)
-                extraItem.previous = writeAction;
-                extraItem.page = this;
-                writeAction.next = extraItem;
+            if (advertCopy == null || !advert.equals(advertCopy)) {
+                advertCopy = advert.copy(false, false);// can be GraphicItem, if simple
+                advertCopy.top = writeAction.top + writeAction.height;// (also referenced in updateLayout)
+                advertCopy.previous = writeAction;
+                advertCopy.page = this;
+                writeAction.next = advertCopy;
             }
 
             // If simple item and updating image, set image:
-            if (extraItem.type == 5 && pendingLink.type == 5) {
-                ((GraphicItem) extraItem).setImage(((GraphicItem) pendingLink).getImage());
+            if (advertCopy.type == 5 && advert.type == 5) {
+                ((GraphicItem) advertCopy).setImage(((GraphicItem) advert).getImage());
             }
         }
 

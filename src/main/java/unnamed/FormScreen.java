@@ -301,7 +301,7 @@ public class FormScreen implements ItemList
         String title = messageStream.readUTF();
         if (showInChat)
         {
-            ChatController.setPresenceFlag(2, true);
+            ChatController.setActivityFlag(2, true);
         }
 
         String screenId = messageStream.readUTF();

@@ -167,7 +167,7 @@ public final class ImageCache implements Runnable {
 						}
 						else info.setImage(crossImage);
 						
-						if(info.equals(Conversation.pendingLink)) ChatController.updateAds();
+						if(info.equals(Conversation.advert)) ChatController.updateAds();
 						else {
 							info.page.layout(false);
 							MainCanvas.refreshScreen();

@@ -319,7 +319,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	public static void showMessage(String text, Envelope request, boolean urgent)
 	{
-		if (instance == null || text == null || (activeMessage != null && text.equals(activeMessage.name)))
+		if (instance == null || text == null || (activeMessage != null && text.equals(activeMessage.text)))
 			return;
 
 		int rightLimit = request != null ? titleMaxX : titleRight;
@@ -341,9 +341,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		if (activeMessage != null)
 		{
-			if (activeMessage.persistent)
+			if (activeMessage.urgent)
 				TortenorMIDlet.vibrate();
-			if (activeMessage.priority > activeMessage.retries)
+			if (activeMessage.endX > activeMessage.x)
 				messageDeadline = System.currentTimeMillis() + 8000L;
 			else
 				messageDeadline = System.currentTimeMillis() + 4000L;
@@ -590,12 +590,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				drawIconAt(screenRight, iconY, 12, 24, g);
 				int[] clip = saveClip(g);
 				g.clipRect(18, 0, titleMaxX, clip[3]);
-				g.drawString(activeMessage.name, activeMessage.retries, textBaseline, 20);
+				g.drawString(activeMessage.text, activeMessage.x, textBaseline, 20);
 				restoreClip(clip, g);
 			}
 			else
 			{
-				g.drawString(activeMessage.name, activeMessage.retries, textBaseline, 20);
+				g.drawString(activeMessage.text, activeMessage.x, textBaseline, 20);
 			}
 		}
 		else
@@ -623,7 +623,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					if (pendingToast != null)
 					{
 						g.clipRect(0, 0, borderRightX, clip[3]);
-						g.drawString(pendingToast.name, pendingToast.retries, textBaseline, 20);
+						g.drawString(pendingToast.text, pendingToast.x, textBaseline, 20);
 					}
 					else
 					{
@@ -817,11 +817,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private static void drawBadge(Graphics g)
 	{
-		int presence = ChatController.getPresenceFlags();
-		if (presence > 0)
+		int activity = ChatController.getActivityFlags();
+		if (activity > 0)
 		{
 			moveOrigin(0, 0, g);
-			drawIconRow(dataX, dataY, dataImage, presence - 1, dataHeight, 20, g);
+			drawIconRow(dataX, dataY, dataImage, activity - 1, dataHeight, 20, g);
 		}
 	}
 
@@ -1794,10 +1794,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					{
 						if (now > messageDeadline)
 						{
-							if (activeMessage.retries > activeMessage.priority)
+							if (activeMessage.x > activeMessage.endX)
 							{
-								activeMessage.retries -= 2;
-								if (activeMessage.retries <= activeMessage.priority)
+								activeMessage.x -= 2;
+								if (activeMessage.x <= activeMessage.endX)
 								{
 									messageDeadline = now + 4000L;
 									if (timeout > 500)
@@ -1825,10 +1825,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					{
 						if (now > messageDeadline)
 						{
-							if (pendingToast.retries > pendingToast.priority)
+							if (pendingToast.x > pendingToast.endX)
 							{
-								pendingToast.retries -= 2;
-								if (pendingToast.retries <= pendingToast.priority)
+								pendingToast.x -= 2;
+								if (pendingToast.x <= pendingToast.endX)
 								{
 									messageDeadline = now + 1000L;
 									if (timeout > 500)

@@ -6,18 +6,18 @@ public class QueuedRequest {
 
   private static Vector queue = new Vector();
 
-  public final String name;
+  public final String text;
   public final Envelope request;
-  public final boolean persistent;
-  public final int priority;
-  public int retries;
+  public final boolean urgent;
+  public final int endX;
+  public int x;
 
-  public QueuedRequest(String name, Envelope req, boolean persistent, int retries, int priority) {
-    this.name = name;
+  public QueuedRequest(String text, Envelope req, boolean urgent, int x, int endX) {
+    this.text = text;
     this.request = req;
-    this.persistent = persistent;
-    this.retries = retries;
-    this.priority = priority;
+    this.urgent = urgent;
+    this.x = x;
+    this.endX = endX;
   }
 
   public static void enqueue(QueuedRequest newRequest) {
@@ -44,9 +44,9 @@ public class QueuedRequest {
     boolean eq = false;
     if (anObject != null && anObject instanceof QueuedRequest) {
       QueuedRequest q = (QueuedRequest) anObject;
-      eq = name.equals(q.name) &&
+      eq = text.equals(q.text) &&
       (request == null && q.request == null || request != null && request.equals(q.request)) &&
-      persistent == q.persistent;
+      urgent == q.urgent;
     }
     return eq;
   }

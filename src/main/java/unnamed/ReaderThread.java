@@ -40,7 +40,7 @@ public class ReaderThread implements Runnable {
                         ChatController.keepTrying = true;
                     }
 
-                    ChatController.setPresenceFlag(2, false);
+                    ChatController.setActivityFlag(2, false);
 
                 }
 
@@ -51,7 +51,7 @@ public class ReaderThread implements Runnable {
                  * If session ran out of time, or other exception:
                  *
                  * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
-                ChatController.setPresenceFlag(2, false);
+                ChatController.setActivityFlag(2, false);
 
                 if (ChatController.isConnected()) {
 

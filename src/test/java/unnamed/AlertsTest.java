@@ -17,7 +17,7 @@ public class AlertsTest {
         Phone.key(Phone.FIRE);
 
         assertEquals(200, Phone.operate(portal, "ticker?user=user1&text=Big+news+today&link=headlines"));
-        Phone.waitUntil("the ticker", () -> MainCanvas.activeMessage != null && "Big news today".equals(MainCanvas.activeMessage.name));
+        Phone.waitUntil("the ticker", () -> MainCanvas.activeMessage != null && "Big news today".equals(MainCanvas.activeMessage.text));
         Phone.key(Phone.RIGHT);
         Phone.page("Headlines");
     }

@@ -95,8 +95,8 @@ public final class Phone {
             }
             while (true) {
                 QueuedRequest m = MainCanvas.activeMessage;
-                if (m != null && (messages.isEmpty() || !messages.get(messages.size() - 1).equals(m.name))) {
-                    messages.add(m.name);
+                if (m != null && (messages.isEmpty() || !messages.get(messages.size() - 1).equals(m.text))) {
+                    messages.add(m.text);
                 }
                 FormScreen p = MainCanvas.currentPage;
                 synchronized (shown) {

@@ -103,7 +103,7 @@ public final class Channel extends Item {
 					}
 					else {
 						if(name.equals("sportwatch")) {
-							SportWatch.screen = this;
+							SportWatch.service = this;
 							this.visible = false;
 						}
 						else {

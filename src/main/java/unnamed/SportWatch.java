@@ -7,11 +7,11 @@ import java.util.Vector;
 public class SportWatch {
 
     /* - - - Public data - - - - - - - - - - - - - - - - - - - - - - - - - -*/
-    public static Channel screen;
+    public static Channel service;
 
     /* - - - Private data - - - - - - - - - - - - - - - - - - - - - - - - -*/
-    private static Vector sessions = new Vector();
-    private static FormScreen activeChannel;// the page we're on, if any
+    private static Vector pages = new Vector();
+    private static FormScreen activePage;// the league page we're on, if any
 
     /**
      * Handles a pushed sportwatch message: a full match list, a rejoin update or an update to one match.
@@ -22,7 +22,7 @@ public class SportWatch {
 
         // Special-case whole-list refresh
         if (title.equals("matches")) {
-            FormScreen form = findChannel(message.footer);
+            FormScreen form = findPage(message.footer);
             if (form != null) {
 
                 // Replace the whole list
@@ -41,7 +41,7 @@ public class SportWatch {
                 }
             }
         } else if (title.equals("rejoin")) {
-            FormScreen screen = findChannel(message.footer);
+            FormScreen screen = findPage(message.footer);
             if (screen != null) {
 
                 int sect1 = message.size();
@@ -50,26 +50,26 @@ public class SportWatch {
                 for (int i = 0; i < sect1; i += 1) {
                     Item item = message.getItem(i);
                     if (item.type == 20) {
-                        Match event = (Match) item;
+                        Match update = (Match) item;
 
                         boolean done = false;
                         for (int i2 = 0; !done && i2 < sect2; i2 += 1) {
                             Item item2 = screen.getItem(i2);
                             if (item2.type == 20) {
-                                Match event2 = (Match) item2;
-                                if (event.matchId == event2.matchId) {
+                                Match match = (Match) item2;
+                                if (update.matchId == match.matchId) {
                                     done = true;
 
                                     // add relevant events and comments to screen from rejoin screen
-                                    for (int j = 0, max = event.getEventCount(); j < max; j += 1) {
-                                        event2.addEvent(event.getEvent(j), false);
+                                    for (int j = 0, max = update.getEventCount(); j < max; j += 1) {
+                                        match.addEvent(update.getEvent(j), false);
                                     }
 
-                                    event2.score = event.score;
-                                    event2.setStatus(event.getStatus());
+                                    match.score = update.score;
+                                    match.setStatus(update.getStatus());
 
-                                    if (event.comment != null) {
-                                        event2.setComment(event.comment);
+                                    if (update.comment != null) {
+                                        match.setComment(update.comment);
                                     }
                                 }
                             }
@@ -85,7 +85,7 @@ public class SportWatch {
             }
         } else {
             // update to a single match of the active channel
-            if (activeChannel != null) {
+            if (activePage != null) {
                 boolean paint = false;
                 int eventId = -1;
                 try {
@@ -93,7 +93,7 @@ public class SportWatch {
                 } catch (NumberFormatException nfe) {
                 }
 
-                final boolean viewing = MainCanvas.currentPage.equals(activeChannel);
+                final boolean viewing = MainCanvas.currentPage.equals(activePage);
 
                 /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
                  *
@@ -102,16 +102,16 @@ public class SportWatch {
                  * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
                 if (eventId != -1) {
 
-                    int count1 = activeChannel.size();
+                    int count1 = activePage.size();
                     boolean exists = false;
 
                     for (int i1 = 0; !exists && i1 < count1; i1 += 1) {
 
-                        if (activeChannel.getItem(i1).type == 20) {
-                            Match screen = (Match) activeChannel.getItem(i1);
+                        if (activePage.getItem(i1).type == 20) {
+                            Match match = (Match) activePage.getItem(i1);
 
                             // Match which has changed:
-                            if (screen.matchId == eventId) {
+                            if (match.matchId == eventId) {
                                 exists = true;
 
                                 int count2 = message.size();
@@ -125,18 +125,18 @@ public class SportWatch {
                                         if (item.type == 21) {// event
 
                                             Result event = (Result) item;
-                                            screen.addEvent(event, true);
+                                            match.addEvent(event, true);
 
-                                            if (screen.showScore || viewing) {
+                                            if (match.showScore || viewing) {
                                                 if (event.kind == 1 && event.details != null) {
                                                     MainCanvas.showMessage(new StringBuffer()
-                                                            .append(TextLayout.textOf(screen.homeName))
+                                                            .append(TextLayout.textOf(match.homeName))
                                                             .append(' ').append(event.details).append(' ')
-                                                            .append(TextLayout.textOf(screen.awayName))
+                                                            .append(TextLayout.textOf(match.awayName))
                                                             .append(": ")
                                                             .append(TextLayout.textOf(event.primary)).toString(),
-                                                            (viewing ? null : new Envelope("sportwatch", activeChannel.title)),
-                                                            screen.showScore);
+                                                            (viewing ? null : new Envelope("sportwatch", activePage.title)),
+                                                            match.showScore);
                                                 }
                                             }
 
@@ -146,7 +146,7 @@ public class SportWatch {
 
                                             if (comment.label.equals("comment")) {
                                                 // Update:
-                                                screen.setComment(comment.getValue());
+                                                match.setComment(comment.getValue());
                                             } else if (comment.label.equals("delete")) {
                                                 int n = -1;
                                                 try {
@@ -155,7 +155,7 @@ public class SportWatch {
                                                 }
 
                                                 if (n != -1) {
-                                                    screen.removeEvent(n);
+                                                    match.removeEvent(n);
                                                 }
                                             }
                                         }
@@ -171,32 +171,32 @@ public class SportWatch {
                                     try {
                                         byte status = Byte.parseByte(message.subtitle);
 
-                                        screen.setStatus(status);
+                                        match.setStatus(status);
 
                                         if (status == 2 || status == 4) {
                                             paint = true;
                                         }
 
-                                        if (!viewing && screen.getStatus() == 15) {
+                                        if (!viewing && match.getStatus() == 15) {
                                             String text = new StringBuffer()
                                                     .append("Result: ")
-                                                    .append(TextLayout.textOf(screen.homeName))
-                                                    .append(' ').append(screen.score).append(' ')
-                                                    .append(TextLayout.textOf(screen.awayName))
+                                                    .append(TextLayout.textOf(match.homeName))
+                                                    .append(' ').append(match.score).append(' ')
+                                                    .append(TextLayout.textOf(match.awayName))
                                                     .toString();
 
-                                            if (screen.comment != null) {
+                                            if (match.comment != null) {
                                                 text = new StringBuffer().append(text).append(" - ")
-                                                        .append(screen.comment).toString();
+                                                        .append(match.comment).toString();
                                             }
-                                            MainCanvas.showMessage(text, new Envelope("sportwatch", activeChannel.title), screen.showScore);
+                                            MainCanvas.showMessage(text, new Envelope("sportwatch", activePage.title), match.showScore);
                                         }
                                     } catch (NumberFormatException e) {
                                     }
                                 }
 
                                 if (message.footer != null && message.footer.length() > 0) {
-                                    screen.score = message.footer;
+                                    match.score = message.footer;
                                 }
                             }
                         }
@@ -215,18 +215,18 @@ public class SportWatch {
         }
     }
 
-    private static FormScreen findChannel(String match) {
+    private static FormScreen findPage(String league) {
         FormScreen screen = null;
-        if (match != null) {
-            String title = new StringBuffer().append("@join_l_").append(match).toString();
+        if (league != null) {
+            String title = new StringBuffer().append("@join_l_").append(league).toString();
 
-            if (activeChannel != null && activeChannel.title.equals(title)) {
-                screen = activeChannel;
+            if (activePage != null && activePage.title.equals(title)) {
+                screen = activePage;
             } else {
                 // Otherwise search the screens opened before
-                int count = sessions.size();
+                int count = pages.size();
                 for (int i = 0; screen == null && i < count; i += 1) {
-                    FormScreen form = (FormScreen) sessions.elementAt(i);
+                    FormScreen form = (FormScreen) pages.elementAt(i);
                     if (form.title.equals(title)) {
                         screen = form;
                     }
@@ -237,16 +237,16 @@ public class SportWatch {
     }
 
     /**
-     * Attempts to start listening for updates to the match specified in the request.
+     * Attempts to start listening for updates to the league specified in the request.
      */
     public static FormScreen open(Envelope request) {
         FormScreen screen = null;
 
         String text = request.text;
         if (text.startsWith("@join_l_")) {
-            String match = text.substring("@join_l_".length());
+            String league = text.substring("@join_l_".length());
 
-            screen = findChannel(match);
+            screen = findPage(league);
 
             // if already open, ask only for events after the last one known
             int id = -1;
@@ -259,14 +259,14 @@ public class SportWatch {
                 for (int i = 0; i < count; i += 1) {
 
                     if (screen.getItem(i).type == 20) {
-                        Match form = (Match) screen.getItem(i);
+                        Match match = (Match) screen.getItem(i);
 
-                        if (form.getEventCount() > 0) {
+                        if (match.getEventCount() > 0) {
 
-                            int except = form.getEvent(form.getEventCount() - 1).number;
+                            int last = match.getEvent(match.getEventCount() - 1).number;
 
-                            if (except > id) {
-                                id = except;
+                            if (last > id) {
+                                id = last;
                             }
                         }
                     }
@@ -274,17 +274,17 @@ public class SportWatch {
             } else {
                 // placeholder until scores arrive
                 screen = new FormScreen(("sportwatch"), text, "LIVE", true, null, new Item[]{new Label2("Loading scores")});
-                sessions.addElement(screen);
+                pages.addElement(screen);
             }
 
-            activeChannel = screen;// receives the pushed updates
+            activePage = screen;// receives the pushed updates
 
             if (id > -1) {
-                Outbox.send(new Envelope((byte) 0x02, "sportwatch", match, new Item[]{
+                Outbox.send(new Envelope((byte) 0x02, "sportwatch", league, new Item[]{
                             Label.createSimple("last", Integer.toString(id))
                         }, false, false));
             } else {
-                Outbox.send(new Envelope((byte) 0x02, "sportwatch", match));
+                Outbox.send(new Envelope((byte) 0x02, "sportwatch", league));
             }
         }
 
@@ -310,14 +310,14 @@ public class SportWatch {
     }
 
     public static void close() {
-        if (activeChannel != null) {
+        if (activePage != null) {
             try {
-                String param = activeChannel.title.substring("@join_l_".length());
+                String param = activePage.title.substring("@join_l_".length());
                 Outbox.send(new Envelope((byte) 0x00, "sportwatch", param));
             } catch (Exception e) {
             }
 
-            activeChannel = null;
+            activePage = null;
         }
     }
 }

@@ -799,7 +799,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                 }
                 else if (r.channel.equals("sportwatch")) {
                     try {
-                        switchPlace(SportWatch.screen);
+                        switchPlace(SportWatch.service);
                     }
                     catch (Exception ex) {}
                     SportWatch.open(r);

@@ -310,7 +310,7 @@ public class CameraItem extends Label implements CommandListener
         }
         else if (text.equals("%cameracapture"))
         {
-            if (TortenorMIDlet.isPollerThread())
+            if (TortenorMIDlet.isWorkerThread())
             {
                 current.capture();
             }

@@ -692,7 +692,7 @@ public class ChatController implements CommandListener, Runnable
 			}
 			else if (irc && path.equals("@chatrooms"))
 			{  // IRC chatrooms list screen
-				if (TortenorMIDlet.isPollerThread())
+				if (TortenorMIDlet.isWorkerThread())
 				{
 					f = TortenorMIDlet.fetchPage(envelope);
 					if (f == null)
@@ -853,7 +853,7 @@ public class ChatController implements CommandListener, Runnable
 		}
 		if (f == null)
 		{  // request network fetch
-			if (TortenorMIDlet.isPollerThread())
+			if (TortenorMIDlet.isWorkerThread())
 			{
 				f = TortenorMIDlet.fetchPage(envelope);
 			}
@@ -1394,7 +1394,7 @@ public class ChatController implements CommandListener, Runnable
 		}
 		if (f == null)
 		{  // request network fetch
-			if (TortenorMIDlet.isPollerThread())
+			if (TortenorMIDlet.isWorkerThread())
 			{
 				f = TortenorMIDlet.fetchPage(envelope);
 			}

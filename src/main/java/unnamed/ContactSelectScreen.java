@@ -286,7 +286,7 @@ public class ContactSelectScreen extends FormScreen {
         if (updateDisplay) {
             layout(true);
             
-            if (TortenorMIDlet.isPollerThread()) {
+            if (TortenorMIDlet.isWorkerThread()) {
                 TortenorMIDlet.showPage(this);
             } else if (MainCanvas.currentPage == this) {
                 MainCanvas.refreshScreen();

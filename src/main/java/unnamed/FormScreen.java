@@ -86,13 +86,13 @@ public class FormScreen implements ItemList
         contentHeight = 0;
         if (scrollable)
         {
-            if (TortenorMIDlet.nextItem != null)
+            if (TortenorMIDlet.nextLogo != null)
             {
-                contentHeight += TortenorMIDlet.nextItem.height;
+                contentHeight += TortenorMIDlet.nextLogo.height;
             }
-            else if (TortenorMIDlet.lastItem != null)
+            else if (TortenorMIDlet.logo != null)
             {
-                contentHeight += TortenorMIDlet.lastItem.height;
+                contentHeight += TortenorMIDlet.logo.height;
             }
         }
         layoutItems(this, init, null);
@@ -189,9 +189,10 @@ public class FormScreen implements ItemList
 
     /**
      * Sets the text cursor or the selection focus
+     * @param forward true when the focus moves down, so that a choice list starts at its first option
      * @param matchAny also accepts an item that is equal to the given one
      */
-    public void setFocus(Item item, boolean selectContentOrIndexDependingOnType, boolean matchAny)
+    public void setFocus(Item item, boolean forward, boolean matchAny)
     {
         if (item != null)
         {
@@ -222,7 +223,7 @@ public class FormScreen implements ItemList
                         break;
                     case 10:
                         Choice2 c = (Choice2)t;
-                        c.focusedIndex = (selectContentOrIndexDependingOnType) ? 0 : (c.names.length - 1);
+                        c.focusedIndex = (forward) ? 0 : (c.names.length - 1);
                         break;
                     case 7:
                         ((TextEditor)t).reset();

@@ -731,14 +731,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		if (page != null && g.getClipHeight() > 0)
 		{
 			g.translate(0, headerHeight + page.scrollOffset);
-			if (page.scrollable && TortenorMIDlet.lastItem != null)
+			if (page.scrollable && TortenorMIDlet.logo != null)
 			{
-				if (TortenorMIDlet.lastItem.type == 5)
+				if (TortenorMIDlet.logo.type == 5)
 				{
 					g.setColor((int) TortenorMIDlet.currentPlace.accentColor);
-					g.fillRect(0, 0, screenWidth, TortenorMIDlet.lastItem.height);
+					g.fillRect(0, 0, screenWidth, TortenorMIDlet.logo.height);
 				}
-				drawItem(TortenorMIDlet.lastItem, page, g, xOffset);
+				drawItem(TortenorMIDlet.logo, page, g, xOffset);
 			}
 
 			for (int i = 0; i < page.size(); i++)
@@ -907,11 +907,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					break;
 
 				case 8:
-					drawGroupItem((Label) item, selected, g);
+					drawCheckBox((Label) item, selected, g);
 					break;
 
 				case 9:
-					drawChoiceItem((Choice)item, selected, g);
+					drawChoice((Choice)item, selected, g);
 					break;
 
 				case 10:
@@ -919,11 +919,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					break;
 
 				case 11:
-					drawLabelItem((Channel) item, selected, g);
+					drawChannel((Channel) item, selected, g);
 					break;
 
 				case 13:
-					drawTextItem((Contact2) item, selected, g);
+					drawContact((Contact2) item, selected, g);
 					break;
 
 				case 14:
@@ -931,23 +931,23 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					break;
 
 				case 19:
-					drawPanelItem((ContactSelector) item, selected, g);
+					drawContactSelector((ContactSelector) item, selected, g);
 					break;
 
 				case 20:
-					drawChartItem((Match) item, selected, g);
+					drawMatch((Match) item, selected, g);
 					break;
 
 				case 21:
-					drawSwitchItem((Result) item, g);
+					drawResult((Result) item, g);
 					break;
 
 				case 23:
-					drawRemovableItem((CameraItem) item, selected, g);
+					drawCameraItem((CameraItem) item, selected, g);
 					break;
 
 				case 24:
-					drawToggleItem((CyclicGroup) item, selected, g);
+					drawCyclicGroup((CyclicGroup) item, selected, g);
 					break;
 
 				default:
@@ -978,20 +978,20 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		restoreClip(clip, g);
 	}
 
-	private static void drawGroupItem(Label frame, boolean selected, Graphics g)
+	private static void drawCheckBox(Label checkBox, boolean selected, Graphics g)
 	{
 		int icon = 33;
-		if (frame.hasFlag(1))
+		if (checkBox.hasFlag(1))
 			icon += 2;
 
 		if (selected) {
 			icon++;
 		}
 		drawIconAt(3, iconY, icon, 20, g);
-		drawTextLines(frame.resource, rowStep, 0, 0, selected, g);
+		drawTextLines(checkBox.resource, rowStep, 0, 0, selected, g);
 	}
 
-	private static void drawTextItem(Contact2 entry, boolean selected, Graphics g)
+	private static void drawContact(Contact2 entry, boolean selected, Graphics g)
 	{
 		int icon;
 		switch (entry.status)
@@ -1024,25 +1024,25 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void drawPanelItem(ContactSelector group, boolean selected, Graphics g)
+	private static void drawContactSelector(ContactSelector selector, boolean selected, Graphics g)
 	{
-		if (isRowVisible(textBaseline, group.title.height, g)) {
-			drawTextLines(group.title, 3, 0, 0, selected, g);
+		if (isRowVisible(textBaseline, selector.title.height, g)) {
+			drawTextLines(selector.title, 3, 0, 0, selected, g);
 		}
-		g.translate(3, group.title.height + 1);
+		g.translate(3, selector.title.height + 1);
 
 		int height = rowInnerHeight;
-		if (group.body != null)
-			height += group.body.height - lineHeight;
+		if (selector.body != null)
+			height += selector.body.height - lineHeight;
 
 		if (isRowVisible(0, height, g))
 		{
 			drawFilledRect(0, 0, height, g);
-			drawText(group.body, 4, 1, g);
+			drawText(selector.body, 4, 1, g);
 		}
 	}
 
-	private static void drawChoiceItem(Choice spinner, boolean selected, Graphics g)
+	private static void drawChoice(Choice spinner, boolean selected, Graphics g)
 	{
 		if (isRowVisible(textBaseline, spinner.title.height, g)) {
 			drawTextLines(spinner.title, 3, 0, 0, selected, g);
@@ -1085,14 +1085,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void drawToggleItem(CyclicGroup status, boolean selected, Graphics g)
+	private static void drawCyclicGroup(CyclicGroup group, boolean selected, Graphics g)
 	{
-		int image = status.hasNext() ? 29 : 31;
+		int image = group.hasNext() ? 29 : 31;
 		if (selected)
 			image++;
 
 		drawIconAt(3, iconY, image, 20, g);
-		drawTextLines(status.label, rowStep, 0, 0, selected, g);
+		drawTextLines(group.label, rowStep, 0, 0, selected, g);
 	}
 
 	private static void drawImageItem(GraphicItem item, boolean selected, Graphics g)
@@ -1153,7 +1153,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void drawChartItem(Match item, boolean selected, Graphics g)
+	private static void drawMatch(Match item, boolean selected, Graphics g)
 	{
 		g.setColor(selected ? 0x7FC2 : 0x99CCFF);
 		g.fillRect(0, 0, screenWidth, item.rowHeight);
@@ -1203,7 +1203,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		g.drawString(label, centerX, item.inset + textBaseline, 17);
 	}
 
-	private static void drawSwitchItem(Result item, Graphics g)
+	private static void drawResult(Result item, Graphics g)
 	{
 		if (item.scored)
 		{
@@ -1310,10 +1310,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void drawLabelItem(Channel string, boolean selected, Graphics g)
+	private static void drawChannel(Channel channel, boolean selected, Graphics g)
 	{
 		drawIconAt(3, iconY, selected ? 5 : 4, 20, g);
-		drawTextLines(string.text, rowStep, 0, 0, selected, g);
+		drawTextLines(channel.text, rowStep, 0, 0, selected, g);
 	}
 
 	private static void drawEditableItem(TextEditor editor, boolean focused, Graphics g)
@@ -1388,7 +1388,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void drawRemovableItem(CameraItem item, boolean selected, Graphics g)
+	private static void drawCameraItem(CameraItem item, boolean selected, Graphics g)
 	{
 		drawTextLines(item.resource, 3, 0, 0, selected, g);
 		if (item.previewImage != null)
@@ -1985,7 +1985,6 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			{
 			}
 			finally {
-				Thread last = thread;
 				Thread.yield();
 			}
 		}
@@ -2610,9 +2609,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				}
 				else if (item.container instanceof CyclicGroup)
 				{
-					CyclicGroup status = (CyclicGroup) item.container;
-					currentPage.setFocus(status, false, false);
-					status.setIndex(0);
+					CyclicGroup group = (CyclicGroup) item.container;
+					currentPage.setFocus(group, false, false);
+					group.setIndex(0);
 					refreshScreen();
 					resetScroll();
 				}

@@ -290,7 +290,7 @@ public class SportWatch {
 
         if (screen == null) {// or not sportwatch
 
-            if (TortenorMIDlet.isPollerThread()) {
+            if (TortenorMIDlet.isWorkerThread()) {
                 screen = TortenorMIDlet.fetchPage(request);
             } else {
                 TortenorMIDlet.instance.queueRequest(request);

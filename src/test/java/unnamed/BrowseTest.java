@@ -17,7 +17,7 @@ public class BrowseTest {
 
         Phone.select("News");
         Phone.page("News");
-        GraphicItem logo = (GraphicItem) TortenorMIDlet.lastItem;
+        GraphicItem logo = (GraphicItem) TortenorMIDlet.logo;
         assertTrue(logo.name.endsWith("/resources/logo/150/news.png"));
         assertNotNull("the channel's logo is shown above its page", logo.getImage());
 

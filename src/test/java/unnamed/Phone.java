@@ -226,7 +226,7 @@ public final class Phone {
      * a user waits for a page to settle
      */
     private static boolean workerIdle() {
-        return waiting("mainThread") && waiting("pollerThread");
+        return waiting("workerThread") && waiting("imageLoaderThread");
     }
 
     private static boolean waiting(String thread) {

@@ -88,7 +88,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
     public static String ident;
     public static boolean loggedIn;
 
-    public static Item lastItem, nextItem;
+    public static Item logo, nextLogo;
     
     public static Channel currentPlace; 
     private static Channel pendingPlace;
@@ -116,8 +116,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
 
     public static MainCanvas mainCanvas;
 
-    private static Thread mainThread,pollerThread;
-    private static ImageCache poller;
+    private static Thread workerThread,imageLoaderThread;
+    private static ImageCache imageLoader;
 
     /*========================================
       Methods
@@ -140,7 +140,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
     // Called every time the application is activated, i.e. shown
     public void startApp() {
         // Launch the worker thread
-        if ((mainThread == null) || !mainThread.isAlive()) {
+        if ((workerThread == null) || !workerThread.isAlive()) {
             Image image = loadImage("/powered_by.png");
             Item[] itemArray;
             if (image != null) {
@@ -156,12 +156,12 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             showPage(new FormScreen("root","1","Logging In",
                                     true,null,itemArray));
         
-            mainThread = new Thread(this);
-            mainThread.start();
+            workerThread = new Thread(this);
+            workerThread.start();
 
-            poller = new ImageCache();
-            pollerThread = new Thread(poller);
-            pollerThread.start();
+            imageLoader = new ImageCache();
+            imageLoaderThread = new Thread(imageLoader);
+            imageLoaderThread.start();
             // Begin loading the first page
             loadRequest(new Envelope("root","^login",null,false));
         }
@@ -703,21 +703,21 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
         
             // Attempt to load the logo while on this thread
             if (place.visible) {
-                if (lastItem != null &&
-                    lastItem.type == 5 &&
-                    place.name.equals(((GraphicItem) lastItem).name)) {
-                    nextItem = null;
+                if (logo != null &&
+                    logo.type == 5 &&
+                    place.name.equals(((GraphicItem) logo).name)) {
+                    nextLogo = null;
                 }
                 else {
                     try {
-                        nextItem = Http.loadLogo(place.name,place.level);
+                        nextLogo = Http.loadLogo(place.name,place.level);
                     }
                     catch (InterruptedIOException err) {
                         throw err;
                     }
                     catch (Exception ex) {
                         // Use a simple label if the logo can't be found
-                        nextItem = new Label2(place.title,true,1);
+                        nextLogo = new Label2(place.title,true,1);
                     }
                 }
             }
@@ -726,7 +726,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
 
     public void loadRequest(Envelope r) {
         // Load a screen using some special modes
-        boolean executing = isPollerThread();
+        boolean executing = isWorkerThread();
         if (r != null) {
             boolean done = false;
             
@@ -845,8 +845,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
         }
     }
 
-    public static boolean isPollerThread() {
-        return (Thread.currentThread() == mainThread);
+    public static boolean isWorkerThread() {
+        return (Thread.currentThread() == workerThread);
     }
 
     public synchronized void queueRequest(Envelope e) {
@@ -859,9 +859,9 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
         
             try {
                 // Restart the worker thread to take care of this
-                if (!mainThread.isAlive()) {
-                    mainThread = new Thread(this);
-                    mainThread.start();
+                if (!workerThread.isAlive()) {
+                    workerThread = new Thread(this);
+                    workerThread.start();
                 }
             
                 notifyAll();
@@ -1214,7 +1214,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
         }
             
         // Keep executing as long as this thread is running
-        while (Thread.currentThread().equals(mainThread) && running) {
+        while (Thread.currentThread().equals(workerThread) && running) {
             Envelope request = null;
             try {
                 synchronized (this) {
@@ -1354,9 +1354,9 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
         }
     
         // Display the channel logo if present
-        if (nextItem != null) {
-            lastItem = nextItem;
-            nextItem = null;
+        if (nextLogo != null) {
+            logo = nextLogo;
+            nextLogo = null;
         }
 
         MainCanvas.showScreen(page);
@@ -1422,7 +1422,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             
             if (url.equals("^login")) {
                 // Add the login parameters
-                if (isPollerThread()) {
+                if (isWorkerThread()) {
                     Vector loginForm = new Vector();
                     
                     // Version number

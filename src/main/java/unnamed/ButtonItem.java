@@ -20,12 +20,12 @@ public final class ButtonItem extends Item
         this(label, 4, null, actionName, 1, false);
     }
 
-    public ButtonItem(String label, int style, String actionName, String actionClass, int priority, boolean centered)
+    public ButtonItem(String label, int style, String actionText, String actionName, int priority, boolean centered)
     {
-        this(label, style, actionName, actionClass, priority, centered, null);
+        this(label, style, actionText, actionName, priority, centered, null);
     }
 
-    public ButtonItem(String label, int style, String actionName, String actionClass, int priority, boolean centered, String extraData)
+    public ButtonItem(String label, int style, String actionText, String actionName, int priority, boolean centered, String extraData)
     {
         super(style != 0, false, (byte) 2);
 
@@ -44,8 +44,8 @@ public final class ButtonItem extends Item
 
         // Word-wrap the text in this button into lines
         this.label = TextLayout.layout(label, MainCanvas.sideBarX, centered ? 1 : 0, true, this.style);
-        this.actionText = TextLayout.layout(actionName, MainCanvas.rightEdge, 0, true, 8);
-        this.actionName = actionClass;
+        this.actionText = TextLayout.layout(actionText, MainCanvas.rightEdge, 0, true, 8);
+        this.actionName = actionName;
         this.priority = priority;
         this.centered = centered;
         this.extraData = extraData;
@@ -76,9 +76,9 @@ public final class ButtonItem extends Item
         }
     }
 
-    public static ButtonItem create(String label, String actionClass, int priority)
+    public static ButtonItem create(String label, String actionName, int priority)
     {
-        return new ButtonItem(label, 0, null, actionClass, priority, false);
+        return new ButtonItem(label, 0, null, actionName, priority, false);
     }
 
     public boolean equals(Object o)

@@ -5,7 +5,6 @@ import com.tortenor.mobile.TortenorMIDlet;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -206,9 +205,6 @@ public class CameraItem extends Label implements CommandListener
             previewImage = scaleImage(Image.createImage(snapshot, 0, snapshot.length));
 
             // Build the preview screen
-            Vector childPages = null;
-
-            childPages = new Vector();
             updateHeight();
 
             Item[] contents = new Item[4];
@@ -265,8 +261,8 @@ public class CameraItem extends Label implements CommandListener
     private static Image scaleImage(Image raw)
     {
         Image photoImage = null;
-        int pad2 = MainCanvas.rightEdge / 2;
-        if (pad2 >= raw.getWidth())
+        int previewWidth = MainCanvas.rightEdge / 2;
+        if (previewWidth >= raw.getWidth())
         {
             photoImage = raw;
         }
@@ -274,20 +270,19 @@ public class CameraItem extends Label implements CommandListener
         {
             try
             {
-                int imgWidth0 = raw.getWidth();
-                int imgHeight0 = raw.getHeight();
-                int width = pad2;
-                int height = imgHeight0 * width / imgWidth0;
-                Image resizedImage = Image.createImage(pad2, height);
+                int rawWidth = raw.getWidth();
+                int rawHeight = raw.getHeight();
+                int height = rawHeight * previewWidth / rawWidth;
+                Image resizedImage = Image.createImage(previewWidth, height);
                 Graphics resized = resizedImage.getGraphics();
 
                 for (int y = 0; y < height; y++)
                 {
-                    for (int x = 0; x < pad2; x++)
+                    for (int x = 0; x < previewWidth; x++)
                          {
                         resized.setClip(x, y, 1, 1);
-                        int dX = x - (x * imgWidth0 / pad2);
-                        int dY = y - (y * imgHeight0 / height);
+                        int dX = x - (x * rawWidth / previewWidth);
+                        int dY = y - (y * rawHeight / height);
                         resized.drawImage(raw, dX, dY, Graphics.LEFT | Graphics.TOP);
                     }
                 }

@@ -246,7 +246,7 @@ public final class Http implements Runnable {
 		return img;
 	}
 
-	public static GraphicItem loadLogo(String id, int lenient) throws IOException {
+	public static GraphicItem loadLogo(String id, int level) throws IOException {
 		String logoServerUrl =  imageUrl + "/resources/logo/150/" + id + ".png";
 		Image img = ImageCache.getCached(logoServerUrl);
 		if (img == null)

@@ -22,8 +22,8 @@ public final class Label2 extends Item {
 	/** The alignment of the text; one of Graphics.HCENTER, LEFT or RIGHT */
 	public final int alignment;
 	
-	/** True if text will wrap at the edge of the screen; false otherwise */
-	public final boolean wrap;
+	/** True if tags in the text (<b>, <font color=...>) are read as markup; false to show them as they are */
+	public final boolean markup;
 	
 	/**
 	 * Creates a new label
@@ -51,18 +51,18 @@ public final class Label2 extends Item {
 	 * @param text the label's text
 	 * @param bold true if the text is bold; false otherwise
 	 * @param alignment the alignment of the text
-	 * @param wrap true if text will wrap at the edge of the screen; false otherwise
+	 * @param markup true if tags in the text are read as markup; false to show them as they are
 	 */
-	public Label2(String text,boolean bold,int alignment,boolean wrap) {
+	public Label2(String text,boolean bold,int alignment,boolean markup) {
 		super(false,false,(byte)3);
 
-		this.text = TextLayout.layout(text,MainCanvas.rightEdge,bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN,wrap,alignment);
+		this.text = TextLayout.layout(text,MainCanvas.rightEdge,bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN,markup,alignment);
 		this.bold = bold;
 
 		if(alignment == Graphics.LEFT || alignment == Graphics.HCENTER || alignment == Graphics.RIGHT) this.alignment = alignment;
 		else this.alignment = Graphics.LEFT;	// set to default alignment
 		
-		this.wrap = wrap;
+		this.markup = markup;
 		this.height = this.text != null ? this.text.height + 1 : MainCanvas.lineHeight;
 	}
 	
@@ -71,7 +71,7 @@ public final class Label2 extends Item {
 	 */
 	public Item copy(boolean reset,boolean clean) {
 		if(clean) return this;
-		return new Label2(TextLayout.textOf(this.text),this.bold,this.alignment,this.wrap);
+		return new Label2(TextLayout.textOf(this.text),this.bold,this.alignment,this.markup);
 	}
 	
 	/**

@@ -4,32 +4,35 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 public class LabelItem extends Item
 {
     public final String prefix, text;
     public final TextLayout layout;
     public final String key;
-    public final boolean wrapped;
+    public final boolean markup;
 
-    public LabelItem(String prefix, String text, String key, boolean wrapped)
+    public LabelItem(String prefix, String text, String key, boolean markup)
     {
         super(false, false, (byte) 14);
         this.prefix = prefix;
         this.text = text;
-        this.wrapped = wrapped;
+        this.markup = markup;
         this.key = key;
 
         if (prefix == null)
         {
-            layout = TextLayout.layout(text, MainCanvas.rightEdge, 0, wrapped);
+            layout = TextLayout.layout(text, MainCanvas.rightEdge, 0, markup);
         }
         else if (prefix.equals("system"))
         {
-            layout = TextLayout.layout(text, MainCanvas.rightEdge, 2, wrapped, 4, 0x666666);
+            layout = TextLayout.layout(text, MainCanvas.rightEdge, Font.STYLE_ITALIC, markup, Graphics.LEFT, 0x666666);
         }
         else
         {
-            layout = TextLayout.layout(prefix + ": " + text, MainCanvas.rightEdge, 0, wrapped);
+            layout = TextLayout.layout(prefix + ": " + text, MainCanvas.rightEdge, 0, markup);
         }
 
         height = (layout != null) ? (layout.height + 1) : 0;
@@ -43,7 +46,7 @@ public class LabelItem extends Item
         }
         else
         {
-            return new LabelItem(prefix, text, key, wrapped);
+            return new LabelItem(prefix, text, key, markup);
         }
     }
 
@@ -81,8 +84,8 @@ public class LabelItem extends Item
         }
         String text = messageStream.readUTF();
         String key  = messageStream.readUTF();
-        boolean wrapped = messageStream.readBoolean();
+        boolean markup = messageStream.readBoolean();
 
-        return new LabelItem(prefix, text, key, wrapped);
+        return new LabelItem(prefix, text, key, markup);
     }
 }

@@ -18,15 +18,15 @@ public class TextLayout {
         this.height = height;
     }
 
-    public static TextLayout layout(String text, int width, int fontIndex, boolean system) {
-        return layout(text, width, fontIndex, system, Graphics.LEFT, 0);
+    public static TextLayout layout(String text, int width, int fontIndex, boolean markup) {
+        return layout(text, width, fontIndex, markup, Graphics.LEFT, 0);
     }
 
-    public static TextLayout layout(String text, int width, int fontIndex, boolean system, int alignment) {
-        return layout(text, width, fontIndex, system, alignment, 0);
+    public static TextLayout layout(String text, int width, int fontIndex, boolean markup, int alignment) {
+        return layout(text, width, fontIndex, markup, alignment, 0);
     }
 
-    public static TextLayout layout(String text, int width, int fontIndex, boolean system, int alignment, int color) {
+    public static TextLayout layout(String text, int width, int fontIndex, boolean markup, int alignment, int color) {
         try {
             if (text == null || text.length() == 0)
                 return null;
@@ -87,7 +87,7 @@ public class TextLayout {
             int baseIndex = fontIndex;
 
             Vector<Glyph> glyphs = new Vector<>();
-            Stack<Integer> stack = system ? new Stack<Integer>() : null;
+            Stack<Integer> stack = markup ? new Stack<Integer>() : null;
 
             int bold = 1;
             int start = 0;
@@ -102,7 +102,7 @@ public class TextLayout {
                 char ch = text.charAt(x);
                 switch (ch) {
                     case '<': {
-                        if (!system)
+                        if (!markup)
                             break;
                         if (end > start) {
                             int[] values = layoutLine(glyphs, text, font, start, end, space, left, top, width, color);

@@ -182,7 +182,6 @@ public class ChatController implements CommandListener, Runnable
 				else if (t.equals("deletemessage"))
 				{
 					int count = p.size();
-					String currentPath = MainCanvas.currentPage.title;
 					for (int i = 0; i < count; i++)
 					{
 						Item it = p.getItem(i);
@@ -207,7 +206,7 @@ public class ChatController implements CommandListener, Runnable
 									if (!MainCanvas.isCancelMode() && entry != null
 											&& entry.equals(ConversationRegistry.current())
 											&& entry.getScreen() != null
-											&& msgPath.equals(((FormScreen) entry.getScreen()).title))
+											&& msgPath.equals(entry.getScreen().title))
 									{  // the deleted message is on screen, so go back to its folder
 										TortenorMIDlet.instance.loadRequest(new Envelope("text",
 												"#folder_" + m.folderId, null, false));
@@ -246,7 +245,6 @@ public class ChatController implements CommandListener, Runnable
 				else if (t.equals("movemessage"))
 				{
 					int count = p.size();
-					String currentPath = MainCanvas.currentPage.title;
 					for (int i = 0; i < count; i++)
 					{
 						Item it = p.getItem(i);
@@ -609,7 +607,7 @@ public class ChatController implements CommandListener, Runnable
 		{
 			entry = ConversationRegistry.find(sessionId);
 			// only refresh if appropriate screen is current, unless unspecified
-			if (entry != null && (path == null || path.equals(((FormScreen) entry.getScreen()).title)))
+			if (entry != null && (path == null || path.equals(entry.getScreen().title)))
 			{
 				if (entry.equals(ConversationRegistry.current()))
 				{
@@ -622,7 +620,7 @@ public class ChatController implements CommandListener, Runnable
 						else
 							TortenorMIDlet.instance.loadRequest(new Envelope(
 									entry.getScreen().screenId,
-									((FormScreen) entry.getScreen()).title, null, false));
+									entry.getScreen().title, null, false));
 					}
 				}
 				else
@@ -737,7 +735,6 @@ public class ChatController implements CommandListener, Runnable
 				Outbox.send(new Envelope("chat", "signout", items));
 				setAccountConnected(id, false);
 				// remove conversations for the account
-				boolean refresh = false;
 				for (int i2 = conversations.size() - 1; i2 >= 0; i2--)
 				{
 					Conversation g2 = (Conversation) conversations.elementAt(i2);
@@ -750,7 +747,6 @@ public class ChatController implements CommandListener, Runnable
 							entry.dismiss();
 						}
 						conversations.removeElementAt(i2);
-						refresh = true;
 					}
 				}
 				// remove contacts from disconnected account
@@ -1056,7 +1052,6 @@ public class ChatController implements CommandListener, Runnable
 	public static void closeConversations(boolean chatroomOnly)
 	{
 		int i;
-		int count = conversations.size();
 		for (i = conversations.size() - 1; i > -1; i--)
 		{  // remove from the end first to keep indices valid
 			Conversation conv = (Conversation) conversations.elementAt(i);
@@ -1366,7 +1361,7 @@ public class ChatController implements CommandListener, Runnable
 			if (name != null)
 			{
 				Item[] items = new Item[]{
-					Label.createSimple((String) null, name)
+					Label.createSimple(null, name)
 				};
 				Outbox.send(new Envelope("text", "createfolder", items));
 			}
@@ -1386,7 +1381,7 @@ public class ChatController implements CommandListener, Runnable
 			if (id2 != null)
 			{
 				Item[] items = new Item[]{
-					Label.createSimple((String) null, id2)
+					Label.createSimple(null, id2)
 				};
 				Outbox.send(new Envelope("text", "deletefolder", items));
 			}
@@ -1825,13 +1820,11 @@ public class ChatController implements CommandListener, Runnable
 
 	public static Envelope createSyncRequest()
 	{
-		Envelope env = null;
 		Item[] items = new Item[]{
 			Label.createSimple("from", senderName == null ?
 					"" : senderName)
 		};
-		env = new Envelope("text", "sync", items);
-		return env;
+		return new Envelope("text", "sync", items);
 	}
 
 	private void connectLoop()
@@ -2016,8 +2009,7 @@ public class ChatController implements CommandListener, Runnable
 				int c = outboxFolder.childCount();
 				if (c > 0)
 				{
-					Item[] items = null;
-					items = new Item[c];
+					Item[] items = new Item[c];
 					for (int i = 0; i < c; i++)
 					{
 						items[i] = outboxFolder.childAt(i);
@@ -2075,10 +2067,8 @@ public class ChatController implements CommandListener, Runnable
 				}
 				// remove all contacts on disconnect
 				Vector contacts = Contact2.getAll();
-				Contact2 c;
 				for (int i2 = contacts.size() - 1; i2 > -1; i2--)
 				{
-					c = (Contact2) contacts.elementAt(i2);
 					contacts.removeElementAt(i2);
 				}
 

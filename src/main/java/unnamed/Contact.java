@@ -65,24 +65,22 @@ public class Contact {
         if (line != null) {
             try {
                 Vector chatters = new Vector();
-                int index = 0;
                 int semicolon = 0;
-                String lowerline = line;
                 int length = line.length();
                 for (int i = 0; i < length; i = (semicolon == -1 ? length : semicolon + 1)) {
-                    int leftarrow = lowerline.indexOf('<', i);
+                    int leftarrow = line.indexOf('<', i);
                     if (leftarrow == -1) {
-                        semicolon = lowerline.indexOf(';', i);
+                        semicolon = line.indexOf(';', i);
                         String singleNumber = (semicolon == -1 ? line.substring(i) : line.substring(i, semicolon));
                         chatters.addElement(new Contact(singleNumber, singleNumber));
                     } else {
                         String name = line.substring(i, leftarrow);
-                        int rightarrow = lowerline.indexOf('>', leftarrow);
+                        int rightarrow = line.indexOf('>', leftarrow);
                         if (rightarrow > -1) {
                             String number = line.substring(leftarrow + 1, rightarrow);
                             chatters.addElement(new Contact(name, number));
                         }
-                        semicolon = lowerline.indexOf(';', leftarrow);
+                        semicolon = line.indexOf(';', leftarrow);
                     }
                 }
                 

@@ -633,7 +633,6 @@ public class ContactSelectScreen extends FormScreen {
             contacts.addElement(contact);
         } else {
             boolean inserted = false;
-            recName.toLowerCase();
             // Keep the list sorted by name, skipping exact duplicates
             for (int i = count - 1; !inserted && i > -1; i--) {
                 Contact existingContact = (Contact) contacts.elementAt(i);

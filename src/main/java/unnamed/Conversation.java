@@ -272,7 +272,7 @@ public class Conversation extends FormScreen {
         }
 
         if (line.type == 14 && !"system".equals(((LabelItem) line).prefix)) {
-            setTyping((String) null);// an incoming line means typing has stopped
+            setTyping(null);// an incoming line means typing has stopped
         }
     }
 

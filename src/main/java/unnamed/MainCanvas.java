@@ -382,7 +382,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		keyLockNoticeDeadline = 0L;
 		setOptionsOpen(false);
 		if (!locked)
-			showHint((String) null, (ButtonItem) null);
+			showHint(null, null);
 
 		instance.repaint();
 	}
@@ -1957,7 +1957,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						if (unlockDeadline < now)
 						{
 							unlockDeadline = 0L;
-							showHint((String) null, (ButtonItem) null);
+							showHint(null, null);
 						}
 						else if (timeout > 500)
 							timeout = 500;
@@ -1968,7 +1968,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						if (keyLockNoticeDeadline < now)
 						{
 							keyLockNoticeDeadline = 0L;
-							showHint((String) null, (ButtonItem) null);
+							showHint(null, null);
 						}
 						else if (timeout > 500)
 							timeout = 500;
@@ -2157,14 +2157,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						break;
 
 					case -7:
-						showHint((String) null, (ButtonItem) null);
+						showHint(null, null);
 						repaintNeeded = true;
 						break;
 				}
 			}
 			else
 			{
-				showHint((String) null, (ButtonItem) null);
+				showHint(null, null);
 				repaintNeeded = true;
 			}
 		}

@@ -570,7 +570,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                 item = ((CyclicGroup) parent).getAnyItem(i);
             }
             else {
-                item = (Item) parent.getItem(i);
+                item = parent.getItem(i);
             }
         
             // Validate the item
@@ -1328,7 +1328,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                 case 5:
                     GraphicItem item = (GraphicItem) cp.getItem(i);
                     if (item.name != null) {
-                        item.setImage((Image) null);
+                        item.setImage(null);
                     }
                     break;
                 case 23:

@@ -2121,7 +2121,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				showHint("Press * to unlock.", null);
 				wakeRunner();
 			}
-			else if (keyCode == 42 && unlockDeadline > 0L) {
+			else if (keyCode == KEY_STAR && unlockDeadline > 0L) {
 				setKeysLocked(false);
 			}
 			else
@@ -2143,7 +2143,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		catch (Exception e) {
 		}
 
-		if (action == 8 && (keyCode == -6 || keyCode == -7))
+		if (action == FIRE && (keyCode == -6 || keyCode == -7))
 			action = 0;
 
 		if (hintBox != null)
@@ -2170,21 +2170,21 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 		else if (pendingPage != -1)
 		{
-			if (action > 0 && keyCode < 0x30 || keyCode > 0x39)
+			if (action > 0 && keyCode < KEY_NUM0 || keyCode > KEY_NUM9)
 			{
 				switch (action)
 				{
-					case 2:
-						if (!isFirePressed())
+					case LEFT:
+						if (!isUpOrDownPressed())
 							shiftPage(-1);
 						break;
 
-					case 5:
-						if (!isFirePressed())
+					case RIGHT:
+						if (!isUpOrDownPressed())
 							shiftPage(1);
 						break;
 
-					case 8:
+					case FIRE:
 						commitPageChange();
 						repaintNeeded = true;
 						break;
@@ -2193,11 +2193,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 		else if (optionsOpen)
 		{
-			if (action > 0 && keyCode < 0x23 || keyCode > 0x39)
+			if (action > 0 && keyCode < KEY_POUND || keyCode > KEY_NUM9)
 			{
 				switch (action)
 				{
-					case 1:
+					case UP:
 						if (commandCount > 0)
 						{
 							if (selectedCommand > 1)
@@ -2209,7 +2209,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						handled = true;
 						break;
 
-					case 6:
+					case DOWN:
 						if (commandCount > 0)
 						{
 							if (selectedCommand < commandCount)
@@ -2221,7 +2221,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						handled = true;
 						break;
 
-					case 8:
+					case FIRE:
 						onSelect();
 						break;
 				}
@@ -2239,16 +2239,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						onSelect();
 						break;
 
-					case 0x30:
+					case KEY_NUM0:
 						midlet.commandAction(TortenorMIDlet.exitCommand, this);
 						break;
 
-					case 42:
+					case KEY_STAR:
 						setKeysLocked(true);
 						break;
 
 					default:
-						int index = keyCode - 0x30;
+						int index = keyCode - KEY_NUM0;
 						if (index > 0 && index < commands.length)
 						{
 							midlet.commandAction(commands[index], this);
@@ -2261,14 +2261,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			boolean huntingSelectable = false;
 			Item item = currentPage.getFocusedItem();
-			if ((keyCode >= 0x30 && keyCode <= 0x39) || action <= 0)
+			if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || action <= 0)
 			{
 			}
 			else
 			{
 				switch (action)
 				{
-					case 1:
+					case UP:
 						{
 							boolean canFocus = true;
 							if (item == null || item.top + currentPage.scrollOffset < 0)
@@ -2296,7 +2296,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							handled = true;
 							break;
 						}
-					case 6:
+					case DOWN:
 						{
 							boolean canFocus = true;
 							if (item == null
@@ -2328,19 +2328,19 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							handled = true;
 							break;
 						}
-					case 2:
-						if (!isFirePressed())
+					case LEFT:
+						if (!isUpOrDownPressed())
 							handleDirectional(-1);
 						handled = true;
 						break;
 
-					case 5:
-						if (!isFirePressed())
+					case RIGHT:
+						if (!isUpOrDownPressed())
 							handleDirectional(1);
 						handled = true;
 						break;
 
-					case 8:
+					case FIRE:
 						onSelect();
 						handled = true;
 						break;
@@ -2381,11 +2381,11 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						onSelect();
 						break;
 
-					case 0x23:
+					case KEY_POUND:
 						clearChar();
 						break;
 
-					case 42:
+					case KEY_STAR:
 						if (item != null && item.type == 20)
 						{
 							Match match = (Match) item;
@@ -2416,10 +2416,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				int action = getGameAction(keyCode);
 				switch (action)
 				{
-					case 1:
-					case 2:
-					case 5:
-					case 6:
+					case UP:
+					case LEFT:
+					case RIGHT:
+					case DOWN:
 						canRepeat = true;
 				}
 			}
@@ -2436,15 +2436,15 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		lastKey = -1;
 	}
 
-	private boolean isFirePressed()
+	private boolean isUpOrDownPressed()
 	{
 		// the first read clears key presses latched since the last call
 		getKeyStates();
 		int states = getKeyStates();
-		boolean hasA = (states & 2) == 2;
-		boolean hasB = (states & 0x40) == 64;
+		boolean up = (states & UP_PRESSED) == UP_PRESSED;
+		boolean down = (states & DOWN_PRESSED) == DOWN_PRESSED;
 
-		return hasA || hasB;
+		return up || down;
 	}
 
 	private static boolean moveFocus(boolean forward, boolean pageStep, boolean hasCheckedFit)
@@ -2600,7 +2600,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					break;
 			}
 
-			if (!handled && keyCode == 0x30)
+			if (!handled && keyCode == KEY_NUM0)
 			{
 				if (item instanceof CyclicGroup)
 				{

@@ -383,12 +383,12 @@ public class ChatController implements CommandListener, Runnable
 				// notify conversations of new connection
 				for (int i2 = 0; i2 < conversations.size(); i2++)
 				{
-					Conversation g2 = (Conversation) conversations.elementAt(i2);
-					if (g2 != null && g2.network == accountId && g2.participantCount() > 0)
+					Conversation conversation = (Conversation) conversations.elementAt(i2);
+					if (conversation != null && conversation.network == accountId && conversation.participantCount() > 0)
 					{
-						g2.offline = false;
-						g2.addLine(new LabelItem("system", p.footer, null, true));
-						if (g2.tabId == ConversationRegistry.current().id)
+						conversation.offline = false;
+						conversation.addLine(new LabelItem("system", p.footer, null, true));
+						if (conversation.tabId == ConversationRegistry.current().id)
 						{ refreshView(); }
 					}
 				}
@@ -406,22 +406,22 @@ public class ChatController implements CommandListener, Runnable
 				{
 					for (int i2 = 0; i2 < conversations.size(); i2++)
 					{
-						Conversation g2 = (Conversation) conversations.elementAt(i2);
-						if (g2 != null && g2.network == accountId)
+						Conversation conversation = (Conversation) conversations.elementAt(i2);
+						if (conversation != null && conversation.network == accountId)
 						{
-							g2.offline = true;
-							g2.addLine(new LabelItem("system", p.footer, null, true));
-							if (g2.tabId == ConversationRegistry.current().id)
+							conversation.offline = true;
+							conversation.addLine(new LabelItem("system", p.footer, null, true));
+							if (conversation.tabId == ConversationRegistry.current().id)
 							{ refreshView(); }
 						}
 					}
 				}
 				// remove contacts for disconnected account
-				Vector cts = Contact2.getAll();
-				for (int i2 = cts.size() - 1; i2 > -1; i2--)
+				Vector contacts = Contact2.getAll();
+				for (int i2 = contacts.size() - 1; i2 > -1; i2--)
 				{
-					if (((Contact2) cts.elementAt(i2)).accountId == accountId)
-					{ cts.removeElementAt(i2); }
+					if (((Contact2) contacts.elementAt(i2)).accountId == accountId)
+					{ contacts.removeElementAt(i2); }
 				}
 				refreshScreen(-1, "@contacts");
 				if (p.footer != null && p.footer.length() > 0)
@@ -564,9 +564,9 @@ public class ChatController implements CommandListener, Runnable
 							{
 								case 13:
 									Contact2 c = (Contact2) it;
-									Contact2 c2 = Contact2.findMatch(c);
-									if (c2 != null)
-									{ c = c2; }
+									Contact2 known = Contact2.findMatch(c);
+									if (known != null)
+									{ c = known; }
 									if (g == null)
 									{
 										g = new Conversation(sessionId, c.accountId, multiChat);
@@ -737,11 +737,11 @@ public class ChatController implements CommandListener, Runnable
 				// remove conversations for the account
 				for (int i2 = conversations.size() - 1; i2 >= 0; i2--)
 				{
-					Conversation g2 = (Conversation) conversations.elementAt(i2);
-					if (g2 != null && g2.network == id)
+					Conversation conversation = (Conversation) conversations.elementAt(i2);
+					if (conversation != null && conversation.network == id)
 					{
 						ConversationRegistry entry =
-								ConversationRegistry.findFor(g2);
+								ConversationRegistry.findFor(conversation);
 						if (entry != null)
 						{
 							entry.dismiss();
@@ -1077,10 +1077,10 @@ public class ChatController implements CommandListener, Runnable
 		}
 	}
 
-	private static void setAccountConnected(int ia, boolean x)
+	private static void setAccountConnected(int accountId, boolean signedIn)
 	{
-		Integer aid = new Integer(ia);
-		if (x)
+		Integer aid = new Integer(accountId);
+		if (signedIn)
 		{
 			if (connectingAccounts.indexOf(aid) == -1)
 			{ connectingAccounts.addElement(aid); }
@@ -1186,21 +1186,21 @@ public class ChatController implements CommandListener, Runnable
 		{
 			Link m = Link.find(Integer.parseInt(path.substring("#forward_".length())));
 			Item it;
-			String s, s2 = null;
+			String body = null;
 			byte[] image = null;
 			for (int i = 0; i < m.parts.length; i++)
 			{
 				it = m.parts[i];
 				if (it.type == 3)
 				{
-					s2 = TextLayout.textOf(((Label2) it).text);
+					body = TextLayout.textOf(((Label2) it).text);
 				}
 				else if (it.type == 16)
 				{
 					image = ((GraphicItem) it).data;
 				}
 			}
-			f = buildComposeScreen(null, s2, image);    // (forwarding)
+			f = buildComposeScreen(null, body, image);    // (forwarding)
 		}
 		else if (path.startsWith("#move_"))
 		{  // move the given message to another folder
@@ -1229,8 +1229,8 @@ public class ChatController implements CommandListener, Runnable
 		}
 		else if (path.startsWith("#moveto_"))
 		{  // perform the move operation
-			Category folder2 = Category.find(parseIdSuffix(path, "#moveto_".length()));
-			if (folder2 != null && envelope.lines != null)
+			Category folder = Category.find(parseIdSuffix(path, "#moveto_".length()));
+			if (folder != null && envelope.lines != null)
 			{
 				Item it;
 				Label label;
@@ -1244,7 +1244,7 @@ public class ChatController implements CommandListener, Runnable
 						if (label.label.equals("messageid"))
 						{
 							Outbox.send(new Envelope("text", "movemessage", new Item[]{
-										Label.createSimple(label.getValue(), Integer.toString(folder2.kind))
+										Label.createSimple(label.getValue(), Integer.toString(folder.kind))
 									}));
 						}
 						else if (label.label.equals("oldfolderid"))
@@ -1369,19 +1369,19 @@ public class ChatController implements CommandListener, Runnable
 		}
 		else if (path.startsWith("#delfolder_"))
 		{
-			String id2 = null;
+			String folderId = null;
 			try
 			{
-				id2 = path.substring("#delfolder_".length());
+				folderId = path.substring("#delfolder_".length());
 			}
 			catch (Exception x)
 			{
 			}
 			// call socket service to delete folder
-			if (id2 != null)
+			if (folderId != null)
 			{
 				Item[] items = new Item[]{
-					Label.createSimple(null, id2)
+					Label.createSimple(null, folderId)
 				};
 				Outbox.send(new Envelope("text", "deletefolder", items));
 			}
@@ -1953,7 +1953,7 @@ public class ChatController implements CommandListener, Runnable
 
 	private static String extractDisplayName(String s)
 	{
-		String s2 = "";
+		String displayName = "";
 		if (s != null)
 		{
 			try
@@ -1961,7 +1961,7 @@ public class ChatController implements CommandListener, Runnable
 				int pstart = s.indexOf('<');
 				if (pstart == -1)
 				{
-					s2 = s;
+					displayName = s;
 				}
 				else
 				{
@@ -1979,16 +1979,16 @@ public class ChatController implements CommandListener, Runnable
 						}
 						if (nonWSCount > 0)
 						{
-							s2 = name;
+							displayName = name;
 						}
 						else
 						{
-							s2 = address;
+							displayName = address;
 						}
 					}
 					else
 					{
-						s2 = address;
+						displayName = address;
 					}
 				}
 			}
@@ -1996,7 +1996,7 @@ public class ChatController implements CommandListener, Runnable
 			{
 			}
 		}
-		return s2;
+		return displayName;
 	}
 
 	public static void sendQueuedMessages()

@@ -17,7 +17,7 @@ public class ContactSelectScreen extends FormScreen {
     private final static char PREFIX_FRIEND = 'f';
     private final static char PREFIX_PHONE_CONTACT = 'c';
     
-    private final ContactSelector store;
+    private final ContactSelector selector;
     public final FormScreen parent;
     
     private Label[] phoneContacts;
@@ -26,10 +26,10 @@ public class ContactSelectScreen extends FormScreen {
     private static Vector contacts = null;
     private Vector items2;
     
-    public ContactSelectScreen(String id, ContactSelector store, FormScreen parent) {
+    public ContactSelectScreen(String id, ContactSelector selector, FormScreen parent) {
         super(id, "contactselection", "Select contact", true, null, null, true);
 
-        this.store = store;
+        this.selector = selector;
         this.parent = parent;
         
         items2 = new Vector();
@@ -55,11 +55,11 @@ public class ContactSelectScreen extends FormScreen {
                         loadContacts();
                     }
                     
-                    if (store.getContactCount() > 0) {
+                    if (selector.getContactCount() > 0) {
                         items2.addElement(new Label2("Remove a Contact", true, 1));
                         
-                        for (int index = 0; index < store.getContactCount(); index++) {
-                            Contact contact = store.getContact(index);
+                        for (int index = 0; index < selector.getContactCount(); index++) {
+                            Contact contact = selector.getContact(index);
                             items2.addElement(new ButtonItem(contact.name,
                                     8, null, 
                                     String.valueOf(REMOVE_CONTACT) + index, 
@@ -185,14 +185,14 @@ public class ContactSelectScreen extends FormScreen {
                         }
                     }
                     
-                    store.addContact(new Contact(nameField.getValue(), numberField.getValue()));
+                    selector.addContact(new Contact(nameField.getValue(), numberField.getValue()));
                     
                     returnToParent();
                     updateDisplay = false;
                     break;
                 case REMOVE_CONTACT:
                     int index = Integer.parseInt(command.substring(1));
-                    store.removeContact(index);
+                    selector.removeContact(index);
                     returnToParent();
                     updateDisplay = false;
                     break;
@@ -217,7 +217,7 @@ public class ContactSelectScreen extends FormScreen {
                                         switch (contact.numbers.length) {
                                             case 0: break;
                                             case 1: 
-                                                store.addContact(contact);
+                                                selector.addContact(contact);
                                                 break;
                                             default:
                                                 // Several numbers: let the user pick one
@@ -235,7 +235,7 @@ public class ContactSelectScreen extends FormScreen {
                                     }
                                     break;
                                 case PREFIX_FRIEND:
-                                    store.addContact(new Contact(TextLayout.textOf(label.resource),
+                                    selector.addContact(new Contact(TextLayout.textOf(label.resource),
                                                     TextLayout.textOf(label.resource)));
                                     break;
                             }
@@ -269,7 +269,7 @@ public class ContactSelectScreen extends FormScreen {
                             
                             if (contactCopy != null) {
                                 contactCopy.numberIndex = choice.selected;
-                                store.addContact(contactCopy);
+                                selector.addContact(contactCopy);
                             }
                         }
                     }
@@ -296,7 +296,7 @@ public class ContactSelectScreen extends FormScreen {
     }
     
     public void search(String searchtext) {
-        int defaultSize = (store.getContactCount() > 0 ? store.getContactCount() + 7 : 5);
+        int defaultSize = (selector.getContactCount() > 0 ? selector.getContactCount() + 7 : 5);
 
         items2.setSize(defaultSize);
         populateItems(searchtext);

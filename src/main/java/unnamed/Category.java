@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * A user-defined category of articles
+ * A message folder: one of the fixed ones (kinds 1 to 4) or one the user made
  * 
  */
 public class Category extends Item {
@@ -22,13 +22,13 @@ public class Category extends Item {
 	/** The category label */
 	public String label;
 	
-	/** True if the category is currently selected; false otherwise */
-	public boolean active;
+	/** True if the user may delete the folder; false for the fixed ones */
+	public boolean deletable;
 	
 	/** True if the category is visible; false otherwise */
 	public final boolean visible;
 	
-	/** The articles in this category; can be empty */
+	/** The messages in this folder; can be empty */
 	private Vector children = new Vector();
 	
 	/**
@@ -43,46 +43,46 @@ public class Category extends Item {
 		this.kind = kind;
 		this.label = label;
 		
-		// Initialize one of the fixed categories
+		// Initialize one of the fixed folders
 		switch(kind) {
 			case 1: {
 				this.visible = true;
 				
-				// Initially not selected
-				this.active = false;
+				// A fixed folder is never deleted
+				this.deletable = false;
 				
 				break;
 			}
 			case 2: {
 				this.visible = false;
 
-				// Should never be selected
-				this.active = false;
+				// A fixed folder is never deleted
+				this.deletable = false;
 
 				break;
 			}
 			case 3: {
 				this.visible = false;
 
-				// Should never be selected
-				this.active = false;
+				// A fixed folder is never deleted
+				this.deletable = false;
 
 				break;
 			}
 			case 4: {
 				this.visible = false;
 
-				// Should never be selected
-				this.active = false;
+				// A fixed folder is never deleted
+				this.deletable = false;
 
 				break;
 			}
 			default: {
-				// Other categories are visible
+				// Other folders are visible
 				this.visible = true;
 				
-				// Initially selected
-				this.active = true;
+				// The user's own folders may be deleted
+				this.deletable = true;
 			}
 		}
 		
@@ -96,19 +96,19 @@ public class Category extends Item {
 	}
 	
 	/**
-	 * Returns the number of articles in this category
+	 * Returns the number of messages in this folder
 	 * 
-	 * @return the number of articles in this category
+	 * @return the number of messages in this folder
 	 */
 	public int childCount() {
 		return this.children.size();
 	}
 	
 	/**
-	 * Returns the specified article
+	 * Returns the specified message
 	 * 
-	 * @param i the index of the article to retrieve
-	 * @return the specified article
+	 * @param i the index of the message to retrieve
+	 * @return the specified message
 	 */
 	public Link childAt(int i) {
 		if (i > -1 && this.children.size() > i)
@@ -118,10 +118,10 @@ public class Category extends Item {
 	}
 	
 	/**
-	 * Adds the specified article to this category
+	 * Adds the specified message to this folder
 	 * 
-	 * @param link the article to add
-	 * @return true if the article was added; false otherwise
+	 * @param link the message to add
+	 * @return true if the message was added; false otherwise
 	 */
 	public boolean addChild(Link link) {
 		if(this.children.contains(link)) return false;
@@ -138,9 +138,9 @@ public class Category extends Item {
 	}
 	
 	/**
-	 * Removes the specified article from this category
+	 * Removes the specified message from this folder
 	 * 
-	 * @param link the article to remove
+	 * @param link the message to remove
 	 */
 	public void removeChild(Link link) {
 		this.children.removeElement(link);

@@ -1315,7 +1315,7 @@ public class ChatController implements CommandListener, Runnable
 						}
 					}
 				}
-				if (folder.active)
+				if (folder.deletable)
 				{  // folder can be deleted
 					String prompt = (folder.childCount() == 0) ? null :
 							"Are you sure you want to delete this folder? Messages in it will be deleted.";

@@ -72,7 +72,7 @@ public class ReaderThread implements Runnable {
         running = false;
     }
 
-    public static void dispatch(FormScreen request) {
+    public static void dispatch(FormScreen frame) {
         try {
             /* - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
              *
@@ -80,33 +80,33 @@ public class ReaderThread implements Runnable {
              *   - ''alert'' title = show subtitle as a hint
              *   - ''ticker'' title = display message
              *   - ''sportwatch'' screen = pass to SportWatch
-             *   - otherwise, pass to navigator
+             *   - otherwise, pass to ChatController
              *
              * - - - - - - - - - - - - - - - - - - - - - - - - - - - - - */
-            if ("alert".equals(request.title)) {
+            if ("alert".equals(frame.title)) {
 
-                if (request.subtitle != null) {
-                    MainCanvas.showHint(request.subtitle, null);
+                if (frame.subtitle != null) {
+                    MainCanvas.showHint(frame.subtitle, null);
                 }
 
-            } else if ("ticker".equals(request.title)) {
+            } else if ("ticker".equals(frame.title)) {
 
-                Envelope alternative;
-                if (request.footer != null) {
-                    alternative = new Envelope(request.screenId, request.footer, null, false);
+                Envelope link;
+                if (frame.footer != null) {
+                    link = new Envelope(frame.screenId, frame.footer, null, false);
                 } else {
-                    alternative = null;
+                    link = null;
                 }
 
-                MainCanvas.showMessage(request.subtitle, alternative, !request.showBack);
+                MainCanvas.showMessage(frame.subtitle, link, !frame.showBack);
 
             } else {
 
-                if (request.screenId.equals("sportwatch")) {
-                    SportWatch.handleMessage(request);
+                if (frame.screenId.equals("sportwatch")) {
+                    SportWatch.handleMessage(frame);
                 } else {
 
-                    ChatController.handleIncomingMessage(request);
+                    ChatController.handleIncomingMessage(frame);
                 }
             }
         } catch (Exception e) {

@@ -925,19 +925,19 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
 
     private static void loadRecords(String store) {
         // Load from the specified record store
-        RecordStore store2 = null;
+        RecordStore recordStore = null;
         RecordEnumeration re = null;
     
         try {
             // Open the record store with the given name
-            store2 = RecordStore.openRecordStore(store, true);
-            re = store2.enumerateRecords(null, null, false);
+            recordStore = RecordStore.openRecordStore(store, true);
+            re = recordStore.enumerateRecords(null, null, false);
 
             boolean aborted = false;
             
             while (!aborted && re.hasNextElement()) {
                 int index = re.nextRecordId();
-                byte[] recordData = store2.getRecord(index);
+                byte[] recordData = recordStore.getRecord(index);
     
                 Item item = Item.fromBytes(recordData,null);
     
@@ -956,7 +956,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                                 }
                                 else {
                                     try {
-                                        store2.closeRecordStore();
+                                        recordStore.closeRecordStore();
                                     }
                                     catch (Exception ex) {}
                                     resetAccount();
@@ -999,8 +999,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
     
             try {
                 // Close the record store
-                if (store2 != null) {
-                    store2.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
                 }
             }
             catch (RecordStoreException ex) {}
@@ -1013,7 +1013,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
         int index = -1;
     
         if (item != null) {
-            RecordStore store2 = null;
+            RecordStore recordStore = null;
 
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 
@@ -1039,8 +1039,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
             if (recordData != null) {
                 try {
                     // Open a record store named by store
-                    store2 = RecordStore.openRecordStore(store, true);
-                    store2.getNumRecords();
+                    recordStore = RecordStore.openRecordStore(store, true);
+                    recordStore.getNumRecords();
 
                     // Check for the settings store to look up settings by label
                     if (store.equals("settings") && item.index==-1 && item.type==12) {
@@ -1060,7 +1060,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                     if (item.index != -1) {
                         try {
 		    	
-                            store2.setRecord(item.index, recordData, 0, recordData.length);
+                            recordStore.setRecord(item.index, recordData, 0, recordData.length);
                             index = item.index;
                         }
                         catch (InvalidRecordIDException ex) {
@@ -1069,7 +1069,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                     }
 		
                     if (item.index == -1) { 
-                        item.index = store2.addRecord(recordData, 0, recordData.length);
+                        item.index = recordStore.addRecord(recordData, 0, recordData.length);
                         index = item.index;
 			    
                         // Add the setting to the internal lookup hash table
@@ -1084,8 +1084,8 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                 }
                 finally { 
                     try {
-                        if (store2 != null) {
-                            store2.closeRecordStore();
+                        if (recordStore != null) {
+                            recordStore.closeRecordStore();
                         }
                     }
                     catch (RecordStoreException ex) {}
@@ -1098,17 +1098,17 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
 
     public static void deleteRecord(int index, String store) {
         // Delete a record from the specified store
-        RecordStore store2 = null;
+        RecordStore recordStore = null;
     
         try {
-            store2 = RecordStore.openRecordStore(store, false);
-            store2.deleteRecord(index);
+            recordStore = RecordStore.openRecordStore(store, false);
+            recordStore.deleteRecord(index);
         }
         catch (Exception ex) {}
         finally {
             try {
-                if (store2 != null) {
-                    store2.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
                 }
             }
             catch (RecordStoreException ex) {}
@@ -1117,14 +1117,14 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
 
     public static int trimRecords(String store, int retain, boolean force) {
         // Trim the records according to a FIFO rule
-        RecordStore store2 = null;
+        RecordStore recordStore = null;
         RecordEnumeration recordEnum;
         int numRecords = 0;
         int index = 100000;
     
         try {
-            store2 = RecordStore.openRecordStore(store, false);
-            recordEnum = store2.enumerateRecords(null, null, false);
+            recordStore = RecordStore.openRecordStore(store, false);
+            recordEnum = recordStore.enumerateRecords(null, null, false);
             numRecords = recordEnum.numRecords();
         
             while (recordEnum.hasNextElement()) {
@@ -1143,12 +1143,12 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
     
         if (numRecords >= retain && numRecords>0) {
             try {
-                store2.deleteRecord(index);
+                recordStore.deleteRecord(index);
             }
             catch (Exception ex) {}
         }
         try {
-            store2.closeRecordStore();
+            recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
     

@@ -31,7 +31,7 @@ abstract public class Item {
     this.height = 0;
   }
 
-  abstract public Item copy(boolean copyOriginal, boolean copyImage);
+  abstract public Item copy(boolean reset, boolean clean);
 
   public static void readArray(Item[] items, DataInputStream in, String formName) throws IOException {
     for (int i = 0; i < items.length; i++) {

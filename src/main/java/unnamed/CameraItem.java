@@ -32,13 +32,13 @@ public class CameraItem extends Label implements CommandListener
     public byte[] snapshot;
     public Image previewImage;
     public String fileName = "";
-    public final boolean inlineMode;
+    public final boolean required;
 
-    public CameraItem(String title, String message, boolean inlineMode)
+    public CameraItem(String title, String message, boolean required)
     {
         super((byte) 23, title, message, null);
 
-        this.inlineMode = inlineMode;
+        this.required = required;
 
         updateHeight();
     }
@@ -51,7 +51,7 @@ public class CameraItem extends Label implements CommandListener
         }
         else
         {
-            return new CameraItem(label, TextLayout.textOf(resource), inlineMode);
+            return new CameraItem(label, TextLayout.textOf(resource), required);
         }
     }
 
@@ -404,9 +404,9 @@ public class CameraItem extends Label implements CommandListener
     {
         String label = messageStream.readUTF();
         String text = messageStream.readUTF();
-        boolean inlineMode = messageStream.readBoolean();
+        boolean required = messageStream.readBoolean();
 
-        return new CameraItem(label, text, inlineMode);
+        return new CameraItem(label, text, required);
     }
 
     static

@@ -627,7 +627,7 @@ public final class TortenorMIDlet extends MIDlet implements CommandListener, Run
                     break;
                 case 23:
                     CameraItem cam = (CameraItem) item;
-                    if (cam.inlineMode && cam.snapshot==null) {
+                    if (cam.required && cam.snapshot==null) {
                         err = "Please select an image.";
                     }
                 }
